@@ -1,0 +1,9 @@
+package jp.co.dalrizo.openrec.util;
+
+public class NiconicoConstants {
+    /**
+     * Key naming a stored path; the value itself is not a file path.
+     */
+    public static final String NICO_LAST_MOVIE_PATH = "nicolastmovie";
+    public static final String NICO_API_HOST = "https://oauth.nicovideo.jp/oauth2/";
+}

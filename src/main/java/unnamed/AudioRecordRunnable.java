@@ -1,0 +1,43 @@
+package unnamed;
+
+import jp.co.dalrizo.openrec.Openrec;
+
+final class AudioRecordRunnable implements Runnable {
+  final AudioCapture owner;
+
+  AudioRecordRunnable(AudioCapture audiocapture) {
+    owner = audiocapture;
+  }
+
+  @Override
+  public final void run() {
+    // Raises this thread to high audio priority so reads keep up with the recorder.
+    android.os.Process.setThreadPriority(-19);
+label0:
+    {
+      // Polls every 100 ms until the recorder leaves state 0; interrupts are ignored.
+      while (owner.audioRecord.getState() == 0)
+        try {
+          Thread.sleep(100L);
+        } catch (InterruptedException interruptedexception) { }
+      owner.audioRecord.startRecording();
+      do
+      {
+        if (!owner.recording)
+          break label0;
+        owner.bytesRead = owner.audioRecord.read(owner.buffer, 0, owner.buffer.length);
+        // Timestamps are in microseconds from System.nanoTime(); reads with zero or negative
+        // counts are dropped.
+        if (owner.bytesRead > 0)
+          Openrec.writeAudioSamples(-3, owner.buffer, System.nanoTime() / 1000L);
+      } while (true);
+    }
+    // Runs once recording turns false, stopping and releasing the recorder exactly once.
+    if (owner.audioRecord != null)
+    {
+      owner.audioRecord.stop();
+      owner.audioRecord.release();
+      owner.audioRecord = null;
+    }
+  }
+}

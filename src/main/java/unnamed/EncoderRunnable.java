@@ -1,0 +1,26 @@
+package unnamed;
+
+import jp.co.dalrizo.openrec.TextureMovieEncoder;
+
+final class EncoderRunnable implements Runnable {
+  final OpenRecController owner;
+  final TextureMovieEncoder encoder;
+  final int index;
+
+  EncoderRunnable(OpenRecController openreccontroller, TextureMovieEncoder texturemovieencoder,
+      int i) {
+    owner = openreccontroller;
+    encoder = texturemovieencoder;
+    index = i;
+  }
+
+  @Override
+  public final void run() {
+    // Centered and non-centered layouts feed the encoder through different controller paths.
+    if (owner.centered) {
+      OpenRecController.access$4300(owner, encoder, index);
+    } else {
+      OpenRecController.access$4700(owner, encoder, index);
+    }
+  }
+}
