@@ -100,7 +100,7 @@ public class ScarletNativeActivity extends NativeActivity implements Cocos2dxHel
     public static final int PURCHASE_ERROR_ALREADYOWNED = 7;
     public static final int PURCHASE_ERROR_NOTOWNED = 8;
     public static final int BILLING_ACTIVITY_REQUEST_CODE = 5429;
-    public static final String SMARTSENSOR_SPACEID = "YOUR_SMARTSENSOR_SPACE_ID";
+    public static final String SMARTSENSOR_SPACEID = "0";
     public static final String SMARTSENSOR_PARTNER_LABEL = "examplepartner";
     public static final boolean SMARTBEAT_ENABLE = true;
     public static final String SMARTBEAT_APIKEY = "YOUR_SMARTBEAT_API_KEY";

@@ -44,6 +44,7 @@ public final class SmartSensorBridge {
 	    	// or not.
 	    	config.setProperty("CONFIG_KEY_APP_SPACEID", spaceId);
 	    	config.setProperty("CONFIG_KEY_COMPRESSION", Integer.toString( Deflater.BEST_COMPRESSION ) );
+	    	config.setProperty("CONFIG_KEY_YQL_SERVER_PRODUCTION", activity.getString(activity.getResources().getIdentifier("analytics_host", "string", activity.getPackageName())));
 	    	YSmartSensor.getInstance().start(activity, config);
 
 			beaconer = new YSSensBeaconer(activity, "", spaceId);

@@ -1,0 +1,7 @@
+package jp.co.weltalin.android.yssens;
+
+/**
+ * バッチ送信のパラメータ
+ */
+class BatchParams extends BaseParams {
+}

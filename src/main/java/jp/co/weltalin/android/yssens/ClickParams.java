@@ -1,0 +1,7 @@
+package jp.co.weltalin.android.yssens;
+
+/**
+ * クリックログのパラメータ
+ */
+class ClickParams extends BaseParams {
+}

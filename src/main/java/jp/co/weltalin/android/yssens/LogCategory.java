@@ -1,0 +1,8 @@
+package jp.co.weltalin.android.yssens;
+
+/**
+ * エラーログの分類
+ */
+enum LogCategory {
+	USAGE
+}
