@@ -29,7 +29,7 @@ label0:
         // Timestamps are in microseconds from System.nanoTime(); reads with zero or negative
         // counts are dropped.
         if (owner.bytesRead > 0)
-          Openrec.writeAudioSamples(-3, owner.buffer, System.nanoTime() / 1000L);
+          Openrec.writeAudioSamples(-3, java.util.Arrays.copyOf(owner.buffer, owner.bytesRead), System.nanoTime() / 1000L);
       } while (true);
     }
     // Runs once recording turns false, stopping and releasing the recorder exactly once.

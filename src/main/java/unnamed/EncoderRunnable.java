@@ -18,9 +18,9 @@ final class EncoderRunnable implements Runnable {
   public final void run() {
     // Centered and non-centered layouts feed the encoder through different controller paths.
     if (owner.centered) {
-      OpenRecController.access$4300(owner, encoder, index);
+      owner.showFaceCameraOverlay(encoder, OpenRecController.toGravity(index));
     } else {
-      OpenRecController.access$4700(owner, encoder, index);
+      owner.showFaceCameraInContent(encoder, OpenRecController.toGravity(index));
     }
   }
 }

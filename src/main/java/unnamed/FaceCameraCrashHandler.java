@@ -20,7 +20,7 @@ public final class FaceCameraCrashHandler implements java.lang.Thread.UncaughtEx
   public final void uncaughtException(Thread thread, Throwable throwable) {
     if (FaceCamera.getCamera(camera) != null) {
       FaceCamera.getCamera(camera).release();
-      FaceCamera.setCamera(camera, null);
+      FaceCamera.clearCamera(camera, null);
     }
     defaultHandler.uncaughtException(thread, throwable);
   }

@@ -10,7 +10,7 @@ final class FinishRunnable implements Runnable {
   @Override
   public final void run() {
     // The last flag is true only in composite mode 2, which also restarts audio capture.
-    OpenRecController.access$4500(owner, RecordConfig.useDefaultSettings, owner.compositeMode == 2);
+    owner.startRecording(RecordConfig.useDefaultSettings, owner.compositeMode == 2);
     if (owner.compositeMode == 2) {
       RecordConfig.stopping = true;
       owner.startAudioCapture();

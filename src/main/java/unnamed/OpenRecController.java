@@ -41,8 +41,8 @@ import jp.co.dalrizo.openrec.FileUtil;
 import jp.co.dalrizo.openrec.NativeInterface;
 import jp.co.dalrizo.openrec.Openrec;
 import jp.co.dalrizo.openrec.TextureMovieEncoder;
-import jp.co.dalrizo.openrec.VideoType;
 import jp.co.dalrizo.openrec.VideoUploadProgressListener;
+import jp.co.dalrizo.openrec.util.RequestUtils.VideoType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,8 +106,11 @@ public final class OpenRecController
 
 		String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis()));
 		PrefStore prefs = new PrefStore(this.activity);
-		String versionDate = prefs.sharedPreferences.getString("upload_version_date", null);
+		String versionDate = prefs.prefs.getString("upload_version_date", null);
 		String configPath  = getConfigPath();
+		// This derives the export path from the stored start time, and creates the directory that
+		// the config is downloaded into.
+		prepareExportPath();
 		// The config is downloaded again at most once per day. A download happens when the file is
 		// missing, when no date has been stored yet, or when the stored date differs from today.
 		if (!new File(configPath).exists() || TextUtils.isEmpty(versionDate) || !versionDate.equals(today)) {
@@ -119,9 +122,6 @@ public final class OpenRecController
 			taskArgs[1] = configPath;
 			task.execute(taskArgs);
 		}
-		// This runs after the download is queued and does not wait for it. It derives the export
-		// path from the stored start time.
-		prepareExportPath();
 	}
 
 	public final Activity getActivity() {
@@ -221,7 +221,7 @@ public final class OpenRecController
 	/**
 	 * Callbacks are sent only in Unity mode. Each message goes to the "RecordController" object.
 	 */
-	private void sendRecordingState(boolean recording) {
+	void sendRecordingState(boolean recording) {
 		if (RecordConfig.recordingState != 3) return;
 		try {
 			if (this.unitySendMessage != null) {
@@ -524,7 +524,7 @@ public final class OpenRecController
 		}
 		this.encoder.a(new RecordingStopListener(this));
 		if (this.compositeMode == 2) {
-			FinishRunnable r = new FinishRunnable(this);
+			ViewRemover r = new ViewRemover(this);
 			this.activity.runOnUiThread(r);
 		}
 		invokeStatic("jp.co.dalrizo.openrec.ui.PlayingRecFragment", "stopRec",
@@ -545,7 +545,7 @@ public final class OpenRecController
 		TextureMovieEncoder.c();
 	}
 
-	private void startRecording(boolean faceCam, boolean faceCamMode) {
+	void startRecording(boolean faceCam, boolean faceCamMode) {
 		if (RecordConfig.recordingState == 3) {
 			sendRecordingState(true);
 		} else {
@@ -649,7 +649,7 @@ public final class OpenRecController
 	 */
 	public final void startPlaying() {
 		if (this.recordingFlag) {
-			this.activity.runOnUiThread(new StartRecordingRunnable(this));
+			this.activity.runOnUiThread(new FinishRunnable(this));
 			return;
 		}
 		startRecording(RecordConfig.useDefaultSettings, false);
@@ -708,7 +708,7 @@ public final class OpenRecController
 	}
 
 	// Maps a position index to android.view.Gravity flags (default TOP|LEFT)
-	private static int toGravity(int hand) {
+	static int toGravity(int hand) {
 		switch (hand) {
 			case 1:  return 53;
 			case 2:  return 83;
@@ -886,7 +886,7 @@ public final class OpenRecController
 	}
 
 	public final int getFaceCameraState() {
-		return this.faceCamera.a();
+		return this.faceCamera.getDisplayOrientation();
 	}
 
 	// Face camera in a system overlay window (type 2002)
@@ -897,7 +897,7 @@ public final class OpenRecController
 			// centre because the gravity is 17.
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2002, 40, -3);
 			DisplayMetrics dm = this.activity.getResources().getDisplayMetrics();
-			int size = (int) FaceCamera.a(this.activity);
+			int size = (int) FaceCamera.getQuarterShortSide(this.activity);
 			int top = computeVerticalOffset(this.activity, gravity, size);
 			int left = computeHorizontalOffset(this.activity, gravity, size);
 			params.y = top;
@@ -910,7 +910,7 @@ public final class OpenRecController
 			int color = this.activity.getResources().getColor(android.R.color.white);
 			this.faceCameraContainer.setBackgroundColor(color);
 			windowManager.addView(this.faceCameraContainer, params);
-			this.faceCamera = FaceCamera.a(this.faceCameraContainer, this.activity, true);
+			this.faceCamera = FaceCamera.create(this.faceCameraContainer, this.activity, true);
 			this.faceCamera.setOnFaceCameraCallback(callback);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -921,7 +921,7 @@ public final class OpenRecController
 	void showFaceCameraInContent(TextureMovieEncoder callback, int gravity) {
 		try {
 			DisplayMetrics dm = this.activity.getResources().getDisplayMetrics();
-			int size = (int) FaceCamera.a(this.activity);
+			int size = (int) FaceCamera.getQuarterShortSide(this.activity);
 			int top = computeVerticalOffset(this.activity, gravity, size);
 			int left = computeHorizontalOffset(this.activity, gravity, size);
 			int border = (int) (dm.density * 1.0f);
@@ -934,7 +934,7 @@ public final class OpenRecController
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size + border, border + size);
 			params.topMargin = top;
 			params.leftMargin = left;
-			this.faceCamera = FaceCamera.a(frame, this.activity, false);
+			this.faceCamera = FaceCamera.create(frame, this.activity, false);
 			this.faceCamera.setOnFaceCameraCallback(callback);
 			this.faceCameraContainer.addView(frame, params);
 			this.faceCameraContainer.setBackgroundColor(0);
@@ -1025,7 +1025,7 @@ public final class OpenRecController
 		ArrayList result = new ArrayList();
 		if (!new File(phoneInfoPath).exists()) return result;
 		try {
-			String content = FileUtil.a(phoneInfoPath, "utf-8");
+			String content = FileUtil.readFile(phoneInfoPath, "utf-8");
 			JSONArray list = new JSONObject(content).getJSONArray(listName);
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject entry = list.getJSONObject(i);
@@ -1144,7 +1144,7 @@ public final class OpenRecController
 			if (downloaded) {
 				PrefStore store = this.prefStore;
 				String date = this.versionDate;
-				SharedPreferences.Editor editor = store.sharedPreferences.edit();
+				SharedPreferences.Editor editor = store.prefs.edit();
 				editor.putString("upload_version_date", date);
 				editor.commit();
 			}

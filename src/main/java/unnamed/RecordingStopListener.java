@@ -15,7 +15,7 @@ final class RecordingStopListener implements TextureMovieEncoder.RecordingStopSt
     // State 3 takes the controller path with false; any other state reports the stop to native
     // code.
     if (RecordConfig.recordingState == 3) {
-      OpenRecController.access$4400(owner, false);
+      owner.sendRecordingState(false);
     } else {
       NativeInterface.recxRecordingStopped();
     }

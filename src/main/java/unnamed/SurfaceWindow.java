@@ -2,11 +2,11 @@ package unnamed;
 
 import android.view.Surface;
 
-public final class SurfaceWindow extends SurfaceBase {
+public final class SurfaceWindow extends EglWindowSurface {
     public Surface surface;
     public boolean valid;
 
-    public SurfaceWindow(RenderContext renderCtx, Surface sur, boolean valid) {
+    public SurfaceWindow(EglCore renderCtx, Surface sur, boolean valid) {
         super(renderCtx);
         this.createWindowSurface(sur);
         this.surface = sur;

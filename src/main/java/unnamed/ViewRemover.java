@@ -16,13 +16,13 @@ final class ViewRemover implements Runnable {
     if (owner.faceCamera != null) {
       if (owner.centered) {
         owner.faceCamera.setOnFaceCameraCallback(null);
-        owner.activity.getWindowManager().removeView(owner.overlayLayout);
-        OpenRecController.access$4100(owner, null);
-        OpenRecController.access$4200(owner, null);
+        owner.activity.getWindowManager().removeView(owner.faceCameraContainer);
+        owner.faceCamera = null;
+        owner.faceCameraContainer = null;
       } else {
-        ((FrameLayout) owner.overlayLayout.getParent()).removeView(owner.overlayLayout);
-        OpenRecController.access$4100(owner, null);
-        OpenRecController.access$4200(owner, null);
+        ((FrameLayout) owner.faceCameraContainer.getParent()).removeView(owner.faceCameraContainer);
+        owner.faceCamera = null;
+        owner.faceCameraContainer = null;
       }
     }
   }

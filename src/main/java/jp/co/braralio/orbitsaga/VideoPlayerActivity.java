@@ -115,15 +115,15 @@ public class VideoPlayerActivity extends Activity implements View.OnTouchListene
     @Override
     public boolean onTouch(View v, MotionEvent event)
     {
-        // Only the finger lift skips the video. Returning false for other actions leaves those
-        // events unconsumed.
+        // Only the finger lift skips the video. The press is consumed so that the lift reaches
+        // this view (the surface is not clickable); other actions are left unconsumed.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             Log.i("VideoPlayer", "onTouch() - to skip video playing.");
             if (mVideoPlayer != null) mVideoPlayer.release();
             finish();
             return true;
         } else {
-            return false;
+            return event.getAction() == MotionEvent.ACTION_DOWN;
         }
     }
 }

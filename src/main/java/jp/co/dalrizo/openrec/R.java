@@ -612,6 +612,10 @@ public final class R {
         public static final int trouble_dialog_message = 0x7f0b0057;
         public static final int view_animation_duration = 0x7f0b0058;
         public static final int yes = 0x7f0b0059;
+        public static final int s3_endpoint = 0x7f0b005a;
+        public static final int nico_api_host = 0x7f0b005b;
+        public static final int nico_upload_host = 0x7f0b005c;
+        public static final int youtube_root_url = 0x7f0b005d;
     }
 
     public static final class style {

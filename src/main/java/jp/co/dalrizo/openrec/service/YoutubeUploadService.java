@@ -100,7 +100,7 @@ public class YoutubeUploadService extends IntentService {
 
         String application_name = getResources().getString(R.string.app_name);
         YouTube youtube = new YouTube.Builder(transport, jsonFactory, credential)
-                .setApplicationName(application_name).build();
+                .setApplicationName(application_name).setRootUrl(getString(R.string.youtube_root_url)).build();
 
         // An interrupt during the upload ends handling of this intent without any status being
         // written for the movie.

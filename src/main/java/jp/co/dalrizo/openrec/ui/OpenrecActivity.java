@@ -1400,7 +1400,14 @@ public class OpenrecActivity extends Activity
             mProgress = ProgressDialogFragment.newInstance(null, null);
             // This replaces the instance from newInstance, so that one is never shown. The
             // arguments bundle is set here instead.
-            mProgress = new ProgressDialogFragment() {
+            mProgress = new FinishOnBackProgressDialogFragment();
+            mProgress.setArguments(new Bundle());
+            mProgress.show(getFragmentManager(), "openrec_loading_fragment");
+        }
+    }
+
+    /** The loading dialog whose back key closes the screen; a fragment must be a public static class. */
+    public static class FinishOnBackProgressDialogFragment extends ProgressDialogFragment {
                 @Override
                 public Dialog onCreateDialog(Bundle savedInstanceState) {
                     Dialog dialog = super.onCreateDialog(savedInstanceState);
@@ -1411,7 +1418,7 @@ public class OpenrecActivity extends Activity
                             @Override
                             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                 if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN) {
-                                    finish();
+                                    getActivity().finish();
                                     return true;
                                 }else{
                                     return false;
@@ -1420,10 +1427,6 @@ public class OpenrecActivity extends Activity
                         });
                     return dialog;
                 }
-            };
-            mProgress.setArguments(new Bundle());
-            mProgress.show(getFragmentManager(), "openrec_loading_fragment");
-        }
     }
 
     /**

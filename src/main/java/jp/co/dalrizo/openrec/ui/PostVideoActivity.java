@@ -1849,7 +1849,7 @@ public class PostVideoActivity extends FragmentActivity
 
             int keep = mMax - realLen;
             if (keep <= 0) {
-                return null;
+                return "";
             }else {
                 int sourceRealLen = source.toString().codePointCount(start, source.length());
                 if (keep < sourceRealLen) {

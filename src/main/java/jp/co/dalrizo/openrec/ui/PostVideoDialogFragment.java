@@ -319,6 +319,7 @@ public class PostVideoDialogFragment extends DialogFragment {
             String webUrl = "https://play.google.com/store/apps/details?id=" + OPENRECTV_APP_ID
                     + "&referrer=" + mUuid + ":" + movieId;
             Intent intentWeb = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
+            intentWeb.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intentWeb);
         }
     }

@@ -784,7 +784,7 @@ public class RequestUtils {
 
         String param = URLEncodedUtils.format(requests, "utf-8");
 
-        HttpGet httpGet = new HttpGet("https://oauth.nicovideo.jp/oauth2/authorize?" + param);
+        HttpGet httpGet = new HttpGet(context.getString(NiconicoConstants.NICO_API_HOST) + "authorize?" + param);
 
         // セッションはCookieで管理する為必須
         final DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -841,7 +841,7 @@ public class RequestUtils {
                                     final String authCodeUrl)
             throws NetworkException {
 
-        HttpPost httppost = new HttpPost("https://oauth.nicovideo.jp/oauth2/token");
+        HttpPost httppost = new HttpPost(context.getString(NiconicoConstants.NICO_API_HOST) + "token");
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("client_id", clientId));
         params.add(new BasicNameValuePair("client_secret", clientSecret));
@@ -904,7 +904,7 @@ public class RequestUtils {
      * @return
      */
     public static NiconicoUploadService.EntityNicoNico nicoUploadAuth(final Context context) throws NetworkException {
-        HttpPost httppost = new HttpPost("https://tool-upload.smilevideo.jp/auth");
+        HttpPost httppost = new HttpPost(context.getString(R.string.nico_upload_host) + "auth");
         SharedPreferences app_prefs = context.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
         // A missing token sends the literal "Bearer null".
         String tk = app_prefs.getString("niconico_accesstoken", null);
@@ -999,7 +999,7 @@ public class RequestUtils {
      */
     public static boolean nicoUploadProgressCheck(final Context context, String key, String userid)
             throws NetworkException {
-        HttpPost httppost = new HttpPost("https://tool-upload.smilevideo.jp/uploadstatus");
+        HttpPost httppost = new HttpPost(context.getString(R.string.nico_upload_host) + "uploadstatus");
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("key", key));
         params.add(new BasicNameValuePair("user_id", userid));
@@ -1033,7 +1033,7 @@ public class RequestUtils {
     public static void nicoMovieUpload_v2(final Context context, final String title, final String comment, final String introduce,
             final String[] tags, final int nicoUtf8mb4UnsupportFlg,
                                    final String movie_path, final String movieId, boolean isPrivateUpload) throws NetworkException {
-        HttpPost httppost = new HttpPost("https://tool-upload.smilevideo.jp/v2/videos");
+        HttpPost httppost = new HttpPost(context.getString(R.string.nico_upload_host) + "v2/videos");
         SharedPreferences app_prefs = context.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
         String tk = app_prefs.getString("niconico_accesstoken", null);
 
@@ -1172,7 +1172,7 @@ public class RequestUtils {
     public static void nicoMovieUpload(final Context context, final String key, final String user_id, final String title,
                                        final String comment,
                                        final String movie_path) throws NetworkException {
-        HttpPost httppost = new HttpPost("https://tool-upload.smilevideo.jp/upload");
+        HttpPost httppost = new HttpPost(context.getString(R.string.nico_upload_host) + "upload");
         SharedPreferences app_prefs = context.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
         String tk = app_prefs.getString("niconico_accesstoken", null);
 
@@ -1188,7 +1188,7 @@ public class RequestUtils {
         MediaMetadataRetriever mtr = new MediaMetadataRetriever();
         mtr.setDataSource(context, Uri.parse(movie_path));
         String time = mtr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        mtr.release();
+        try { mtr.release(); } catch (IOException ignored) { }
 
         // hh:mm:ss 形式に変換
         String timestamp = RequestUtils.formatTime(Integer.parseInt(time));
@@ -1413,7 +1413,7 @@ public class RequestUtils {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(context, Uri.parse(videoPath));
         // The retriever is released before getFrameAtTime runs on it.
-        retriever.release();
+        try { retriever.release(); } catch (IOException ignored) { }
 
         Bitmap srcBmp = retriever.getFrameAtTime(0);
 
@@ -1442,7 +1442,7 @@ public class RequestUtils {
                 Long targetMillis = Long.parseLong(String.valueOf(Long.parseLong(durationLong) / 2));
 
                 retValue = retriever.getFrameAtTime(targetMillis * 1000);
-                retriever.release();
+                try { retriever.release(); } catch (IOException ignored) { }
             }
         }
         return retValue;
@@ -1516,7 +1516,7 @@ public class RequestUtils {
 
         CookieManager manager = CookieManager.getInstance();
 
-        Uri uri = Uri.parse("https://oauth.nicovideo.jp/oauth2/");
+        Uri uri = Uri.parse(context.getString(NiconicoConstants.NICO_API_HOST));
         for (Cookie cookie : cookies) {
             if (uri.getAuthority().equals(cookie.getDomain())) {
                 String domain = uri.getAuthority(); //基本host指定をします
@@ -1587,7 +1587,7 @@ public class RequestUtils {
         } else {
             // すでにNicoAuth Cookieが保存済み。
             CookieSyncManager.createInstance(context);
-            Uri uri = Uri.parse("https://oauth.nicovideo.jp/oauth2/");
+            Uri uri = Uri.parse(context.getString(NiconicoConstants.NICO_API_HOST));
             String url = uri.getScheme() +"://"+ uri.getAuthority();
             CookieStore cookieStore = httpclient.getCookieStore();
             CookieManager manager = CookieManager.getInstance();
@@ -2109,7 +2109,7 @@ public class RequestUtils {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(context, Uri.parse(getFilePath("openrec_game_movie_path", context)));
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        retriever.release();
+        try { retriever.release(); } catch (IOException ignored) { }
         // Metadata milliseconds are truncated to whole seconds. Example: 65432 becomes "65".
         return String.valueOf(Long.parseLong(duration) / 1000);
     }

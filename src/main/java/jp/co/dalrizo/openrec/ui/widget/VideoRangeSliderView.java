@@ -271,7 +271,7 @@ public class VideoRangeSliderView extends SurfaceView implements SurfaceHolder.C
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(this.getContext(), Uri.parse(uri));
         mDuration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        retriever.release();
+        try { retriever.release(); } catch (java.io.IOException ignored) { }
     }
 
     public int getDuration() {

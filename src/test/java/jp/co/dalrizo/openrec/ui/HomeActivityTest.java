@@ -1,0 +1,83 @@
+package jp.co.dalrizo.openrec.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.net.URLEncoder;
+
+import jp.co.dalrizo.openrec.Openrec;
+import jp.co.dalrizo.openrec.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.ApiServer;
+import host.Engine;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    private ApiServer mServer;
+    private Activity mGame;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = Screens.setUp();
+        mGame = Screens.game();
+        mGame.getSharedPreferences("db_openrec", Activity.MODE_PRIVATE).edit().putBoolean("agreement", true).commit();
+    }
+
+
+    @Test
+    public void homeShowsItsTabsAndFollowsItsHooks() throws Exception {
+        Openrec.showHomePage();
+        HomeActivity home = Screens.next(mGame, HomeActivity.class);
+        String api = home.getString(R.string.api_host);
+        WebView myPage = (WebView) home.findViewById(R.id.web_view_my_page);
+        WebView movies = (WebView) home.findViewById(R.id.web_view_movie_page);
+        assertEquals(api + "community/ver2_7/mypage", shadowOf(myPage).getLastLoadedUrl());
+        // the page knows the registered user by the SDK's headers
+        assertTrue(Screens.page(myPage).contains("<p>" + mServer.users.keySet().iterator().next() + "</p>"));
+        Screens.client(myPage).onPageFinished(myPage, api + "community/ver2_7/mypage");
+
+        home.findViewById(R.id.movie_button).performClick();
+        assertEquals(View.VISIBLE, movies.getVisibility());
+        assertEquals(View.GONE, myPage.getVisibility());
+        assertEquals(api + "community/ver2_7/playmovie", shadowOf(movies).getLastLoadedUrl());
+        assertTrue(Screens.page(movies).contains("<h1>Movies</h1>"));
+        movies.loadUrl("about:blank");
+        home.findViewById(R.id.header_reload_button).performClick();
+        assertEquals(api + "community/ver2_7/playmovie", shadowOf(movies).getLastLoadedUrl());
+
+        assertTrue(Screens.client(movies).shouldOverrideUrlLoading(movies, "schema://user-setting"));
+        assertEquals(ChangeProfileIconActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        String movie = api + "movie/1_ab";
+        assertTrue(Screens.client(movies).shouldOverrideUrlLoading(movies, "schema://one_stream?url=" + URLEncoder.encode(movie, "UTF-8")));
+        Intent viewer = shadowOf(home).getNextStartedActivity();
+        assertEquals(TabWebViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(movie, viewer.getStringExtra("url"));
+
+        home.findViewById(R.id.header_return_button).performClick();
+        assertTrue(home.isFinishing());
+        assertTrue(Engine.calls.toString(), Engine.calls.toString().contains("recxHidden"));
+    }
+
+    @Test
+    public void conditionsPostTheCustomisedList() throws Exception {
+        Openrec.showHomePageWithConditions("{\"tag\":\"race\"}");
+        HomeActivity home = Screens.next(mGame, HomeActivity.class);
+        WebView movies = (WebView) home.findViewById(R.id.web_view_movie_page);
+        assertEquals(View.VISIBLE, movies.getVisibility());
+        String shown = shadowOf(movies).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown, shown.contains("<p id=\"conditions\">{\"tag\":\"race\"}</p>"));
+        assertEquals(1, mServer.requests("community/customized_movies").size());
+        assertTrue(mServer.requests("community/customized_movies").get(0).params.containsKey("signed-by"));
+    }
+}

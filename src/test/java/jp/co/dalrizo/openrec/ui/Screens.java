@@ -1,0 +1,192 @@
+package jp.co.dalrizo.openrec.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.VideoView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+
+import jp.co.dalrizo.openrec.Openrec;
+import jp.co.dalrizo.openrec.model.LoginUserInfo;
+
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import host.ApiServer;
+import host.Engine;
+
+/**
+ * The host side of the screen tests: the screens' AsyncTasks wait in a queue and run in order
+ * when the test idles; started activities are built from the intents the screens started.
+ */
+final class Screens {
+    private static final Queue<Runnable> TASKS = new ConcurrentLinkedQueue<Runnable>();
+
+    static ApiServer setUp() throws IOException {
+        TASKS.clear();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                TASKS.add(command);
+            }
+        });
+        Engine.calls.clear();
+        // the SDK's user is a process-wide singleton: each test registers anew with the reset server
+        try {
+            Field user = LoginUserInfo.class.getDeclaredField("instance");
+            user.setAccessible(true);
+            user.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ApiServer server = ApiServer.start();
+        server.reset();
+        return server;
+    }
+
+    /** The game's activity with the SDK set going, as the engine does at start. */
+    static Activity game() {
+        Activity game = Robolectric.setupActivity(Activity.class);
+        Openrec.init(game, "dev", "private-dev", "s3-access", "s3-secret", ApiServer.HOST, false);
+        Openrec.setNickname("player");
+        Openrec.setPlayerId("p1");
+        Openrec.setLevel(3);
+        idle();
+        return game;
+    }
+
+    /** Runs the waiting tasks and the main looper until both are empty. */
+    static void idle() {
+        do {
+            for (Runnable r; (r = TASKS.poll()) != null; ) {
+                r.run();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!TASKS.isEmpty());
+    }
+
+    /** Builds, shows and idles the activity that {@code from} started last. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands a finished child's result back to the activity that started it. */
+    static void returnResult(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    static WebViewClient client(WebView view) {
+        return shadowOf(view).getWebViewClient();
+    }
+
+    /** What the WebView would show: the page at its last URL, fetched with its headers. */
+    static String page(WebView view) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+        Map<String, String> headers = shadowOf(view).getLastAdditionalHttpHeaders();
+        if (headers != null) {
+            for (Map.Entry<String, String> h : headers.entrySet()) {
+                c.setRequestProperty(h.getKey(), h.getValue());
+            }
+        }
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    /**
+     * A game recording as the recorder leaves it: the MP4 under the session's prefs, and what the
+     * device's media framework reads from it (its length and a frame).
+     */
+    static String recording(Context context, int seconds) throws IOException {
+        String timestamp = "20240101_120000";
+        String path = new File(context.getExternalFilesDir(null), timestamp + ".mp4").getPath();
+        writeMovie(path, seconds);
+        context.getSharedPreferences("db_openrec", Context.MODE_PRIVATE).edit()
+                .putString("openrec_record_path", path).putString("openrec_record_start_time", timestamp).commit();
+        media(context, path, seconds * 1000);
+        return path;
+    }
+
+    /** An MP4 of the given length: one AAC track of 16 kHz frames (their content is silence). */
+    static void writeMovie(String path, int seconds) throws IOException {
+        ByteArrayOutputStream adts = new ByteArrayOutputStream();
+        int length = 7 + 8;
+        for (int i = 0; i < seconds * 16000 / 1024; i++) {
+            adts.write(new byte[] {(byte) 0xFF, (byte) 0xF1, (byte) 0x60, (byte) (0x40 | (length >> 11)),
+                    (byte) (length >> 3), (byte) ((length << 5) | 0x1F), (byte) 0xFC});
+            adts.write(new byte[8]);
+        }
+        Movie movie = new Movie();
+        movie.addTrack(new AACTrackImpl(new MemoryDataSourceImpl(adts.toByteArray())));
+        FileOutputStream out = new FileOutputStream(path);
+        new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+        out.close();
+    }
+
+    /** What the device's MediaMetadataRetriever tells of a movie file. */
+    static void media(Context context, String path, int durationMs) {
+        DataSource source = DataSource.toDataSource(context, Uri.parse(path));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addFrame(source, durationMs / 2 * 1000L, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+    }
+
+    /**
+     * The player behind a VideoView (Robolectric's VideoView has none): a MediaPlayer prepared on
+     * the view's source is handed to the view's prepared listener, and the seek the view asked
+     * for is carried out.
+     */
+    static MediaPlayer prepare(VideoView view, int durationMs) throws IOException {
+        ShadowVideoView shadow = shadowOf(view);
+        String source = shadow.getVideoPath() != null ? shadow.getVideoPath() : shadow.getVideoURIString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(source);
+        player.prepare();
+        shadow.setDuration(durationMs);
+        shadow.getOnPreparedListener().onPrepared(player);
+        player.seekTo(view.getCurrentPosition());
+        idle();
+        return player;
+    }
+}
