@@ -35,7 +35,8 @@ public class AnalyticsServer {
 	public volatile int status = 200;
 
 	public static synchronized AnalyticsServer start() throws IOException {
-		if (instance == null) {
+		if (!StandInHttp.holds(PORT, instance)) {
+			StandInHttp.free(PORT);
 			final AnalyticsServer server = new AnalyticsServer();
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 			http.createContext("/v1/public/yql", new HttpHandler() {
@@ -52,6 +53,7 @@ public class AnalyticsServer {
 			});
 			http.start();
 			instance = server;
+			StandInHttp.hold(PORT, server, http);
 		}
 		return instance;
 	}

@@ -66,7 +66,8 @@ public class ApiServer {
 	private long lastTime;
 
 	public static synchronized ApiServer start() throws IOException {
-		if (instance == null) {
+		if (!StandInHttp.holds(PORT, instance)) {
+			StandInHttp.free(PORT);
 			final ApiServer server = new ApiServer();
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 			http.createContext("/", new HttpHandler() {
@@ -81,6 +82,7 @@ public class ApiServer {
 			});
 			http.start();
 			instance = server;
+			StandInHttp.hold(PORT, server, http);
 		}
 		return instance;
 	}

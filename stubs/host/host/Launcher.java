@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -55,14 +56,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
-    /** The stand-in servers: each class here that exists is started (its static start()). */
-    static final String[] SERVERS = { "host.AnalyticsServer", "host.ApiServer", "host.S3Server", "host.YoutubeServer",
-            "host.NiconicoServer" };
-
     /** A screen on Robolectric: its controller and, if started for a result, who waits for it. */
     private static class Screen {
         ActivityController<? extends Activity> controller;
@@ -80,14 +78,14 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        for (String name : SERVERS) {
-            try {
-                Object server = Class.forName(name).getMethod("start").invoke(null);
-                System.out.println("started " + server.getClass().getSimpleName());
-            } catch (ClassNotFoundException e) {
-                // that stand-in is not there
-            }
-        }
+        AnalyticsServer.start();
+        ApiServer.start();
+        S3Server.start();
+        YoutubeServer.start();
+        NiconicoServer.start();
+        System.out.println("started the stand-in servers");
+        // the device's free space, which the recorder checks against its limit
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         store = BillingService.install();
         ShadowAlarmManager.setAutoSchedule(true);
         app = RuntimeEnvironment.getApplication();

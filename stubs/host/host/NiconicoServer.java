@@ -31,7 +31,8 @@ public class NiconicoServer {
 	private final Set<String> tokens = new HashSet<String>();
 
 	public static synchronized NiconicoServer start() throws IOException {
-		if (instance == null) {
+		if (!StandInHttp.holds(PORT, instance)) {
+			StandInHttp.free(PORT);
 			final NiconicoServer server = new NiconicoServer();
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 			http.createContext("/", new HttpHandler() {
@@ -41,6 +42,7 @@ public class NiconicoServer {
 			});
 			http.start();
 			instance = server;
+			StandInHttp.hold(PORT, server, http);
 		}
 		return instance;
 	}

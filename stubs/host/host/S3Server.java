@@ -30,7 +30,8 @@ public class S3Server {
 	private int nextUpload = 1;
 
 	public static synchronized S3Server start() throws IOException {
-		if (instance == null) {
+		if (!StandInHttp.holds(PORT, instance)) {
+			StandInHttp.free(PORT);
 			final S3Server server = new S3Server();
 			final ServerSocket socket = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
 			Thread accept = new Thread(new Runnable() {
@@ -52,6 +53,7 @@ public class S3Server {
 			accept.setDaemon(true);
 			accept.start();
 			instance = server;
+			StandInHttp.hold(PORT, server, socket);
 		}
 		return instance;
 	}

@@ -37,7 +37,8 @@ public class YoutubeServer {
 	private int next = 1;
 
 	public static synchronized YoutubeServer start() throws IOException {
-		if (instance == null) {
+		if (!StandInHttp.holds(PORT, instance)) {
+			StandInHttp.free(PORT);
 			final YoutubeServer server = new YoutubeServer();
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 			http.createContext("/upload/youtube/v3/videos", new HttpHandler() {
@@ -47,6 +48,7 @@ public class YoutubeServer {
 			});
 			http.start();
 			instance = server;
+			StandInHttp.hold(PORT, server, http);
 		}
 		return instance;
 	}

@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class PushTest {
 
     @Test
-    public void registerYieldsTokenAndMessageShowsNotificationOpeningGame() {
+    public void registerYieldsTokenAndMessageShowsNotificationOpeningGame() throws Exception {
+        // LocalBroadcastManager keeps the Application of the first test that used it
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         GCM.Token = null;
         GCM.Register(Robolectric.buildActivity(Activity.class).setup().get());

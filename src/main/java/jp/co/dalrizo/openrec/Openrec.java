@@ -9,7 +9,7 @@ import unnamed.RecordConfig;
 /**
  * Static entry points of the recording SDK. The game engine calls them through JNI, the SDK's
  * screens and services through reflection (those must stay static and must not be overloaded).
- * Every call but init goes to the one controller that init creates.
+ * init creates the one controller that the other calls go to.
  */
 public final class Openrec {
 	private static OpenRecController sController;

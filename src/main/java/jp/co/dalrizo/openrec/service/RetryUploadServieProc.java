@@ -127,8 +127,8 @@ public class RetryUploadServieProc extends IntentService {
 			intent.putExtra("movieId", data.movie_id);
 			startService(intent);
 		} else if (!niconico) {
-			db.deleteDataByMovieId(data.movie_id);
 			RequestUtils.removeFiles(video);
+			db.deleteDataByMovieId(data.movie_id);
 		}
 	}
 

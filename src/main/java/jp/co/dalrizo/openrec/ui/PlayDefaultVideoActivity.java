@@ -1023,7 +1023,10 @@ public class PlayDefaultVideoActivity extends Activity implements VideoControlle
         @TargetApi(16)
         @Override
         public void onGlobalLayout() {
-            mVideoLayout.bringChildToFront(mVideoControllerView);
+            // bringChildToFront always asks for a new layout, so only move it when it is not on top
+            if (mVideoLayout.getChildAt(mVideoLayout.getChildCount() - 1) != mVideoControllerView) {
+                mVideoLayout.bringChildToFront(mVideoControllerView);
+            }
         }
     };
 

@@ -118,7 +118,7 @@ public class UploadServicesTest {
     private void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
-            if (System.currentTimeMillis() > end) { System.out.println("DEBUG " + api.requests + " S3 " + s3.objects.keySet() + " CALLS " + calls.size()); fail("timed out"); }
+            if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -149,7 +149,8 @@ public class UploadServicesTest {
         start(AmazonS3NetworkService.class, new Intent(ctx, AmazonS3NetworkService.class).putExtra("entity", entity));
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return calls.contains("finished " + id + " OPENREC true") && db.getSelectedData(id).movie_id == null;
+                return calls.contains("finished " + id + " OPENREC true") && db.getSelectedData(id).movie_id == null
+                        && !new File(dir, T + "_video.mp4").exists();
             }
         });
 
@@ -166,7 +167,6 @@ public class UploadServicesTest {
         assertEquals(gameMd5, m.status.get("reference_id"));
         assertTrue(calls.contains("will " + id + " OPENREC"));
         assertTrue(calls.contains("progress " + id + " OPENREC 100.0"));
-        assertFalse(new File(dir, T + "_video.mp4").exists());
     }
 
     @Test

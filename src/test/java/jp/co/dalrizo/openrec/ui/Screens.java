@@ -177,6 +177,11 @@ final class Screens {
      * for is carried out.
      */
     static MediaPlayer prepare(VideoView view, int durationMs) throws IOException {
+        return prepare(view, durationMs, 0, 0);
+    }
+
+    /** The same for a player that then reports its video's size. */
+    static MediaPlayer prepare(VideoView view, int durationMs, int width, int height) throws IOException {
         ShadowVideoView shadow = shadowOf(view);
         String source = shadow.getVideoPath() != null ? shadow.getVideoPath() : shadow.getVideoURIString();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
@@ -185,6 +190,15 @@ final class Screens {
         player.prepare();
         shadow.setDuration(durationMs);
         shadow.getOnPreparedListener().onPrepared(player);
+        try {
+            Field sizeListener = MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
+            sizeListener.setAccessible(true);
+            if (width > 0 && sizeListener.get(player) != null) {
+                ((MediaPlayer.OnVideoSizeChangedListener) sizeListener.get(player)).onVideoSizeChanged(player, width, height);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         player.seekTo(view.getCurrentPosition());
         idle();
         return player;

@@ -1,0 +1,83 @@
+package jp.co.dalrizo.openrec.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.widget.VideoView;
+
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
+import java.io.File;
+import java.time.Duration;
+
+import jp.co.dalrizo.openrec.Openrec;
+import jp.co.dalrizo.openrec.R;
+import jp.co.dalrizo.openrec.model.MovieEditModel;
+import jp.co.dalrizo.openrec.ui.widget.VideoRangeSliderView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenrecActivityTest {
+
+    @Test
+    public void aTrimmedVideoGetsAVoiceCommentary() throws Exception {
+        Screens.setUp();
+        Activity game = Screens.game();
+        Screens.recording(game, 6);
+        Openrec.showVideoPage();
+        PostVideoActivity post = Screens.next(game, PostVideoActivity.class);
+        post.findViewById(R.id.post_video_thumbnail).performClick();
+        OpenrecActivity edit = Screens.next(post, OpenrecActivity.class);
+        Screens.prepare((VideoView) edit.findViewById(R.id.edit_video_video), 6000);
+
+        // the range slider's surface comes up, then its end knob is dragged to the middle
+        VideoRangeSliderView slider = (VideoRangeSliderView) edit.findViewById(R.id.edit_video_video_range_slider);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(slider).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 640, 60);
+        }
+        float knob = 640 - 10;
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, knob, 10, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 320, 10, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 320, 10, 0));
+        Screens.idle();
+
+        // the voice commentary: the countdown, then the microphone records in two parts
+        edit.findViewById(R.id.edit_video_voice_button).performClick();
+        Screens.idle();
+        SharedPreferences prefs = game.getSharedPreferences("db_openrec", Activity.MODE_PRIVATE);
+        String trimmed = prefs.getString("openrec_game_movie_path", null);
+        double length = MovieCreator.build(trimmed).getTracks().get(0).getDuration() / 16000.0;
+        assertTrue("trimmed to " + length, length > 2 && length < 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Screens.idle();
+        String voice = MovieEditModel.getOutputFilePath(edit, MovieEditModel.RecType.VOICE);
+        Screens.writeMovie(voice.replace("_voice.", "_voice-0."), 1);
+        edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
+        edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
+        Screens.writeMovie(voice.replace("_voice.", "_voice-1."), 1);
+        edit.findViewById(R.id.edit_video_rec_complete_button).performClick();
+        Screens.idle();
+        assertEquals(2 * (16000 / 1024), MovieCreator.build(voice).getTracks().get(0).getSamples().size());
+        assertEquals(voice, prefs.getString("openrec_voice_data_path", null));
+
+        edit.findViewById(R.id.edit_video_complete_button).performClick();
+        Screens.idle();
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertTrue(new File(trimmed).exists());
+    }
+}
