@@ -30,6 +30,7 @@ import java.util.concurrent.Executor;
 
 import jp.co.dalrizo.openrec.Openrec;
 import jp.co.dalrizo.openrec.model.LoginUserInfo;
+import jp.co.dalrizo.openrec.network.task.OpenrecApiTask;
 
 import com.googlecode.mp4parser.MemoryDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
@@ -86,14 +87,34 @@ final class Screens {
         return game;
     }
 
-    /** Runs the waiting tasks and the main looper until both are empty. */
+    /**
+     * Runs the waiting tasks and the main looper until both are empty and no request of the SDK's
+     * API thread (OpenrecApiTask, a thread of its own) is under way.
+     */
     static void idle() {
         do {
             for (Runnable r; (r = TASKS.poll()) != null; ) {
                 r.run();
             }
             shadowOf(Looper.getMainLooper()).idle();
+            while (apiThreadRunning()) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         } while (!TASKS.isEmpty());
+    }
+
+    private static boolean apiThreadRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(OpenrecApiTask.class.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Builds, shows and idles the activity that {@code from} started last. */

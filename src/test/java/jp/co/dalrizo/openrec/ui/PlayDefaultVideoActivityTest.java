@@ -1,0 +1,163 @@
+package jp.co.dalrizo.openrec.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.VideoView;
+
+import java.net.URLEncoder;
+
+import jp.co.dalrizo.openrec.Openrec;
+import jp.co.dalrizo.openrec.R;
+import jp.co.dalrizo.openrec.model.MovieDetail;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+import host.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayDefaultVideoActivityTest {
+
+    @Test
+    public void bothStreamsPlayInStepAndTheCommentsWork() throws Exception {
+        ApiServer server = Screens.setUp();
+        ApiServer.Movie movie = new ApiServer.Movie();
+        movie.id = 7;
+        server.movies.put(7, movie);
+        for (int i = 0; i < 25; i++) {
+            ApiServer.Comment c = new ApiServer.Comment();
+            c.id = 100 + i;
+            c.time = 1000 + i;
+            c.movieId = 7;
+            c.uuid = "someone";
+            c.text = "comment " + i;
+            server.comments.add(c);
+        }
+        // the movie as a page's show_url hands it over
+        MovieDetail detail = new MovieDetail("schema://show_url?movie_id=7&views=0&cools=0&width=1280&height=720"
+                + "&url=" + URLEncoder.encode("http://127.0.0.1/7.mp4", "UTF-8")
+                + "&facecam_url=" + URLEncoder.encode("http://127.0.0.1/7_face.mp4", "UTF-8"));
+        Activity game = Screens.game();
+        game.getSharedPreferences("db_openrec", Activity.MODE_PRIVATE).edit().putBoolean("agreement", true).commit();
+        Openrec.showHomePage();
+        HomeActivity home = Screens.next(game, HomeActivity.class);
+        TabWebViewActivity.startTabWebActivity(detail, home, 1);
+        TabWebViewActivity viewer = Screens.next(home, TabWebViewActivity.class);
+        PlayDefaultVideoActivity player = Screens.next(viewer, PlayDefaultVideoActivity.class);
+        assertEquals(1, movie.views);
+
+        VideoView video = videoIn(player.findViewById(R.id.play_video_video_layout));
+        VideoView face = videoIn(player.findViewById(R.id.play_video_user_video_layout));
+        MediaPlayer videoPlayer = Screens.prepare(video, 10000, 1280, 720);
+        MediaPlayer facePlayer = Screens.prepare(face, 10000, 480, 480);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertEquals(ShadowVideoView.START, shadowOf(face).getCurrentVideoState());
+        View playPause = player.findViewById(R.id.video_controller_start_stop_button);
+        playPause.performClick();
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(face).getCurrentVideoState());
+        // seeking moves both players; both start again once both seeks are done
+        SeekBar bar = (SeekBar) player.findViewById(R.id.video_controller_seek_bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(4000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        videoPlayer.seekTo(video.getCurrentPosition());
+        Screens.idle();
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(face).getCurrentVideoState());
+        facePlayer.seekTo(face.getCurrentPosition());
+        Screens.idle();
+        assertEquals(4000, face.getCurrentPosition());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertEquals(ShadowVideoView.START, shadowOf(face).getCurrentVideoState());
+        player.findViewById(R.id.video_controller_zoom_button).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+        player.findViewById(R.id.video_controller_zoom_button).performClick();
+
+        // the header's cool and comment buttons
+        ListView info = (ListView) player.findViewById(R.id.list);
+        View header = info.getAdapter().getView(0, null, info);
+        header.findViewById(R.id.movie_info_cool_button).performClick();
+        Screens.idle();
+        assertEquals(1, movie.cools);
+        // a user taps: the screens are in touch mode from here
+        new Instrumentation().setInTouchMode(true);
+        header.findViewById(R.id.movie_info_comment_button).performClick();
+        Screens.idle();
+        DialogFragment comments = (DialogFragment) player.getFragmentManager().findFragmentByTag("tag_comment");
+        View root = comments.getDialog().findViewById(R.id.pull_to_refresh_list_swipe_layout).getRootView();
+        ListView list = (ListView) root.findViewById(android.R.id.list);
+        assertEquals(20, list.getAdapter().getCount());
+        // scrolled up to the oldest shown, pulling loads the older ones
+        list.setSelection(0);
+        Screens.idle();
+        ViewGroup swipe = (ViewGroup) root.findViewById(R.id.pull_to_refresh_list_swipe_layout);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+        Screens.idle();
+        assertEquals(25, list.getAdapter().getCount());
+
+        ((EditText) root.findViewById(R.id.edit_comment)).setText("nice run");
+        root.findViewById(R.id.send_comment).performClick();
+        Screens.idle();
+        assertEquals(26, server.comments.size());
+        assertEquals(26, list.getAdapter().getCount());
+        // the own comment (shown last) is deleted, another's reported
+        longPressAndConfirm(comments, list, 25);
+        assertEquals(25, server.comments.size());
+        longPressAndConfirm(comments, list, 0);
+        assertTrue(server.comments.get(0).reported);
+
+        player.findViewById(R.id.video_controller_close_button).performClick();
+        Intent result = shadowOf(player).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
+        assertEquals(1, result.getIntExtra("response_changed_cool", -1));
+        assertTrue(result.getBooleanExtra("response_changed_views", false));
+    }
+
+    private static VideoView videoIn(View layout) {
+        ViewGroup group = (ViewGroup) layout;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof VideoView) {
+                return (VideoView) group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no video in " + layout);
+    }
+
+    /** Long-presses a comment and confirms the first action; a user's taps are over half a second apart. */
+    private static void longPressAndConfirm(DialogFragment comments, ListView list, int position) {
+        pause();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+        pause();
+        DialogFragment actions = (DialogFragment) comments.getFragmentManager().findFragmentByTag("dialog");
+        ((ViewGroup) actions.getView().findViewById(R.id.list_dialog_item_layout)).getChildAt(0).performClick();
+        pause();
+        DialogFragment confirm = (DialogFragment) comments.getFragmentManager().findFragmentByTag("alert_dialog");
+        confirm.getView().findViewById(R.id.alert_dialog_yes).performClick();
+        Screens.idle();
+    }
+
+    private static void pause() {
+        SystemClock.sleep(600);
+        Screens.idle();
+    }
+}
