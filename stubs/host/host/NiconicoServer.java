@@ -74,6 +74,8 @@ public class NiconicoServer {
 			tokens.add(token);
 			answer(ex, 200, "application/json", "{\"access_token\":\"" + token + "\",\"refresh_token\":\""
 					+ UUID.randomUUID() + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
+		} else if (r.path.equals("/rule")) {
+			answer(ex, 200, "text/html", "<html><body><h1>Upload rules</h1></body></html>");
 		} else if (!signedIn) {
 			answer(ex, 401, "text/plain", "invalid token");
 		} else if (r.path.equals("/auth")) {

@@ -616,6 +616,7 @@ public final class R {
         public static final int nico_api_host = 0x7f0b005b;
         public static final int nico_upload_host = 0x7f0b005c;
         public static final int youtube_root_url = 0x7f0b005d;
+        public static final int nico_rule_url = 0x7f0b005e;
     }
 
     public static final class style {

@@ -260,7 +260,7 @@ public class AgreementActivity extends Activity {
                     }
                     mWebView.loadUrl(getString(R.string.api_host) + "policy_view", headers);
                 } else {
-                    mWebView.loadUrl("http://www.upload.nicovideo.jp/rule");
+                    mWebView.loadUrl(getString(R.string.nico_rule_url));
                 }
 
             } else {
