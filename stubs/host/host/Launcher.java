@@ -27,22 +27,31 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -74,6 +83,7 @@ public class Launcher {
     private BillingService store;
     private int failures;
     private int notifications;
+    private final Map<WebView, String> pages = new WeakHashMap<WebView, String>();
 
     @Test
     public void run() throws Exception {
@@ -243,6 +253,7 @@ public class Launcher {
                         + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
             notifications = posted.size();
+            changed |= loadPages(topWindow());
             Screen top = screens.peek();
             if (top != null && top.controller.get().isFinishing() && screens.size() > 1) {
                 changed = true;
@@ -260,6 +271,40 @@ public class Launcher {
                 return;
             }
         }
+    }
+
+    /** The web renderer's part: a WebView's new URL is fetched with its headers and its client told how it went. */
+    private boolean loadPages(View v) {
+        boolean changed = false;
+        if (v instanceof WebView) {
+            WebView web = (WebView) v;
+            String url = shadowOf(web).getLastLoadedUrl();
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            if (url != null && client != null && !url.equals(pages.put(web, url))) {
+                changed = true;
+                client.onPageStarted(web, url, null);
+                try {
+                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
+                    for (Map.Entry<String, String> h : headers == null ? new HashMap<String, String>().entrySet() : headers.entrySet()) {
+                        c.setRequestProperty(h.getKey(), h.getValue());
+                    }
+                    if (c.getResponseCode() >= 400) {
+                        throw new IOException("HTTP " + c.getResponseCode());
+                    }
+                    System.out.println("page " + url);
+                } catch (IOException e) {
+                    System.out.println("page " + url + " failed: " + e.getMessage());
+                    client.onReceivedError(web, WebViewClient.ERROR_CONNECT, String.valueOf(e.getMessage()), url);
+                }
+                client.onPageFinished(web, url);
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                changed |= loadPages(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return changed;
     }
 
     private void open(Intent intent) throws Exception {
