@@ -6,10 +6,8 @@ package host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -67,10 +65,8 @@ public class ApiServer {
 
 	public static synchronized ApiServer start() throws IOException {
 		if (!StandInHttp.holds(PORT, instance)) {
-			StandInHttp.free(PORT);
 			final ApiServer server = new ApiServer();
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			http.createContext("/", new HttpHandler() {
+			StandInHttp.serve(PORT, server, "/", new HttpHandler() {
 				public void handle(HttpExchange ex) throws IOException {
 					try {
 						server.handle(ex);
@@ -80,9 +76,7 @@ public class ApiServer {
 					}
 				}
 			});
-			http.start();
 			instance = server;
-			StandInHttp.hold(PORT, server, http);
 		}
 		return instance;
 	}

@@ -6,10 +6,8 @@ package host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -32,17 +30,13 @@ public class NiconicoServer {
 
 	public static synchronized NiconicoServer start() throws IOException {
 		if (!StandInHttp.holds(PORT, instance)) {
-			StandInHttp.free(PORT);
 			final NiconicoServer server = new NiconicoServer();
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			http.createContext("/", new HttpHandler() {
+			StandInHttp.serve(PORT, server, "/", new HttpHandler() {
 				public void handle(HttpExchange ex) throws IOException {
 					server.handle(ex);
 				}
 			});
-			http.start();
 			instance = server;
-			StandInHttp.hold(PORT, server, http);
 		}
 		return instance;
 	}

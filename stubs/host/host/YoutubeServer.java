@@ -5,11 +5,9 @@ package host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -38,17 +36,13 @@ public class YoutubeServer {
 
 	public static synchronized YoutubeServer start() throws IOException {
 		if (!StandInHttp.holds(PORT, instance)) {
-			StandInHttp.free(PORT);
 			final YoutubeServer server = new YoutubeServer();
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			http.createContext("/upload/youtube/v3/videos", new HttpHandler() {
+			StandInHttp.serve(PORT, server, "/upload/youtube/v3/videos", new HttpHandler() {
 				public void handle(HttpExchange ex) throws IOException {
 					server.handle(ex);
 				}
 			});
-			http.start();
 			instance = server;
-			StandInHttp.hold(PORT, server, http);
 		}
 		return instance;
 	}
