@@ -1,0 +1,80 @@
+// Stand-in for the device's MediaMuxer (MPEG-4 output): it keeps the tracks and samples the app
+// gives it, at their presentation times, and at stop() writes them as a real MP4 file with
+// isoparser. Robolectric's MediaCodec passes its input through as is, so an audio track holds
+// PCM and a video track plain frames (see PlainTrack); codec-config buffers are left out.
+package host;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(MediaMuxer.class)
+public class ShadowMp4MediaMuxer {
+	private String path;
+	private FileDescriptor fd;
+	private final List<PlainTrack> tracks = new ArrayList<PlainTrack>();
+
+	@Implementation
+	protected void __constructor__(String path, int format) throws IOException {
+		this.path = path;
+		new FileOutputStream(path).close();
+	}
+
+	@Implementation
+	protected void __constructor__(FileDescriptor fd, int format) {
+		this.fd = fd;
+	}
+
+	@Implementation
+	protected int addTrack(MediaFormat format) {
+		String mime = format.getString(MediaFormat.KEY_MIME);
+		if (mime.startsWith("audio/")) {
+			tracks.add(PlainTrack.audio(format.getInteger(MediaFormat.KEY_SAMPLE_RATE), format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)));
+		} else {
+			int frameRate = format.containsKey(MediaFormat.KEY_FRAME_RATE) ? format.getInteger(MediaFormat.KEY_FRAME_RATE) : 0;
+			tracks.add(PlainTrack.video(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT), frameRate));
+		}
+		return tracks.size() - 1;
+	}
+
+	@Implementation
+	protected void start() {
+	}
+
+	@Implementation
+	protected void setOrientationHint(int degrees) {
+	}
+
+	@Implementation
+	protected synchronized void writeSampleData(int trackIndex, ByteBuffer byteBuf, MediaCodec.BufferInfo info) {
+		if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 || info.size == 0) {
+			return;
+		}
+		ByteBuffer data = byteBuf.duplicate();
+		data.limit(info.offset + info.size).position(info.offset);
+		tracks.get(trackIndex).add(data, info.presentationTimeUs);
+	}
+
+	@Implementation
+	protected synchronized void stop() {
+		try {
+			PlainTrack.write(tracks, path != null ? new FileOutputStream(path) : new FileOutputStream(fd));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Implementation
+	protected void release() {
+	}
+}
