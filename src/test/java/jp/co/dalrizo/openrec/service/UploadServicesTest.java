@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -16,12 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -35,6 +30,7 @@ import jp.co.dalrizo.openrec.R;
 import jp.co.dalrizo.openrec.VideoUploadProgressListener;
 import jp.co.dalrizo.openrec.database.DbManager;
 import jp.co.dalrizo.openrec.database.UploadTargetsData;
+import jp.co.dalrizo.openrec.ui.Screens;
 import jp.co.dalrizo.openrec.util.FileUtils;
 import jp.co.dalrizo.openrec.util.RequestUtils;
 import jp.co.dalrizo.openrec.util.RequestUtils.VideoType;
@@ -56,6 +52,8 @@ public class UploadServicesTest {
     private S3Server s3;
     private DbManager db;
     private File dir;
+    /** the length of the last movie given to Niconico */
+    private long length;
 
     @Before
     public void setUp() throws Exception {
@@ -82,21 +80,11 @@ public class UploadServicesTest {
         });
     }
 
-    /** a recorded movie file whose middle frame the retriever gives */
-    private File movie(String name, int size) throws Exception {
+    /** a recorded movie file of the given length */
+    private File movie(String name, int seconds) throws Exception {
         File f = new File(dir, name);
-        byte[] data = new byte[size];
-        Arrays.fill(data, (byte) name.length());
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(data);
-        out.close();
-        frames(f.getPath());
+        Screens.writeMovie(f.getPath(), seconds);
         return f;
-    }
-
-    private static void frames(String path) {
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        ShadowMediaMetadataRetriever.addFrame(path, 2000000L, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
     }
 
     private static String folder(String movieId) {
@@ -136,10 +124,10 @@ public class UploadServicesTest {
     public void postUploadsThumbnailsAndVideosThenNotifies() throws Exception {
         ctx.getSharedPreferences("db_openrec", Context.MODE_PRIVATE).edit()
                 .putString("openrec_record_start_time", T)
-                .putString("openrec_record_path", movie(T + "_rec.mp4", 10).getPath())
-                .putString("openrec_game_movie_path", movie(T + "_game.mp4", 3000).getPath())
-                .putString("openrec_voice_data_path", movie(T + "_voice.mp4", 1000).getPath()).commit();
-        frames(new File(dir, T + "_video.mp4").getPath());
+                .putString("openrec_record_path", movie(T + "_rec.mp4", 1).getPath())
+                .putString("openrec_game_movie_path", movie(T + "_game.mp4", 3).getPath())
+                .putString("openrec_voice_data_path", movie(T + "_voice.mp4", 1).getPath()).commit();
+        byte[] game = java.nio.file.Files.readAllBytes(new File(dir, T + "_game.mp4").toPath());
         AmazonS3NetworkService.EntityS3 entity = RequestUtilsTest.addMovie(ctx, "Boss fight");
         String gameMd5 = FileUtils.md5(new File(dir, T + "_game.mp4").getPath());
         entity.canUploadFlg = true;
@@ -160,7 +148,7 @@ public class UploadServicesTest {
                 appdata + "s_" + id + ".png", movies + "_voice.mp4", movies + "_game.mp4"}) {
             assertTrue(key, s3.objects.containsKey(key));
         }
-        assertEquals(3000, s3.objects.get(movies + "_game.mp4").length);
+        assertArrayEquals(game, s3.objects.get(movies + "_game.mp4"));
         ApiServer.Movie m = api.movies.get(Integer.parseInt(id));
         assertEquals("1", m.status.get("gv_status"));
         assertEquals("1", m.status.get("av_status"));
@@ -179,7 +167,7 @@ public class UploadServicesTest {
         am.setAuthToken(account, "oauth2: https://www.googleapis.com/auth/youtube", "token1");
         final String id = RequestUtilsTest.addMovie(ctx, "Speed run").movieId;
         db.insertUploadTargets(row(id, "r"));
-        File video = movie(T + "_video.mp4", 5000);
+        File video = movie(T + "_video.mp4", 5);
         RequestUtils.savePath(ctx, "s3lastmovie", video.getPath());
         byte[] data = java.nio.file.Files.readAllBytes(video.toPath());
 
@@ -212,7 +200,9 @@ public class UploadServicesTest {
         NiconicoUploadService.mNicoEntity = account;
         final String id = RequestUtilsTest.addMovie(ctx, "Puzzle").movieId;
         db.insertUploadTargets(row(id, "r"));
-        RequestUtils.savePath(ctx, "s3lastmovie", movie(T + "_video.mp4", 4000).getPath());
+        File video = movie(T + "_video.mp4", 4);
+        length = video.length();
+        RequestUtils.savePath(ctx, "s3lastmovie", video.getPath());
         start(NiconicoUploadService.class, new Intent(ctx, NiconicoUploadService.class).putExtra("movieId", id)
                 .putExtra("gameTitle", "Puzzle").putExtra("comment", "solved").putExtra("upload_tags", new String[]{"a", "b"}));
         await(new Callable<Boolean>() {
@@ -234,7 +224,7 @@ public class UploadServicesTest {
         assertEquals(before + 1, nico.uploads.size());
         assertEquals("Puzzle", nico.uploads.get(before).params.get("video.title"));
         assertEquals("a b", nico.uploads.get(before).params.get("video.tags"));
-        assertEquals(4000, nico.uploads.get(before).files.get("video.file").length);
+        assertEquals(length, nico.uploads.get(before).files.get("video.file").length);
     }
 
     @Test
@@ -255,7 +245,7 @@ public class UploadServicesTest {
                 .putString("openrec_record_path", new File(dir, T + "_rec.mp4").getPath()).commit();
         AmazonS3NetworkService.EntityS3 entity = RequestUtilsTest.addMovie(ctx, "Retry");
         final String id = entity.movieId;
-        File video = movie(T + "_video.mp4", 2000);
+        File video = movie(T + "_video.mp4", 2);
         UploadTargetsData row = row(id, entity.reference_id);
         row.video_md5 = FileUtils.md5(video.getPath());
         row.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.VideoView;
 
+import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import java.io.File;
@@ -39,7 +40,7 @@ public class OpenrecActivityTest {
         PostVideoActivity post = Screens.next(game, PostVideoActivity.class);
         post.findViewById(R.id.post_video_thumbnail).performClick();
         OpenrecActivity edit = Screens.next(post, OpenrecActivity.class);
-        Screens.prepare((VideoView) edit.findViewById(R.id.edit_video_video), 6000);
+        assertEquals(6000, ((VideoView) edit.findViewById(R.id.edit_video_video)).getDuration());
 
         // the range slider's surface comes up, then its end knob is dragged to the middle
         VideoRangeSliderView slider = (VideoRangeSliderView) edit.findViewById(R.id.edit_video_video_range_slider);
@@ -60,18 +61,21 @@ public class OpenrecActivityTest {
         Screens.idle();
         SharedPreferences prefs = game.getSharedPreferences("db_openrec", Activity.MODE_PRIVATE);
         String trimmed = prefs.getString("openrec_game_movie_path", null);
-        double length = MovieCreator.build(trimmed).getTracks().get(0).getDuration() / 16000.0;
+        // the game video's sound track (its video track holds the one frame drawn)
+        Track track = MovieCreator.build(trimmed).getTracks().get(1);
+        double length = track.getDuration() / (double) track.getTrackMetaData().getTimescale();
         assertTrue("trimmed to " + length, length > 2 && length < 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Screens.idle();
         String voice = MovieEditModel.getOutputFilePath(edit, MovieEditModel.RecType.VOICE);
-        Screens.writeMovie(voice.replace("_voice.", "_voice-0."), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
         edit.findViewById(R.id.edit_video_rec_pause_resume_button).performClick();
-        Screens.writeMovie(voice.replace("_voice.", "_voice-1."), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         edit.findViewById(R.id.edit_video_rec_complete_button).performClick();
         Screens.idle();
-        assertEquals(2 * (16000 / 1024), MovieCreator.build(voice).getTracks().get(0).getSamples().size());
+        track = MovieCreator.build(voice).getTracks().get(0);
+        assertEquals(2.0, track.getDuration() / (double) track.getTrackMetaData().getTimescale(), 0.1);
         assertEquals(voice, prefs.getString("openrec_voice_data_path", null));
 
         edit.findViewById(R.id.edit_video_complete_button).performClick();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import jp.co.dalrizo.openrec.util.RequestUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,15 +46,19 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import host.ApiServer;
 import host.Engine;
 import host.NiconicoServer;
+import host.S3Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostVideoActivityTest {
     private ApiServer mServer;
+    private S3Server mS3;
     private Activity mGame;
 
     @Before
     public void setUp() throws Exception {
         mServer = Screens.setUp();
+        mS3 = S3Server.start();
+        mS3.reset();
         mGame = Screens.game();
         Screens.recording(mGame, 3);
         mGame.getSharedPreferences("db_openrec", Activity.MODE_PRIVATE).edit().putBoolean("agreement", true).commit();
@@ -103,10 +109,23 @@ public class PostVideoActivityTest {
         assertNotNull(share);
         ApiServer.Movie movie = mServer.movies.values().iterator().next();
         assertEquals("My run", movie.info.get("title"));
+        // the system runs the upload service the post page started
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AmazonS3NetworkService.class.getName(), upload.getComponent().getClassName());
-        AmazonS3NetworkService.EntityS3 entity = (AmazonS3NetworkService.EntityS3) upload.getSerializableExtra("entity");
-        assertEquals(String.valueOf(movie.id), entity.movieId);
+        Robolectric.buildService(AmazonS3NetworkService.class, upload).create().startCommand(0, 1);
+        String finished = "videoFinishedUploading " + movie.id + " 1 true";
+        for (long end = System.currentTimeMillis() + 30000; !Engine.calls.contains(finished); Thread.sleep(20)) {
+            assertTrue("no " + finished + " in " + Engine.calls, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String folder = String.valueOf((movie.id - 1) / 100 + 1);
+        String thumbnails = post.getString(R.string.appdata_bucket) + "/thumbnails/" + folder + "/";
+        for (String key : new String[] {thumbnails + movie.id + ".png", thumbnails + "s_" + movie.id + ".png",
+                post.getString(R.string.movie_bucket) + "/" + folder + "/" + movie.id + "_" + movie.referenceId + "_game.mp4"}) {
+            assertTrue(key + " in " + mS3.objects.keySet(), mS3.objects.containsKey(key));
+        }
+        assertEquals("1", movie.status.get("gv_status"));
+        assertTrue(Engine.calls.toString(), Engine.calls.contains("videoWillUpload " + movie.id + " 1"));
 
         share.getView().findViewById(R.id.post_video_copy_url).performClick();
         ClipboardManager clipboard = (ClipboardManager) post.getSystemService(Context.CLIPBOARD_SERVICE);

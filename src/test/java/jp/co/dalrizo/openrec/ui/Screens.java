@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,12 +17,12 @@ import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -32,13 +32,7 @@ import jp.co.dalrizo.openrec.Openrec;
 import jp.co.dalrizo.openrec.model.LoginUserInfo;
 import jp.co.dalrizo.openrec.network.task.OpenrecApiTask;
 
-import com.googlecode.mp4parser.MemoryDataSourceImpl;
-import com.googlecode.mp4parser.authoring.Movie;
-import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
-
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
@@ -51,7 +45,7 @@ import host.Engine;
  * The host side of the screen tests: the screens' AsyncTasks wait in a queue and run in order
  * when the test idles; started activities are built from the intents the screens started.
  */
-final class Screens {
+public final class Screens {
     private static final Queue<Runnable> TASKS = new ConcurrentLinkedQueue<Runnable>();
 
     static ApiServer setUp() throws IOException {
@@ -156,8 +150,8 @@ final class Screens {
     }
 
     /**
-     * A game recording as the recorder leaves it: the MP4 under the session's prefs, and what the
-     * device's media framework reads from it (its length and a frame).
+     * A game recording as the recorder leaves it: the MP4 under the session's prefs, written by
+     * the device's muxer (a 320x180 video track and a second of 16-bit PCM per second).
      */
     static String recording(Context context, int seconds) throws IOException {
         String timestamp = "20240101_120000";
@@ -165,31 +159,24 @@ final class Screens {
         writeMovie(path, seconds);
         context.getSharedPreferences("db_openrec", Context.MODE_PRIVATE).edit()
                 .putString("openrec_record_path", path).putString("openrec_record_start_time", timestamp).commit();
-        media(context, path, seconds * 1000);
         return path;
     }
 
-    /** An MP4 of the given length: one AAC track of 16 kHz frames (their content is silence). */
-    static void writeMovie(String path, int seconds) throws IOException {
-        ByteArrayOutputStream adts = new ByteArrayOutputStream();
-        int length = 7 + 8;
-        for (int i = 0; i < seconds * 16000 / 1024; i++) {
-            adts.write(new byte[] {(byte) 0xFF, (byte) 0xF1, (byte) 0x60, (byte) (0x40 | (length >> 11)),
-                    (byte) (length >> 3), (byte) ((length << 5) | 0x1F), (byte) 0xFC});
-            adts.write(new byte[8]);
+    /** An MP4 of the given length, as the device's muxer writes it from the encoders' output. */
+    public static void writeMovie(String path, int seconds) throws IOException {
+        MediaMuxer muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        int video = muxer.addTrack(MediaFormat.createVideoFormat("video/avc", 320, 180));
+        int audio = muxer.addTrack(MediaFormat.createAudioFormat("audio/mp4a-latm", 16000, 1));
+        muxer.start();
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        for (int i = 0; i < seconds * 10; i++) {
+            info.set(0, 1600 * 2, i * 100000L, 0);
+            muxer.writeSampleData(audio, ByteBuffer.allocate(1600 * 2), info);
         }
-        Movie movie = new Movie();
-        movie.addTrack(new AACTrackImpl(new MemoryDataSourceImpl(adts.toByteArray())));
-        FileOutputStream out = new FileOutputStream(path);
-        new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
-        out.close();
-    }
-
-    /** What the device's MediaMetadataRetriever tells of a movie file. */
-    static void media(Context context, String path, int durationMs) {
-        DataSource source = DataSource.toDataSource(context, Uri.parse(path));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
-        ShadowMediaMetadataRetriever.addFrame(source, durationMs / 2 * 1000L, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+        info.set(0, 320 * 180 * 3, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        muxer.writeSampleData(video, ByteBuffer.allocate(320 * 180 * 3), info);
+        muxer.stop();
+        muxer.release();
     }
 
     /**
