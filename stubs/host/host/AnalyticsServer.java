@@ -47,6 +47,7 @@ public class AnalyticsServer {
 			http.createContext("/pv", new HttpHandler() {
 				public void handle(HttpExchange ex) throws IOException {
 					server.pageViews.add(String.valueOf(ex.getRequestURI().getRawQuery()));
+					StandInHttp.print("analytics", "GET /pv " + ex.getRequestURI().getRawQuery());
 					ex.getResponseHeaders().add("Set-Cookie", "B=b" + server.pageViews.size() + System.nanoTime() + "; path=/");
 					answer(ex, 200, "");
 				}
@@ -86,6 +87,7 @@ public class AnalyticsServer {
 			byte[] gz = Base64.getDecoder().decode(q.substring(q.indexOf('\'') + 1, q.lastIndexOf('\'')));
 			JSONObject post = new JSONObject(new String(new GZIPInputStream(new ByteArrayInputStream(gz)).readAllBytes(), "UTF-8"));
 			String cookie = ex.getRequestHeaders().getFirst("Cookie");
+			StandInHttp.print("analytics", "POST /v1/public/yql bp=" + post.opt("bp") + " r=" + post.opt("r"));
 			synchronized (this) {
 				cookies.add(cookie == null ? "" : cookie);
 				posts.add(post);

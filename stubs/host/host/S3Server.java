@@ -87,6 +87,7 @@ public class S3Server {
 				r.body = new byte[r.header("Content-Length") == null ? 0 : Integer.parseInt(r.header("Content-Length"))];
 				in.readFully(r.body);
 				if (r.header("x-amz-decoded-content-length") != null) r.body = unchunk(r.body);
+				StandInHttp.print("s3", r + " <" + r.body.length + " bytes>");
 				String[] answer = handle(r);
 				byte[] body = answer[2].getBytes("UTF-8");
 				out.write(("HTTP/1.1 " + answer[0] + "\r\n" + answer[1] + "Content-Type: application/xml\r\nContent-Length: "

@@ -54,6 +54,8 @@ public class YoutubeServer {
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		StandInHttp.Request r = StandInHttp.read(ex);
+		StandInHttp.print("youtube", r + (r.header("Content-Range") != null ? " Content-Range=" + r.header("Content-Range") : "")
+				+ " <" + r.body.length + " bytes>");
 		String auth = r.header("Authorization");
 		if (auth == null || !auth.startsWith("Bearer ")) {
 			answer(ex, 401, "application/json", "{\"error\":{\"code\":401,\"message\":\"Login Required\"}}");
