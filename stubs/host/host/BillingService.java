@@ -1,9 +1,9 @@
 // Stand-in for the Play Store's in-app billing service (v3), bound for
 // "com.android.vending.billing.InAppBillingService.BIND" in package com.android.vending.
-// It owns nothing and answers unpaid: its buy screen (the BUY_INTENT it hands out) comes back
-// cancelled, unless the test's own call pay(sku) has paid for that product; a paid product is then
-// owned, listed by getPurchases with its purchase data and signature, until consumePurchase accepts
-// its token (once).
+// It owns nothing and answers unpaid: its buy screen (the BUY_INTENT it hands out, carrying the product
+// asked for) comes back cancelled, unless the test's own call pay(sku) has paid for that product; a paid
+// product is then owned, listed by getPurchases with its purchase data and signature, until
+// consumePurchase accepts its token (once).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -89,12 +89,14 @@ public class BillingService extends IInAppBillingService.Stub {
             b.putInt("RESPONSE_CODE", RESULT_ITEM_ALREADY_OWNED);
             return b;
         }
+        StandInHttp.print("store", "getBuyIntent sku=" + sku + " payload=" + developerPayload);
         buySku = sku;
         buyPayload = developerPayload;
         Context app = RuntimeEnvironment.getApplication();
         Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending").putExtra("sku", sku);
         b.putInt("RESPONSE_CODE", RESULT_OK);
-        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, screen,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return b;
     }
 
