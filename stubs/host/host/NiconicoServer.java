@@ -1,7 +1,9 @@
 // Stand-in for Niconico's OAuth and upload service on 127.0.0.1:18084 (the app's R.string.nico_api_host
-// and R.string.nico_upload_host): GET /oauth2/authorize redirects to the callback with a code, POST
-// /oauth2/token trades it for tokens, POST /auth answers the account (premium flag) as XML, POST
-// /v2/videos takes the multipart upload and answers 202.
+// and R.string.nico_upload_host): GET /oauth2/authorize redirects to the callback with a code once an
+// account has signed in, and before that to the sign-in page GET /signin, whose links sign in as a premium
+// or a general member (/signin?premium=1|0&<the authorize query>) and go on to the callback with a code;
+// POST /oauth2/token trades the code for tokens, POST /auth answers the token's account (premium flag) as
+// XML, POST /v2/videos takes a premium account's multipart upload and answers 202.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,9 +12,9 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.UUID;
 
 import static host.StandInHttp.answer;
@@ -21,12 +23,16 @@ public class NiconicoServer {
 	public static final int PORT = 18084;
 	private static NiconicoServer instance;
 
-	/** whether the account that signs in has a premium (paid) membership */
-	public volatile boolean premium = true;
+	/**
+	 * the account signed in at the service: with a premium (paid) membership (true) or a general one
+	 * (false); null until one signs in on the sign-in page
+	 */
+	public volatile Boolean premium;
 	/** accepted uploads (params hold the text fields, files the thumbnail and the video) */
 	public final List<StandInHttp.Request> uploads = Collections.synchronizedList(new ArrayList<StandInHttp.Request>());
-	private final Set<String> codes = new HashSet<String>();
-	private final Set<String> tokens = new HashSet<String>();
+	/** codes and tokens, each with its account's premium flag */
+	private final Map<String, Boolean> codes = new HashMap<String, Boolean>();
+	private final Map<String, Boolean> tokens = new HashMap<String, Boolean>();
 
 	public static synchronized NiconicoServer start() throws IOException {
 		if (!StandInHttp.holds(PORT, instance)) {
@@ -41,6 +47,7 @@ public class NiconicoServer {
 		return instance;
 	}
 
+	/** Forgets codes, tokens and uploads; a premium account is signed in. */
 	public synchronized void reset() {
 		premium = true;
 		uploads.clear();
@@ -50,33 +57,43 @@ public class NiconicoServer {
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		StandInHttp.Request r = StandInHttp.read(ex);
+		StandInHttp.print("niconico", r);
 		String auth = String.valueOf(r.header("Authorization"));
-		boolean signedIn = auth.startsWith("Bearer ") && tokens.contains(auth.substring(7));
-		if (r.path.equals("/oauth2/authorize") && "code".equals(r.params.get("response_type"))
-				&& r.params.get("client_id") != null && r.params.get("redirect_uri") != null) {
-			String code = UUID.randomUUID().toString().replace("-", "");
-			codes.add(code);
-			String back = r.params.get("redirect_uri");
-			ex.getResponseHeaders().set("Location", back + (back.contains("?") ? "&" : "?") + "code=" + code);
+		Boolean account = auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
+		boolean asked = "code".equals(r.params.get("response_type")) && r.params.get("client_id") != null
+				&& r.params.get("redirect_uri") != null;
+		if (r.path.equals("/signin") && asked && r.params.containsKey("premium")) {
+			premium = "1".equals(r.params.get("premium"));
+			callback(ex, r.params.get("redirect_uri"));
+		} else if (r.path.equals("/signin") && asked) {
+			String signIn = "http://127.0.0.1:" + PORT + "/signin?premium=";
+			String query = "&" + ex.getRequestURI().getRawQuery();
+			answer(ex, 200, "text/html", "<html><body><h1>Sign in</h1><a id=\"premium\" href=\"" + signIn + "1" + query
+					+ "\">Premium member</a> <a id=\"general\" href=\"" + signIn + "0" + query + "\">General member</a></body></html>");
+		} else if (r.path.equals("/oauth2/authorize") && asked && premium == null) {
+			ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + PORT + "/signin?" + ex.getRequestURI().getRawQuery());
 			answer(ex, 302, null, "");
+		} else if (r.path.equals("/oauth2/authorize") && asked) {
+			callback(ex, r.params.get("redirect_uri"));
 		} else if (r.path.equals("/oauth2/token")) {
-			if (!"authorization_code".equals(r.params.get("grant_type")) || !codes.remove(r.params.get("code"))) {
+			Boolean codePremium = codes.remove(String.valueOf(r.params.get("code")));
+			if (!"authorization_code".equals(r.params.get("grant_type")) || codePremium == null) {
 				answer(ex, 400, "application/json", "{\"error\":\"invalid_grant\"}");
 				return;
 			}
 			String token = UUID.randomUUID().toString();
-			tokens.add(token);
+			tokens.put(token, codePremium);
 			answer(ex, 200, "application/json", "{\"access_token\":\"" + token + "\",\"refresh_token\":\""
 					+ UUID.randomUUID() + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
 		} else if (r.path.equals("/rule")) {
 			answer(ex, 200, "text/html", "<html><body><h1>Upload rules</h1></body></html>");
-		} else if (!signedIn) {
+		} else if (account == null) {
 			answer(ex, 401, "text/plain", "invalid token");
 		} else if (r.path.equals("/auth")) {
 			answer(ex, 200, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><key>"
 					+ UUID.randomUUID() + "</key><user><id>1</id><nickname>player</nickname><premium>"
-					+ (premium ? 1 : 0) + "</premium><banned>0</banned><simple>0</simple></user><status>ok</status></response>");
-		} else if (r.path.equals("/v2/videos") && premium && r.files.containsKey("video.file")) {
+					+ (account ? 1 : 0) + "</premium><banned>0</banned><simple>0</simple></user><status>ok</status></response>");
+		} else if (r.path.equals("/v2/videos") && account && r.files.containsKey("video.file")) {
 			uploads.add(r);
 			answer(ex, 202, "application/json", "{\"id\":\"sm" + uploads.size() + "\"}");
 		} else if (r.path.equals("/v2/videos")) {
@@ -84,5 +101,13 @@ public class NiconicoServer {
 		} else {
 			answer(ex, 404, "text/plain", "not found");
 		}
+	}
+
+	/** sends the browser on to the callback with a new code for the signed-in account */
+	private void callback(HttpExchange ex, String back) throws IOException {
+		String code = UUID.randomUUID().toString().replace("-", "");
+		codes.put(code, premium);
+		ex.getResponseHeaders().set("Location", back + (back.contains("?") ? "&" : "?") + "code=" + code);
+		answer(ex, 302, null, "");
 	}
 }
