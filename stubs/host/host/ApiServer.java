@@ -1,7 +1,9 @@
 // Stand-in for the recording SDK's API server on 127.0.0.1:18081 (the app's R.string.api_host):
-// user registration, movie info (assigns ids), upload status, view count, cool, report, comments with
-// paging by time stamp, the SNS login redirect, the user icon, the web pages the screens load and the
-// device list (GET <config URL>devices_list/white_black_list_android_<sdk version>.json).
+// user registration (which sets the user's session cookie), movie info (assigns ids), upload status, view
+// count, cool, report, comments with paging by time stamp, the SNS login (its Allow is recorded before the
+// redirect to login_callback), the user icon, the web pages the screens load (a page knows the user by the
+// SDK's headers or by the session cookie) and the device list
+// (GET <config URL>devices_list/white_black_list_android_<sdk version>.json).
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,7 +31,7 @@ public class ApiServer {
 	private static ApiServer instance;
 
 	public static class User {
-		public String uuid, token;
+		public String uuid, token, session;
 		public boolean twitter, facebook;
 	}
 
@@ -51,7 +53,10 @@ public class ApiServer {
 		public boolean reported;
 	}
 
-	/** every request received, in order; request.params has a "signed-by" entry when Uuid/Token/Random verify */
+	/**
+	 * every request received, in order; request.params has a "signed-by" entry when Uuid/Token/Random verify
+	 * or the request carries a user's session cookie
+	 */
 	public final List<StandInHttp.Request> requests = Collections.synchronizedList(new ArrayList<StandInHttp.Request>());
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
 	public final Map<Integer, Movie> movies = new LinkedHashMap<Integer, Movie>();
@@ -104,8 +109,10 @@ public class ApiServer {
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		StandInHttp.Request r = StandInHttp.read(ex);
 		User user = signer(r);
+		if (user == null) user = session(r);
 		if (user != null) r.params.put("signed-by", user.uuid);
 		requests.add(r);
+		StandInHttp.print("api", r);
 		String path = r.path.substring(1);
 		String p = r.params.containsKey("movie_id") ? r.params.get("movie_id") : "0";
 		Movie movie = movies.get(p.matches("\\d+") ? Integer.parseInt(p) : 0);
@@ -117,8 +124,10 @@ public class ApiServer {
 				u = new User();
 				u.uuid = "u" + (users.size() + 1);
 				u.token = UUID.randomUUID().toString();
+				u.session = UUID.randomUUID().toString();
 				users.put(u.uuid, u);
 			}
+			ex.getResponseHeaders().add("Set-Cookie", "session=" + u.session + "; Path=/");
 			ok(ex, "{\"terminal_id\":" + quote(u.uuid) + ",\"user_token\":" + quote(u.token)
 					+ ",\"twitter_login_status\":" + u.twitter + ",\"facebook_login_status\":" + u.facebook
 					+ ",\"openrec_connect_status\":false}");
@@ -170,13 +179,17 @@ public class ApiServer {
 			ex.getResponseHeaders().set("Location", HOST + "mobile_api/share/auth?share_type=" + type + "&uuid=" + who);
 			answer(ex, 302, null, "");
 		} else if (path.equals("mobile_api/share/auth")) {
-			String back = HOST + "mobile_api/share/login_callback?share_type=" + r.params.get("share_type") + "&uuid=" + r.params.get("uuid");
-			page(ex, "Login", "<a id=\"allow\" href=\"" + back + "&result=true\">Allow</a> <a id=\"deny\" href=\"" + back + "&result=false\">Deny</a>");
-		} else if (path.equals("mobile_api/share/login_callback")) {
+			String choice = HOST + "mobile_api/share/answer?share_type=" + r.params.get("share_type") + "&uuid=" + r.params.get("uuid");
+			page(ex, "Login", "<a id=\"allow\" href=\"" + choice + "&result=true\">Allow</a> <a id=\"deny\" href=\"" + choice + "&result=false\">Deny</a>");
+		} else if (path.equals("mobile_api/share/answer")) {
 			User u = users.get(r.params.get("uuid"));
 			if (u != null && "true".equals(r.params.get("result"))) {
 				if ("FB".equals(r.params.get("share_type"))) u.facebook = true; else u.twitter = true;
 			}
+			ex.getResponseHeaders().set("Location", HOST + "mobile_api/share/login_callback?share_type=" + r.params.get("share_type")
+					+ "&uuid=" + r.params.get("uuid") + "&result=" + r.params.get("result"));
+			answer(ex, 302, null, "");
+		} else if (path.equals("mobile_api/share/login_callback")) {
 			page(ex, "Login", r.params.get("result"));
 		} else if (path.equals("community/mypage/update_user_icon")) {
 			String icon = r.params.get("icon_image");
@@ -193,7 +206,7 @@ public class ApiServer {
 		} else if (path.equals("community/ver2_7/mypage")) {
 			page(ex, "My page", "<p>" + who + "</p><a href=\"schema://user-setting\">Change icon</a>" + movieLinks(null));
 		} else if (path.equals("community/ver2_7/playmovie")) {
-			page(ex, "Movies", movieLinks(null));
+			page(ex, "Movies", "<p>" + who + "</p>" + movieLinks(null));
 		} else if (path.equals("community/customized_movies")) {
 			page(ex, "Movies", "<p id=\"conditions\">" + r.params.get("conditions") + "</p>" + movieLinks(r.params.get("conditions")));
 		} else if (path.startsWith("movie/")) {
@@ -275,6 +288,17 @@ public class ApiServer {
 					.append("\">").append(title).append("</a></li>");
 		}
 		return sb.append("</ul>").toString();
+	}
+
+	/** the user whose session cookie the request carries, or null */
+	private User session(StandInHttp.Request r) {
+		for (String cookie : String.valueOf(r.header("Cookie")).split(";")) {
+			String[] pair = cookie.trim().split("=", 2);
+			for (User u : users.values()) {
+				if (pair[0].equals("session") && pair.length == 2 && pair[1].equals(u.session)) return u;
+			}
+		}
+		return null;
 	}
 
 	/** the user whose Token is sha1(Random + user_token), or null */

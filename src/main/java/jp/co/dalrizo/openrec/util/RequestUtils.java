@@ -1492,10 +1492,10 @@ public class RequestUtils {
 
         Uri uri = Uri.parse(context.getString(R.string.api_host));
         for (Cookie cookie : cookies) {
-            // Only cookies whose domain exactly equals the API host's authority are copied back.
+            // Only cookies whose domain exactly equals the API host's name are copied back.
             // Cookies set for a parent domain such as ".host" are skipped. Only name and value are
             // kept; expiry and path are dropped.
-            if (uri.getAuthority().equals(cookie.getDomain())) {
+            if (uri.getHost().equals(cookie.getDomain())) {
                 String domain = uri.getAuthority(); //基本host指定をします
                 manager.setCookie(domain, cookie.getName() + "=" + cookie.getValue());
                 CookieSyncManager.getInstance().sync();
