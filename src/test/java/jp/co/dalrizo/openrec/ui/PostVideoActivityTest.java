@@ -167,10 +167,12 @@ public class PostVideoActivityTest {
         Screens.idle();
         SnsAuthActivity login = Screens.next(post, SnsAuthActivity.class);
         WebView view = (WebView) login.findViewById(R.id.sns_auth_web_view);
-        // the login page the server redirected to; the user allows
+        // the login page the server redirected to; the user allows, and the server sends the page on to login_callback
         Matcher allow = Pattern.compile("href=\"([^\"]*result=true)\"").matcher(Screens.page(view));
         assertTrue(allow.find());
-        assertTrue(Screens.client(view).shouldOverrideUrlLoading(view, allow.group(1)));
+        HttpURLConnection answer = (HttpURLConnection) new URL(allow.group(1)).openConnection();
+        answer.setInstanceFollowRedirects(false);
+        assertTrue(Screens.client(view).shouldOverrideUrlLoading(view, answer.getHeaderField("Location")));
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(LoginUserInfo.getInstance(post).isAuthFacebook());
