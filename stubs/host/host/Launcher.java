@@ -2,12 +2,19 @@
 // engine script (one call a line), printing each line's result and every engine callback.
 //   mvn -q test -Dtest=Launcher -Dscript=stubs/host/default.script
 // Script lines:
-//   activity <method> <args...>   a public method of the game activity, as the engine calls it (JNI)
+//   activity <method> <args...>   a method of the game activity that the engine calls (JNI), ENGINE_CALLS
 //   openrec <method> <args...>    a static method of jp.co.dalrizo.openrec.Openrec (a parameter of an
 //                                 Activity/Context type gets the game activity and takes no argument)
 //   click <id-name> | type <id-name> <text> | back | idle <ms> | shot <name>   (the host's own steps;
 //                                 click/type/back act on the top window, shot writes <build dir>/<name>.png)
-// Arguments are split at spaces; "double quotes" keep spaces. Lines starting with # are comments.
+//   tap <id-name>                 a press and a lift through the top window at the view's middle
+//   link <url>                    a tap on a link in the top window's WebView
+//   push <text>                   a GCM message arrives (its extra "message" is the text)
+//   start <class> <key>=<value>...   the engine starts an activity from the game activity (JNI startActivity)
+//   result <code> [<file> | <key>=<value>...]   the answer of the outside screen last started for a result
+//   space <blocks> | network on|off|wifi|mobile   the device's free space and connection
+// Arguments are split at spaces; "double quotes" keep spaces, \" writes a double quote; pcm:<value>x<count>
+// is a byte[] of that many 16-bit samples (little-endian). Lines starting with # are comments.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,18 +24,35 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -37,6 +61,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -45,14 +70,20 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,21 +91,48 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
+    /** The game activity's methods that the engine calls through JNI (the others are the Java side's own;
+     * showDialog and showEditTextDialog the engine reaches through Cocos2dxHelper). */
+    private static final List<String> ENGINE_CALLS = Arrays.asList("getPushToken", "getScreenDpi",
+            "getScreenWidth", "getScreenHeight", "getInternalStoragePath", "getExternalStoragePath",
+            "getExternalStorageState", "getDownloadCacheStoragePath", "getPackageFirstInstallTime",
+            "getPackageLastUpdateTime", "purchaseProduct", "consumeLastBoughtProduct", "getBillingReceipt",
+            "getBillingSignature", "openInGameUrl", "openUrl", "openStorePage", "scheduleLocalNotification",
+            "getLocaleCode", "copyToClipBoard", "getDeviceModel", "setKeepAwake", "isNetworkAvailble",
+            "reportPurchasement", "reportInGameCurrencyObtain", "reportInGameCurrencyConsume", "reportEvent",
+            "mailTo", "unlockAchievement", "showDialog", "showEditTextDialog", "processPendingRunnables");
+
     /** A screen on Robolectric: its controller and, if started for a result, who waits for it. */
     private static class Screen {
         ActivityController<? extends Activity> controller;
         Screen caller;
         int requestCode = -1;
+        /** the orientation it was created with, and whether a change of it recreates the activity */
+        int orientation;
+        boolean recreates;
+    }
+
+    /** What the web renderer has taken of a WebView: its last load, data, reload count and the page shown. */
+    private static class Page {
+        String url;
+        Object data;
+        int reloads;
+        String shown;
     }
 
     private final Deque<Screen> screens = new ArrayDeque<Screen>();
@@ -82,32 +140,68 @@ public class Launcher {
     private Activity game;
     private BillingService store;
     private int failures;
-    private int notifications;
-    private final Map<WebView, String> pages = new WeakHashMap<WebView, String>();
+    private final Map<String, Notification> notifications = new HashMap<String, Notification>();
+    private final Map<WebView, Page> pages = new WeakHashMap<WebView, Page>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    private int startIds;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
+    /** the outside screen last started for a result: who waits, its request code and intent */
+    private Screen outsideCaller;
+    private int outsideRequest;
+    private Intent outsideIntent;
 
     @Test
     public void run() throws Exception {
-        ShadowLog.stream = System.out;
+        // the app's log goes to the run's output and to the file that the logcat stand-in prints
+        final PrintStream file = ShadowLog.stream;
+        ShadowLog.stream = file == null || file == System.out ? System.out : new PrintStream(new OutputStream() {
+            public void write(int b) {
+                System.out.write(b);
+                file.write(b);
+            }
+
+            public void write(byte[] b, int off, int len) {
+                System.out.write(b, off, len);
+                file.write(b, off, len);
+            }
+
+            public void flush() {
+                System.out.flush();
+                file.flush();
+            }
+        }, true);
         AnalyticsServer.start();
         ApiServer.start();
         S3Server.start();
         YoutubeServer.start();
         NiconicoServer.start();
         System.out.println("started the stand-in servers");
-        // the device's free space, which the recorder checks against its limit
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         store = BillingService.install();
         ShadowAlarmManager.setAutoSchedule(true);
         app = RuntimeEnvironment.getApplication();
         shadowOf(android.accounts.AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+        // the device: free space (the recorder checks it against its limit), external storage mounted,
+        // the app's install and update times, Wi-Fi
+        space(1000000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.firstInstallTime = System.currentTimeMillis();
+        installed.lastUpdateTime = installed.firstInstallTime;
+        network("wifi");
+        // the app's AsyncTasks wait here and run when the launcher settles
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable command) {
+                tasks.add(command);
+            }
+        });
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("launch " + launch.getComponent().getClassName());
         Screen first = new Screen();
-        first.controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        build(first, launch, app.getPackageManager().getActivityInfo(launch.getComponent(), 0), null);
         screens.push(first);
         game = first.controller.get();
-        settle();
+        settleOrFail();
 
         String script = System.getProperty("script", "stubs/host/default.script");
         for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
@@ -126,7 +220,7 @@ public class Launcher {
                 failures++;
                 System.out.println("! " + e);
             }
-            settle();
+            settleOrFail();
         }
         System.out.println("script done: " + failures + " line(s) failed");
         if (failures > 0) {
@@ -138,14 +232,34 @@ public class Launcher {
         String cmd = w.get(0);
         List<String> args = w.subList(Math.min(2, w.size()), w.size());
         if (cmd.equals("activity")) {
+            if (!ENGINE_CALLS.contains(w.get(1))) {
+                throw new IllegalArgumentException(w.get(1) + " is not a method the engine calls");
+            }
             return call(game.getClass(), game, w.get(1), args);
         } else if (cmd.equals("openrec")) {
             return call(Class.forName("jp.co.dalrizo.openrec.Openrec"), null, w.get(1), args);
         } else if (cmd.equals("click")) {
             final View v = find(w.get(1));
+            if (!v.isEnabled()) {
+                return w.get(1) + " is disabled: the click does nothing";
+            }
             return onViewThread(v, new Callable<Object>() {
                 public Object call() {
                     return v.performClick();
+                }
+            });
+        } else if (cmd.equals("tap")) {
+            final View v = find(w.get(1));
+            return onViewThread(v, new Callable<Object>() {
+                public Object call() {
+                    int[] at = new int[2];
+                    v.getLocationInWindow(at);
+                    float x = at[0] + v.getWidth() / 2f;
+                    float y = at[1] + v.getHeight() / 2f;
+                    long now = SystemClock.uptimeMillis();
+                    boolean down = v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    boolean up = v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    return down || up;
                 }
             });
         } else if (cmd.equals("type")) {
@@ -165,6 +279,43 @@ public class Launcher {
                     return root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 }
             });
+        } else if (cmd.equals("link")) {
+            final WebView web = findWebView(topWindow());
+            if (web == null) {
+                throw new IllegalArgumentException("no WebView in the top window");
+            }
+            final String url = w.get(1);
+            return onViewThread(web, new Callable<Object>() {
+                public Object call() {
+                    WebViewClient client = shadowOf(web).getWebViewClient();
+                    if (client != null && client.shouldOverrideUrlLoading(web, request(url, false))) {
+                        return "the app took the link";
+                    }
+                    web.loadUrl(url);
+                    return "the link loads in the page";
+                }
+            });
+        } else if (cmd.equals("push")) {
+            // as Play services does: the RECEIVE intent goes to the app's listener service
+            Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+            message.putExtra("from", app.getString(app.getResources().getIdentifier("gcm_defaultSenderId", "string", app.getPackageName())));
+            message.putExtra("message", w.get(1));
+            app.startService(message);
+            return "message from " + message.getStringExtra("from");
+        } else if (cmd.equals("start")) {
+            Intent intent = new Intent().setClassName(game, w.get(1));
+            for (String kv : args) {
+                intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+            }
+            game.startActivity(intent);
+            return "started " + w.get(1);
+        } else if (cmd.equals("result")) {
+            return result(Integer.parseInt(w.get(1)), args);
+        } else if (cmd.equals("space")) {
+            space(Long.parseLong(w.get(1)));
+            return "free space " + w.get(1) + " blocks";
+        } else if (cmd.equals("network")) {
+            return network(w.get(1));
         } else if (cmd.equals("idle")) {
             ShadowLooper.idleMainLooper(Long.parseLong(w.get(1)), java.util.concurrent.TimeUnit.MILLISECONDS);
             return "idled " + w.get(1) + " ms";
@@ -219,43 +370,127 @@ public class Launcher {
             return Float.valueOf(s);
         } else if (t == double.class || t == Double.class) {
             return Double.valueOf(s);
+        } else if (t == byte[].class && s.startsWith("pcm:")) {
+            // pcm:<value>x<count>: that many 16-bit little-endian samples of that value
+            short value = Short.parseShort(s.substring(4, s.indexOf('x')));
+            byte[] pcm = new byte[2 * Integer.parseInt(s.substring(s.indexOf('x') + 1))];
+            for (int i = 0; i < pcm.length; i += 2) {
+                pcm[i] = (byte) value;
+                pcm[i + 1] = (byte) (value >> 8);
+            }
+            return pcm;
         }
         throw new IllegalArgumentException("cannot pass \"" + s + "\" as " + t.getName());
     }
 
-    /** Lets the app's threads run, then plays the system's part: opens the screens the app started,
-     * closes the store's buy screen (unpaid), and returns finished screens' results to their callers. */
-    private void settle() throws Exception {
-        for (int round = 0; round < 5; round++) {
-            for (Looper l : ShadowLooper.getAllLoopers()) {
-                if (l != Looper.getMainLooper() && l.getThread().isAlive()) {
-                    try {
-                        shadowOf(l).idle();
-                    } catch (RuntimeException e) {
-                        // a looper that quit meanwhile
-                    }
+    /** The answer of the outside screen that the app started for a result: a file the script names (the
+     * picture, copied to the screen's EXTRA_OUTPUT where it has one) or extras, back to the screen that asked. */
+    private Object result(int code, List<String> args) throws IOException {
+        if (outsideCaller == null) {
+            throw new IllegalStateException("no outside screen waits for a result");
+        }
+        Intent data = args.isEmpty() ? null : new Intent();
+        for (String a : args) {
+            if (a.indexOf('=') > 0) {
+                data.putExtra(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
+            } else {
+                Object out = outsideIntent.getExtras() == null ? null : outsideIntent.getExtras().get(MediaStore.EXTRA_OUTPUT);
+                if (out instanceof Uri) {
+                    Files.copy(Paths.get(a), Paths.get(((Uri) out).getPath()), StandardCopyOption.REPLACE_EXISTING);
+                    data.setData((Uri) out);
+                } else {
+                    data.setData(Uri.fromFile(new File(a).getAbsoluteFile()));
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Activity to = outsideCaller.controller.get();
+        outsideCaller = null;
+        shadowOf(to).callOnActivityResult(outsideRequest, code, data);
+        return "result " + code + " " + (data == null ? "" : data + " " + data.getExtras() + " ") + "to " + to.getClass().getSimpleName();
+    }
+
+    private static void space(long blocks) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) blocks, (int) blocks, (int) blocks);
+    }
+
+    private String network(String kind) {
+        NetworkInfo info = null;
+        if (kind.equals("mobile")) {
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                    TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        } else if (kind.equals("wifi") || kind.equals("on")) {
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                    0, true, NetworkInfo.State.CONNECTED);
+        } else if (!kind.equals("off")) {
+            throw new IllegalArgumentException("network on|off|wifi|mobile");
+        }
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        return info == null ? "no network" : info.getTypeName() + " connected";
+    }
+
+    /** A throw while the launcher plays the system's part fails the line, and the script goes on. */
+    private void settleOrFail() {
+        try {
+            settle();
+        } catch (Exception e) {
+            failures++;
+            System.out.println("! " + e);
+            e.printStackTrace(System.out);
+        }
+    }
+
+    /** Lets the app's threads run, then plays the system's part: opens the screens the app started, runs
+     * the services it started, closes the store's buy screen (unpaid), prints posted notifications,
+     * recreates a screen that asked for another orientation, loads pages and returns finished screens'
+     * results to their callers. */
+    private void settle() throws Exception {
+        for (int round = 0; round < 10; round++) {
+            idleThreads();
             boolean changed = false;
             Intent started;
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
                 changed = true;
                 open(started);
             }
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                changed = true;
+                startService(started);
+            }
+            for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> i = services.entrySet().iterator(); i.hasNext(); ) {
+                Map.Entry<String, ServiceController<? extends Service>> s = i.next();
+                if (shadowOf(s.getValue().get()).isStoppedBySelf()) {
+                    changed = true;
+                    i.remove();
+                    s.getValue().destroy();
+                    System.out.println("service " + s.getKey() + " stopped");
+                }
+            }
             if (store.closeBuyScreen(game)) {
                 changed = true;
                 System.out.println("store: the buy screen was closed (unpaid unless a test paid)");
             }
-            List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-            for (Notification n : posted.subList(Math.min(notifications, posted.size()), posted.size())) {
-                System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
-                        + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (StatusBarNotification posted : nm.getActiveNotifications()) {
+                Notification n = posted.getNotification();
+                if (notifications.put(posted.getTag() + "/" + posted.getId(), n) != n) {
+                    System.out.println("notification " + posted.getId() + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                            + n.extras.getCharSequence(Notification.EXTRA_TEXT) + (n.contentIntent == null ? ""
+                            : " (opens " + shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName() + ")"));
+                }
             }
-            notifications = posted.size();
-            changed |= loadPages(topWindow());
             Screen top = screens.peek();
-            if (top != null && top.controller.get().isFinishing() && screens.size() > 1) {
+            if (top.recreates && !top.controller.get().isFinishing() && top.controller.get().getRequestedOrientation() != top.orientation) {
+                changed = true;
+                Activity old = top.controller.get();
+                System.out.println("recreate " + old.getClass().getSimpleName() + " for orientation " + old.getRequestedOrientation());
+                Bundle state = new Bundle();
+                top.controller.pause().saveInstanceState(state).stop().destroy();
+                top.orientation = old.getRequestedOrientation();
+                build(top, old.getIntent(), null, state);
+                idleThreads();
+            }
+            changed |= loadPages(topWindow());
+            if (top.controller.get().isFinishing() && screens.size() > 1) {
                 changed = true;
                 screens.pop();
                 Activity done = top.controller.get();
@@ -273,31 +508,93 @@ public class Launcher {
         }
     }
 
-    /** The web renderer's part: a WebView's new URL is fetched with its headers and its client told how it went. */
+    /** Runs the app's loopers and waiting AsyncTasks until none has work and no app thread is busy
+     * (running with the app's code on its stack, as the SDK's API requests and the log uploads do). */
+    private void idleThreads() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        String busy;
+        do {
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                if (l != Looper.getMainLooper() && l.getThread().isAlive()) {
+                    try {
+                        shadowOf(l).idle();
+                    } catch (RuntimeException e) {
+                        // a looper that quit meanwhile
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Runnable r; (r = tasks.poll()) != null; ) {
+                r.run();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = busyThread();
+            if (busy == null && tasks.isEmpty()) {
+                return;
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        System.out.println("(still busy after 10 s: " + busy + ")");
+    }
+
+    private static String busyThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = t.getKey().getState();
+            if (t.getKey() == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)) {
+                continue;
+            }
+            for (StackTraceElement e : t.getValue()) {
+                String c = e.getClassName();
+                if (c.startsWith("jp.co.") || c.startsWith("com.zalsaria.") || c.startsWith("unnamed.")) {
+                    return t.getKey().getName();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The web renderer's part: a WebView's new URL is fetched with its headers and the cookies for it, a
+     * redirect offered to its client; loaded data and reloads are shown; back and forward reach the history;
+     * a javascript: URL runs in the page. The client is told how each page went. Nothing is drawn. */
     private boolean loadPages(View v) {
         boolean changed = false;
         if (v instanceof WebView) {
             WebView web = (WebView) v;
-            String url = shadowOf(web).getLastLoadedUrl();
-            WebViewClient client = shadowOf(web).getWebViewClient();
-            if (url != null && client != null && !url.equals(pages.put(web, url))) {
+            ShadowWebView shadow = shadowOf(web);
+            WebViewClient client = shadow.getWebViewClient();
+            Page page = pages.get(web);
+            if (page == null) {
+                page = new Page();
+                pages.put(web, page);
+            }
+            String url = shadow.getLastLoadedUrl();
+            if (client == null) {
+                return false;
+            } else if (url != null && url != page.url) {
                 changed = true;
-                client.onPageStarted(web, url, null);
-                try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-                    Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
-                    for (Map.Entry<String, String> h : headers == null ? new HashMap<String, String>().entrySet() : headers.entrySet()) {
-                        c.setRequestProperty(h.getKey(), h.getValue());
-                    }
-                    if (c.getResponseCode() >= 400) {
-                        throw new IOException("HTTP " + c.getResponseCode());
-                    }
-                    System.out.println("page " + url);
-                } catch (IOException e) {
-                    System.out.println("page " + url + " failed: " + e.getMessage());
-                    client.onReceivedError(web, WebViewClient.ERROR_CONNECT, String.valueOf(e.getMessage()), url);
+                page.url = url;
+                page.data = shadow.getLastLoadDataWithBaseURL();
+                page.reloads = shadow.getReloadInvocations();
+                if (url.startsWith("javascript:")) {
+                    System.out.println("script in the page " + url);
+                } else {
+                    load(web, client, page, url, shadow.getLastAdditionalHttpHeaders(), true);
                 }
-                client.onPageFinished(web, url);
+            } else if (shadow.getLastLoadDataWithBaseURL() != page.data) {
+                changed = true;
+                page.data = shadow.getLastLoadDataWithBaseURL();
+                page.shown = web.getUrl() == null ? "about:blank" : web.getUrl();
+                System.out.println("page " + page.shown + " (data)");
+                client.onPageStarted(web, page.shown, null);
+                client.onPageFinished(web, page.shown);
+            } else if (shadow.getReloadInvocations() != page.reloads && page.shown != null) {
+                changed = true;
+                page.reloads = shadow.getReloadInvocations();
+                load(web, client, page, page.shown, null, false);
+            } else if (web.getUrl() != null && !web.getUrl().startsWith("javascript:") && !web.getUrl().equals(page.shown)) {
+                // back or forward through the history
+                changed = true;
+                load(web, client, page, web.getUrl(), null, false);
             }
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -307,35 +604,196 @@ public class Launcher {
         return changed;
     }
 
+    private void load(WebView web, WebViewClient client, Page page, String url, Map<String, String> headers, boolean toHistory) {
+        page.shown = url;
+        client.onPageStarted(web, url, null);
+        try {
+            if (url.startsWith("file:///android_asset/")) {
+                app.getAssets().open(url.substring("file:///android_asset/".length())).close();
+            }
+            for (int hop = 0; url.startsWith("http") && hop < 10; hop++) {
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c.setInstanceFollowRedirects(false);
+                for (Map.Entry<String, String> h : headers == null ? new HashMap<String, String>().entrySet() : headers.entrySet()) {
+                    c.setRequestProperty(h.getKey(), h.getValue());
+                }
+                String cookies = CookieManager.getInstance().getCookie(url);
+                if (cookies != null) {
+                    c.setRequestProperty("Cookie", cookies);
+                }
+                int code = c.getResponseCode();
+                List<String> set = c.getHeaderFields().get("Set-Cookie");
+                for (String cookie : set == null ? new ArrayList<String>() : set) {
+                    CookieManager.getInstance().setCookie(url, cookie);
+                }
+                String next = code / 100 == 3 ? c.getHeaderField("Location") : null;
+                if (next == null) {
+                    if (code >= 400) {
+                        throw new IOException("HTTP " + code);
+                    }
+                    break;
+                }
+                next = new URL(new URL(url), next).toString();
+                System.out.println("page " + url + " redirects to " + next);
+                if (client.shouldOverrideUrlLoading(web, request(next, true))) {
+                    System.out.println("the app took " + next);
+                    return;
+                }
+                url = next;
+            }
+            System.out.println("page " + url);
+        } catch (IOException e) {
+            System.out.println("page " + url + " failed: " + e.getMessage());
+            client.onReceivedError(web, WebViewClient.ERROR_CONNECT, String.valueOf(e.getMessage()), url);
+        }
+        if (toHistory) {
+            shadowOf(web).pushEntryToHistory(url);
+        }
+        page.shown = url;
+        client.onPageFinished(web, url);
+    }
+
+    private static WebResourceRequest request(final String url, final boolean redirect) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return redirect;
+            }
+
+            public boolean hasGesture() {
+                return !redirect;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<String, String>();
+            }
+        };
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView web = findWebView(((ViewGroup) v).getChildAt(i));
+            if (web != null) {
+                return web;
+            }
+        }
+        return null;
+    }
+
     private void open(Intent intent) throws Exception {
-        ActivityInfo info = intent.getComponent() == null ? null : app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        PackageManager pm = app.getPackageManager();
+        ActivityInfo info = null;
+        if (intent.getComponent() == null) {
+            ResolveInfo r = pm.resolveActivity(intent, 0);
+            info = r == null ? null : r.activityInfo;
+        } else {
+            try {
+                info = pm.getActivityInfo(intent.getComponent(), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                // not a screen of this device's packages
+            }
+        }
+        Screen caller = screens.peek();
+        ShadowActivity.IntentForResult forResult = shadowOf(caller.controller.get()).peekNextStartedActivityForResult();
+        int requestCode = -1;
+        if (forResult != null && forResult.intent.filterEquals(intent)) {
+            shadowOf(caller.controller.get()).getNextStartedActivityForResult();
+            requestCode = forResult.requestCode;
+        }
         if (info == null || !info.packageName.equals(app.getPackageName())) {
             System.out.println("started (outside the app): " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+            if (requestCode >= 0) {
+                outsideCaller = caller;
+                outsideRequest = requestCode;
+                outsideIntent = intent;
+                System.out.println("(it answers " + caller.controller.get().getClass().getSimpleName() + " with a result line)");
+            }
             return;
         }
         Screen screen = new Screen();
-        screen.caller = screens.peek();
-        ShadowActivity.IntentForResult forResult = shadowOf(screen.caller.controller.get()).getNextStartedActivityForResult();
-        if (forResult != null && forResult.intent.filterEquals(intent)) {
-            screen.requestCode = forResult.requestCode;
-        }
-        System.out.println("open " + intent.getComponent().getShortClassName() + " " + intent.getExtras());
+        screen.caller = caller;
+        screen.requestCode = requestCode;
+        System.out.println("open " + info.name + " " + intent.getExtras());
         screen.caller.controller.pause();
-        screen.controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        build(screen, intent, info, null);
         screens.push(screen);
     }
 
-    /** The top window: the last root view added that is showing (a dialog over its activity, or an activity). */
-    private static View topWindow() {
+    /** Creates the screen's activity with the orientation it asks for already in force (the manifest's, or
+     * the one a recreated activity asked for), as the system does. */
+    private static void build(Screen screen, Intent intent, ActivityInfo info, Bundle state) throws Exception {
+        if (info != null) {
+            screen.orientation = info.screenOrientation;
+            screen.recreates = (info.configChanges & ActivityInfo.CONFIG_ORIENTATION) == 0;
+        }
+        screen.controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        screen.controller.get().setRequestedOrientation(screen.orientation);
+        if (state == null) {
+            screen.controller.setup();
+        } else {
+            screen.controller.setup(state);
+        }
+    }
+
+    private void startService(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo r = app.getPackageManager().resolveService(intent, 0);
+            component = r == null ? null : new ComponentName(r.serviceInfo.packageName, r.serviceInfo.name);
+        }
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            System.out.println("started (outside the app): " + intent);
+            return;
+        }
+        ServiceController<? extends Service> service = services.get(component.getShortClassName());
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+            services.put(component.getShortClassName(), service);
+        }
+        System.out.println("service " + component.getShortClassName() + " started " + intent.getExtras());
+        service.get().onStartCommand(intent, 0, ++startIds);
+    }
+
+    /** The top window: the top activity's dialog where it shows one, else the activity's window (or, with
+     * none, the last window added that shows). */
+    private View topWindow() {
+        Activity top = screens.peek().controller.get();
         WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
         String[] names = wm.getViewRootNames();
+        View last = null;
         for (int i = names.length - 1; i >= 0; i--) {
             View v = wm.getRootView(names[i]);
             if (v != null && v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE && v.isShown()) {
-                return v;
+                Context owner = v.getContext();
+                while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                    owner = ((ContextWrapper) owner).getBaseContext();
+                }
+                if (owner == top && v != top.getWindow().getDecorView()) {
+                    return v;
+                }
+                last = last == null ? v : last;
             }
         }
-        throw new IllegalStateException("no window shows");
+        if (top.getWindow().getDecorView().isShown()) {
+            return top.getWindow().getDecorView();
+        } else if (last == null) {
+            throw new IllegalStateException("no window shows");
+        }
+        return last;
     }
 
     private View find(String idName) {
@@ -390,8 +848,15 @@ public class Launcher {
         List<String> words = new ArrayList<String>();
         StringBuilder cur = null;
         boolean quoted = false;
-        for (char c : line.toCharArray()) {
-            if (c == '"') {
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '\\' && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                if (cur == null) {
+                    cur = new StringBuilder();
+                }
+                cur.append('"');
+                i++;
+            } else if (c == '"') {
                 quoted = !quoted;
                 if (cur == null) {
                     cur = new StringBuilder();
