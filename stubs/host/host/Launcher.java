@@ -716,7 +716,9 @@ public class Launcher {
         }
         if (info == null || !info.packageName.equals(app.getPackageName())) {
             System.out.println("started (outside the app): " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
-            if (requestCode >= 0) {
+            if (requestCode >= 0 && "com.android.vending".equals(intent.getPackage())) {
+                System.out.println("(the store's buy screen: the store stand-in answers it)");
+            } else if (requestCode >= 0) {
                 outsideCaller = caller;
                 outsideRequest = requestCode;
                 outsideIntent = intent;
