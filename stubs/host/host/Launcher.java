@@ -87,6 +87,7 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        Device.install();
         ShadowLog.stream = System.out;
         AnalyticsServer.start();
         ApiServer.start();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,19 +21,17 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
 
 import unnamed.RecordConfig;
 
 import host.ApiServer;
+import host.Device;
 import host.Engine;
 import host.ShadowNativeInterface;
 
@@ -50,18 +47,11 @@ public class RecordingTest {
 	@Before
 	public void setUp() throws Exception {
 		Engine.calls.clear();
-		// Robolectric's AudioRecord takes 16-bit stereo's minimum buffer as half of it: aligned to whole frames at 48 kHz
-		RecordConfig.sampleRate = 48000;
+		Device.install();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		game = Robolectric.setupActivity(Activity.class);
 		prefs = game.getSharedPreferences("db_openrec", Activity.MODE_PRIVATE);
 		Openrec.init(game, "dev", "private-dev", "s3-access", "s3-secret", ApiServer.HOST, false);
-	}
-
-	@After
-	public void tearDown() {
-		ShadowAudioRecord.clearSource();
-		RecordConfig.sampleRate = 44100;
 	}
 
 	@Test
@@ -85,10 +75,6 @@ public class RecordingTest {
 
 	@Test
 	public void faceCameraIsShownDraggedAndEncoded() throws Exception {
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		front.orientation = 270;
-		ShadowCamera.addCameraInfo(0, front);
 		Openrec.setCompositeMode(2);
 		Openrec.configureRecording(true, true, 3, false, 0);
 		idle();
@@ -97,18 +83,10 @@ public class RecordingTest {
 		ViewGroup frame = (ViewGroup) camera.getParent();
 		ViewGroup container = (ViewGroup) frame.getParent();
 
-		// the system's part: the preview surface comes, the camera delivers an NV21 frame (red)
-		camera.onSurfaceTextureAvailable(new SurfaceTexture(false), 80, 80);
-		Camera.Size size = FaceCamera.getCamera(camera).getParameters().getPreviewSize();
-		int pixels = size.width * size.height;
-		byte[] nv21 = new byte[pixels * 3 / 2];
-		Arrays.fill(nv21, 0, pixels, (byte) 81);
-		for (int i = pixels; i < nv21.length; i += 2) {
-			nv21[i] = (byte) 240;
-			nv21[i + 1] = (byte) 90;
-		}
-		shadowOf(FaceCamera.getCamera(camera)).invokePreviewCallback(nv21);
+		// the device's part: the preview surface comes when the view is drawn, the front camera's plain
+		// (red) NV21 frames come as the clock runs
 		play(3);
+		Camera.Size size = FaceCamera.getCamera(camera).getParameters().getPreviewSize();
 		assertEquals(90, ShadowNativeInterface.faceCameraParam);
 		Bitmap shown = ShadowNativeInterface.cameraFrame;
 		int side = Math.min(size.width, size.height);
@@ -144,23 +122,7 @@ public class RecordingTest {
 
 	@Test
 	public void micAndGameAudioAreMixedIntoTheExport() throws Exception {
-		// the microphone gives the sample 1000 in real time, the game 200
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
-				try {
-					Thread.sleep(5);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				int n = Math.min(size, 882) & ~1;
-				for (int i = off; i < off + n; i += 2) {
-					buf[i] = (byte) 1000;
-					buf[i + 1] = (byte) (1000 >> 8);
-				}
-				return n;
-			}
-		});
+		// the microphone at the project's own rate gives its tone (peaks 1000 and -1000), the game 200
 		byte[] game = new byte[1764];
 		for (int i = 0; i < game.length; i += 2) {
 			game[i] = (byte) 200;
@@ -176,7 +138,9 @@ public class RecordingTest {
 		Openrec.stopRecording();
 		await("stopped", "recxRecordingStopped");
 		byte[] export = Files.readAllBytes(new File(prefs.getString("openrec_record_path", "")).toPath());
+		assertEquals(44100, RecordConfig.sampleRate);
 		assertTrue("mixed sample 1200", indexOf(export, new byte[]{(byte) 1200, (byte) (1200 >> 8), (byte) 1200, (byte) (1200 >> 8)}) >= 0);
+		assertTrue("mixed sample -800", indexOf(export, new byte[]{(byte) -800, (byte) (-800 >> 8), (byte) -800, (byte) (-800 >> 8)}) >= 0);
 	}
 
 	@Test
@@ -203,6 +167,7 @@ public class RecordingTest {
 			Openrec.endFrame();
 			// 20 ms of the SDK's clock (Robolectric's), a little real time for the encoder thread
 			SystemClock.sleep(20);
+			idle();
 			Thread.sleep(5);
 		}
 	}
