@@ -152,6 +152,7 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        Device.install();
         // the app's log goes to the run's output and to the file that the logcat stand-in prints
         final PrintStream file = ShadowLog.stream;
         ShadowLog.stream = file == null || file == System.out ? System.out : new PrintStream(new OutputStream() {

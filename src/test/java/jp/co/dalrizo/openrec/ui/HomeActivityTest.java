@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.net.URLEncoder;
+import java.util.List;
 
 import jp.co.dalrizo.openrec.Openrec;
 import jp.co.dalrizo.openrec.R;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.ApiServer;
 import host.Engine;
+import host.StandInHttp;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -77,7 +79,8 @@ public class HomeActivityTest {
         assertEquals(View.VISIBLE, movies.getVisibility());
         String shown = shadowOf(movies).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains("<p id=\"conditions\">{\"tag\":\"race\"}</p>"));
-        assertEquals(1, mServer.requests("community/customized_movies").size());
-        assertTrue(mServer.requests("community/customized_movies").get(0).params.containsKey("signed-by"));
+        // the first home asks for its orientation and is recreated: the list is posted by each
+        List<StandInHttp.Request> posts = mServer.requests("community/customized_movies");
+        assertTrue(posts.get(posts.size() - 1).params.containsKey("signed-by"));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -33,6 +34,7 @@ import jp.co.dalrizo.openrec.model.LoginUserInfo;
 import jp.co.dalrizo.openrec.network.task.OpenrecApiTask;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
@@ -112,12 +114,21 @@ public final class Screens {
     }
 
     /** Builds, shows and idles the activity that {@code from} started last. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        int orientation = controller.get().getRequestedOrientation();
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED && !controller.get().isFinishing()
+                && (controller.get().getPackageManager().getActivityInfo(intent.getComponent(), 0).configChanges & ActivityInfo.CONFIG_ORIENTATION) == 0) {
+            // the system recreates an activity that asks for another orientation, with that orientation in force
+            controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(type, intent);
+            controller.get().setRequestedOrientation(orientation);
+            controller.setup();
+        }
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** Hands a finished child's result back to the activity that started it. */
