@@ -64,7 +64,7 @@ public class PostVideoActivityTest {
         mGame.getSharedPreferences("db_openrec", Activity.MODE_PRIVATE).edit().putBoolean("agreement", true).commit();
     }
 
-    private PostVideoActivity open() {
+    private PostVideoActivity open() throws Exception {
         Openrec.setTitle("Orbit");
         Openrec.setScore(1200);
         Openrec.showVideoPage();
