@@ -647,6 +647,11 @@ public class HomeActivity extends Activity {
                                 ChangeProfileIconActivity.startActivity(HomeActivity.this, REQUEST_CODE_CHANGE_PROFILE_ICON_ACTIVITY);
                                 return true;
                             } else if (url.startsWith(SHOWVIDEO)) {
+                                // ignore repeated taps until the screen is resumed
+                                if (mVideoSelected) {
+                                    mVideoSelected = false;
+                                    TabWebViewActivity.startTabWebActivity(new MovieDetail(url), HomeActivity.this, REQUEST_CODE_TAB_WEB_ACTIVITY);
+                                }
                                 return true;
                             } else if (url.startsWith(RELOADPAGE)) {
                                 mRefreshButton.callOnClick();

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,7 +24,6 @@ import java.net.URLEncoder;
 
 import jp.co.dalrizo.openrec.Openrec;
 import jp.co.dalrizo.openrec.R;
-import jp.co.dalrizo.openrec.model.MovieDetail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,15 +50,15 @@ public class PlayDefaultVideoActivityTest {
             c.text = "comment " + i;
             server.comments.add(c);
         }
-        // the movie as a page's show_url hands it over
-        MovieDetail detail = new MovieDetail("schema://show_url?movie_id=7&views=0&cools=0&width=1280&height=720"
-                + "&url=" + URLEncoder.encode("http://127.0.0.1/7.mp4", "UTF-8")
-                + "&facecam_url=" + URLEncoder.encode("http://127.0.0.1/7_face.mp4", "UTF-8"));
         Activity game = Screens.game();
         game.getSharedPreferences("db_openrec", Activity.MODE_PRIVATE).edit().putBoolean("agreement", true).commit();
         Openrec.showHomePage();
         HomeActivity home = Screens.next(game, HomeActivity.class);
-        TabWebViewActivity.startTabWebActivity(detail, home, 1);
+        // a tap on the movie in Home's page
+        WebView movies = (WebView) home.findViewById(R.id.web_view_movie_page);
+        assertTrue(Screens.client(movies).shouldOverrideUrlLoading(movies, "schema://show_url?movie_id=7&views=0&cools=0&width=1280&height=720"
+                + "&url=" + URLEncoder.encode("http://127.0.0.1/7.mp4", "UTF-8")
+                + "&facecam_url=" + URLEncoder.encode("http://127.0.0.1/7_face.mp4", "UTF-8")));
         TabWebViewActivity viewer = Screens.next(home, TabWebViewActivity.class);
         PlayDefaultVideoActivity player = Screens.next(viewer, PlayDefaultVideoActivity.class);
         assertEquals(1, movie.views);
