@@ -96,6 +96,10 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 		// the H.264 encoder takes whole 16-pixel blocks
 		videoWidth = (int) (screenWidth * scale) & ~15;
 		videoHeight = (int) (screenHeight * scale) & ~15;
+		// a new init: the last encoder's thread ends
+		if (sCurrent != null) {
+			sCurrent.b();
+		}
 		thread = new HandlerThread("TextureMovieEncoder");
 		thread.start();
 		handler = new Handler(thread.getLooper(), this);
@@ -229,7 +233,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 				if (videoEncoder != null) {
 					videoEncoder.drainEncoder2(false);
 					if (audioCodec != null) {
-						feedAudio(clockFrames());
+						feedAudio(dueFrames());
 						drainAudio(false);
 					}
 				}
@@ -292,8 +296,8 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 				videoEncoder.drainEncoder2(true);
 				videoEncoder.muxer.finishTrack();
 				if (audioCodec != null) {
-					feedAudio(clockFrames());
-					int index = audioCodec.dequeueInputBuffer(10000L);
+					feedAudio(dueFrames());
+					int index = audioInput();
 					if (index >= 0) {
 						audioCodec.queueInputBuffer(index, 0, 0, audioFrames * 1000000L / RecordConfig.sampleRate,
 								MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -340,8 +344,31 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 		}
 	}
 
-	private static long clockFrames() {
-		return RecordConfig.getElapsedTime(System.nanoTime()) / 1000L * RecordConfig.sampleRate / 1000000L;
+	/**
+	 * The frame count to feed up to: the video's clock, or further while PCM is queued.
+	 */
+	private long dueFrames() {
+		long clock = RecordConfig.getElapsedTime(System.nanoTime()) / 1000L * RecordConfig.sampleRate / 1000000L;
+		long queued;
+		synchronized (micPcm) {
+			queued = micPcm.size();
+		}
+		synchronized (gamePcm) {
+			queued = Math.max(queued, gamePcm.size());
+		}
+		return Math.max(clock, audioFrames + queued / FRAME_BYTES);
+	}
+
+	/**
+	 * A free input buffer of the audio codec: the codec frees its input as its output is taken.
+	 */
+	private int audioInput() {
+		int index = audioCodec.dequeueInputBuffer(0);
+		if (index < 0) {
+			drainAudio(false);
+			index = audioCodec.dequeueInputBuffer(10000L);
+		}
+		return index;
 	}
 
 	/**
@@ -350,7 +377,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 	 */
 	private void feedAudio(long untilFrame) {
 		while (audioFrames < untilFrame) {
-			int index = audioCodec.dequeueInputBuffer(0);
+			int index = audioInput();
 			if (index < 0) {
 				return;
 			}

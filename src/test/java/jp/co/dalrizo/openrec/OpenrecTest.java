@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 
@@ -39,10 +40,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystem;
 
 import host.ApiServer;
 import host.Engine;
+import host.ShadowNativeInterface;
 
 /**
  * The SDK's jobs driven through Openrec as the engine calls it, against host.ApiServer and the
@@ -112,6 +115,31 @@ public class OpenrecTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("recxFaceCameraSettingShown", "recxFaceCameraSettingHidden 1"), Engine.calls);
 		assertNull(game.getFragmentManager().findFragmentByTag("rec_dialog"));
+	}
+
+	@Test
+	public void theExportHoldsAllTheGameAudio() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		init();
+		Openrec.configureRecording(true, false, 0, false, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the game's first audio call gives its format (44.1 kHz stereo, the recording's)
+		Openrec.onAudioFrame(new byte[0], 44100, 2, 0);
+		frame();
+		// a second of game audio before the last frame, half a second after it
+		Openrec.onAudioFrame(pcm(0x0123, 44100), 44100, 2, 0);
+		frame();
+		Openrec.onAudioFrame(pcm(0x0456, 22050), 44100, 2, 0);
+		Openrec.stopRecording();
+		long end = System.currentTimeMillis() + 10000;
+		while (!Engine.calls.contains("recxRecordingStopped")) {
+			assertTrue("stopped: " + Engine.calls, System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		byte[] export = Files.readAllBytes(new File(game.getSharedPreferences("db_openrec", 0)
+				.getString("openrec_record_path", "")).toPath());
+		assertEquals(44100, frames(export, pcm(0x0123, 1)));
+		assertEquals(22050, frames(export, pcm(0x0456, 1)));
 	}
 
 	@Test
@@ -224,6 +252,41 @@ public class OpenrecTest {
 				if (r.path.contains("devices_list/white_black_list_android_")) {
 					n++;
 				}
+			}
+		}
+		return n;
+	}
+
+	/** The game thread's part for one frame, until the encoder drew it. */
+	private static void frame() throws Exception {
+		int target = ShadowNativeInterface.encodedFrames + 1;
+		long end = System.currentTimeMillis() + 10000;
+		while (ShadowNativeInterface.encodedFrames < target) {
+			assertTrue("frame encoded", System.currentTimeMillis() < end);
+			Openrec.beginFrame();
+			Openrec.endFrame();
+			SystemClock.sleep(20);
+			Thread.sleep(5);
+		}
+	}
+
+	/** Stereo 16-bit PCM of one sample value. */
+	private static byte[] pcm(int sample, int frames) {
+		byte[] pcm = new byte[frames * 4];
+		for (int i = 0; i < pcm.length; i += 2) {
+			pcm[i] = (byte) sample;
+			pcm[i + 1] = (byte) (sample >> 8);
+		}
+		return pcm;
+	}
+
+	/** How many times the frame stands in the data. */
+	private static int frames(byte[] data, byte[] frame) {
+		int n = 0;
+		for (int i = 0; i + frame.length <= data.length; i++) {
+			if (Arrays.equals(Arrays.copyOfRange(data, i, i + frame.length), frame)) {
+				n++;
+				i += frame.length - 1;
 			}
 		}
 		return n;
