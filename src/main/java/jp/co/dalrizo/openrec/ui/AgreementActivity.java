@@ -226,8 +226,9 @@ public class AgreementActivity extends Activity {
         }
     }
 
-    // url読み込みとログイン状態のチェック
-    private AsyncTask<Void, Void, LoginUserInfo> mLoadUrlAndGetLoginUserInfoTask = new AsyncTask<Void, Void, LoginUserInfo>() {
+    // url読み込みとログイン状態のチェック (an AsyncTask runs once: each load makes its own)
+    private AsyncTask<Void, Void, LoginUserInfo> newLoadUrlAndGetLoginUserInfoTask() {
+        return new AsyncTask<Void, Void, LoginUserInfo>() {
         @Override
         protected LoginUserInfo doInBackground(Void... params) {
             LoginUserInfo info = null;
@@ -268,6 +269,7 @@ public class AgreementActivity extends Activity {
             }
         }
     };
+    }
 
     private String cancelNotFoundPage(LoginUserInfo info, String url) {
         String st = url;
@@ -284,7 +286,7 @@ public class AgreementActivity extends Activity {
 
     private void webViewPrepare() {
         try {
-            mLoadUrlAndGetLoginUserInfoTask.execute();
+            newLoadUrlAndGetLoginUserInfoTask().execute();
         } catch (Exception e) {
             LogUtils.LOGE(TAG, "catch exception", e);
         }

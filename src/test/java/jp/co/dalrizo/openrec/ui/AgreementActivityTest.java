@@ -52,7 +52,7 @@ public class AgreementActivityTest {
     }
 
     @Test
-    public void aPageThatFailsKeepsAgreeingDisabled() throws Exception {
+    public void aPageThatFailsKeepsAgreeingDisabledUntilReloaded() throws Exception {
         Activity game = Robolectric.setupActivity(Activity.class);
         AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class,
                 AgreementActivity.createIntent(game, game.getRequestedOrientation(), false, false)).setup().get();
@@ -62,5 +62,9 @@ public class AgreementActivityTest {
         assertEquals(NOT_FOUND, shadowOf(terms).getLastLoadedUrl());
         Screens.client(terms).onPageFinished(terms, NOT_FOUND);
         assertFalse(agreement.findViewById(R.id.agreement_yes).isEnabled());
+        // the 404 page's reload link loads the terms again
+        assertTrue(Screens.client(terms).shouldOverrideUrlLoading(terms, "file:///android_asset/reloadPage"));
+        Screens.idle();
+        assertEquals(agreement.getString(R.string.api_host) + "policy_view", shadowOf(terms).getLastLoadedUrl());
     }
 }
