@@ -233,7 +233,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 				if (videoEncoder != null) {
 					videoEncoder.drainEncoder2(false);
 					if (audioCodec != null) {
-						feedAudio(dueFrames());
+						feedAudio(clockFrames());
 						drainAudio(false);
 					}
 				}
@@ -296,7 +296,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 				videoEncoder.drainEncoder2(true);
 				videoEncoder.muxer.finishTrack();
 				if (audioCodec != null) {
-					feedAudio(dueFrames());
+					feedAudio(clockFrames());
 					int index = audioInput();
 					if (index >= 0) {
 						audioCodec.queueInputBuffer(index, 0, 0, audioFrames * 1000000L / RecordConfig.sampleRate,
@@ -344,19 +344,8 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 		}
 	}
 
-	/**
-	 * The frame count to feed up to: the video's clock, or further while PCM is queued.
-	 */
-	private long dueFrames() {
-		long clock = RecordConfig.getElapsedTime(System.nanoTime()) / 1000L * RecordConfig.sampleRate / 1000000L;
-		long queued;
-		synchronized (micPcm) {
-			queued = micPcm.size();
-		}
-		synchronized (gamePcm) {
-			queued = Math.max(queued, gamePcm.size());
-		}
-		return Math.max(clock, audioFrames + queued / FRAME_BYTES);
+	private static long clockFrames() {
+		return RecordConfig.getElapsedTime(System.nanoTime()) / 1000L * RecordConfig.sampleRate / 1000000L;
 	}
 
 	/**
