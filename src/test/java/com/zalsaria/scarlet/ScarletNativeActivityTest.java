@@ -97,7 +97,12 @@ public class ScarletNativeActivityTest {
         assertEquals(GCMRegistrar.getRegistrationId(app), game.getPushToken());
         assertSame(store, game.getBillingServiceConn().getService());
         assertTrue(helper().isAlive());
-        assertEquals(Arrays.asList("LINKVIEWS", "install", "start"), actions(awaitRecords(3)));
+        List<JSONObject> records = awaitRecords(3);
+        assertEquals(Arrays.asList("LINKVIEWS", "install", "start"), actions(records));
+        // the records name the game's space; the page view's B-cookie goes with the log post
+        assertEquals(ScarletNativeActivity.SMARTSENSOR_SPACEID, records.get(0).getString("spaceId"));
+        assertEquals("s=" + ScarletNativeActivity.SMARTSENSOR_SPACEID, analytics.pageViews.get(0));
+        assertTrue(analytics.cookies.get(0).startsWith("B=b"));
         // the install event is sent on the first launch only
         start();
         assertEquals(Arrays.asList("LINKVIEWS", "LINKVIEWS", "install", "start", "start"), actions(awaitRecords(5)));

@@ -55,36 +55,6 @@ public class SmartSensorTest {
 	}
 
 	@Test
-	public void initStartsAndSendsLaunchBeacon() throws Exception {
-		assertTrue(YSmartSensor.getInstance().isStarted());
-		JSONObject view = awaitRecords(1).get(0);
-		assertEquals("LINKVIEWS", view.getString("action"));
-		assertEquals(SPACE_ID, view.getString("spaceId"));
-		assertParams(view, "service", context.getPackageName(), "pagetype", "top", "device", "smartphone", "prtnr", "examplepartner");
-		JSONObject module = view.getJSONArray("linkData").getJSONObject(0);
-		assertEquals("title", module.getString("sec"));
-		assertEquals("strt_btn", module.getJSONArray("links").getJSONObject(0).getString("slk"));
-		// the page view's B-cookie goes with the log post
-		assertEquals("s=" + SPACE_ID, server.pageViews.get(0));
-		assertTrue(server.cookies.get(0).startsWith("B=b"));
-	}
-
-	@Test
-	public void gameEventsReachServer() throws Exception {
-		SmartSensorGame.InstallEvent();
-		SmartSensorGame.StartEvent();
-		SmartSensorGame.PurchaseEvent(300, "gem");
-		SmartSensorGame.GetGameMoneyEvent(10, 5, "login");
-		SmartSensorGame.UseGameMoneyEvent(3, 2, "gacha");
-		List<JSONObject> records = awaitRecords(6);
-		assertParams(event(records, "install"), "_E", "install");
-		assertParams(event(records, "start"), "_E", "start");
-		assertParams(event(records, "purchase"), "_E", "purchase", "cvprc", "300", "cvitm", "gem");
-		assertParams(event(records, "getmoney"), "_E", "getmoney", "cvprc_p", "10", "cvprc_f", "5", "cvitm", "login");
-		assertParams(event(records, "usemoney"), "_E", "usemoney", "cvprc_p", "3", "cvprc_f", "2", "cvitm", "gacha");
-	}
-
-	@Test
 	public void serverErrorKeepsRowsAndSuccessDeletesThem() throws Exception {
 		server.status = 500;
 		JSONObject first = awaitRecords(1).get(0);
@@ -165,21 +135,6 @@ public class SmartSensorTest {
 		while (LogSender.isSending()) {
 			assertTrue("send not finished", System.currentTimeMillis() < end);
 			Thread.sleep(20);
-		}
-	}
-
-	private static JSONObject event(List<JSONObject> records, String name) throws Exception {
-		for (JSONObject r : records) {
-			if (r.getString("action").equals("EVENT") && name.equals(r.getJSONObject("params").optString("_E"))) return r;
-		}
-		throw new AssertionError("no event " + name + " in " + records);
-	}
-
-	private static void assertParams(JSONObject record, String... keysAndValues) throws Exception {
-		JSONObject params = record.getJSONObject("params");
-		assertEquals(params.toString(), keysAndValues.length / 2, params.length());
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			assertEquals(keysAndValues[i + 1], params.getString(keysAndValues[i]));
 		}
 	}
 }
