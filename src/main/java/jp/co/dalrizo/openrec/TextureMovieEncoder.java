@@ -96,6 +96,10 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 		// the H.264 encoder takes whole 16-pixel blocks
 		videoWidth = (int) (screenWidth * scale) & ~15;
 		videoHeight = (int) (screenHeight * scale) & ~15;
+		// a new init: the last encoder's thread ends
+		if (sCurrent != null) {
+			sCurrent.b();
+		}
 		thread = new HandlerThread("TextureMovieEncoder");
 		thread.start();
 		handler = new Handler(thread.getLooper(), this);
@@ -293,7 +297,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 				videoEncoder.muxer.finishTrack();
 				if (audioCodec != null) {
 					feedAudio(clockFrames());
-					int index = audioCodec.dequeueInputBuffer(10000L);
+					int index = audioInput();
 					if (index >= 0) {
 						audioCodec.queueInputBuffer(index, 0, 0, audioFrames * 1000000L / RecordConfig.sampleRate,
 								MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -345,12 +349,24 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 	}
 
 	/**
+	 * A free input buffer of the audio codec: the codec frees its input as its output is taken.
+	 */
+	private int audioInput() {
+		int index = audioCodec.dequeueInputBuffer(0);
+		if (index < 0) {
+			drainAudio(false);
+			index = audioCodec.dequeueInputBuffer(10000L);
+		}
+		return index;
+	}
+
+	/**
 	 * Queues PCM up to the given frame count: the microphone and the game mixed, silence where
 	 * neither has sent anything.
 	 */
 	private void feedAudio(long untilFrame) {
 		while (audioFrames < untilFrame) {
-			int index = audioCodec.dequeueInputBuffer(0);
+			int index = audioInput();
 			if (index < 0) {
 				return;
 			}
