@@ -167,6 +167,7 @@ public class ApiServer {
 			ok(ex, "{\"cool_num\":-1}");
 		} else if (path.equals("mobile_api/video/report")) {
 			movie.spamIds.add(nextSpam);
+			StandInHttp.print("api", "the report's answer: spam_id " + nextSpam);
 			ok(ex, "{\"spam_id\":" + nextSpam++ + "}");
 		} else if (path.startsWith("mobile_api/comment/")) {
 			comment(ex, path.substring(19), r, who);

@@ -8,6 +8,9 @@
 //   click <id-name> | type <id-name> <text> | back | idle <ms> | shot <name>   (the host's own steps;
 //                                 click/type/back act on the top window, shot writes <build dir>/<name>.png)
 //   tap <id-name>                 a press and a lift through the top window at the view's middle
+//   press <id-name>               a long press there (held past the long-press timeout)
+//   pull <id-name>                a drag down by 100dp from the view's top (a list in it scrolled to its top first)
+//   an <id-name> that names no id is a shown view's text (a button made in code); toasts are printed
 //   link <url>                    a tap on a link in the top window's WebView
 //   push <text>                   a GCM message arrives (its extra "message" is the text)
 //   start <class> <key>=<value>...   the engine starts an activity from the game activity (JNI startActivity)
@@ -49,12 +52,14 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -84,6 +89,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +107,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +151,7 @@ public class Launcher {
     private final Map<WebView, Page> pages = new WeakHashMap<WebView, Page>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int startIds;
+    private int toasts;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
     /** the outside screen last started for a result: who waits, its request code and intent */
     private Screen outsideCaller;
@@ -260,6 +268,29 @@ public class Launcher {
                     long now = SystemClock.uptimeMillis();
                     boolean down = v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                     boolean up = v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    return down || up;
+                }
+            });
+        } else if (cmd.equals("press") || cmd.equals("pull")) {
+            final View v = find(w.get(1));
+            final boolean pull = cmd.equals("pull");
+            return onViewThread(v, new Callable<Object>() {
+                public Object call() {
+                    if (pull && v instanceof ViewGroup && ((ViewGroup) v).getChildAt(0) instanceof AbsListView) {
+                        // a person first scrolls the list to its top
+                        ((AbsListView) ((ViewGroup) v).getChildAt(0)).setSelection(0);
+                        shadowOf(Looper.myLooper()).idle();
+                    }
+                    int[] at = new int[2];
+                    v.getLocationInWindow(at);
+                    float x = at[0] + v.getWidth() / 2f;
+                    float y = at[1] + (pull ? 1 : v.getHeight() / 2f);
+                    float drag = pull ? 100 * v.getResources().getDisplayMetrics().density : 0;
+                    long now = SystemClock.uptimeMillis();
+                    boolean down = v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    shadowOf(Looper.myLooper()).idleFor(pull ? 50 : ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
+                    v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + drag, 0));
+                    boolean up = v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + drag, 0));
                     return down || up;
                 }
             });
@@ -478,6 +509,10 @@ public class Launcher {
                             + n.extras.getCharSequence(Notification.EXTRA_TEXT) + (n.contentIntent == null ? ""
                             : " (opens " + shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName() + ")"));
                 }
+            }
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
             Screen top = screens.peek();
             if (top.recreates && !top.controller.get().isFinishing() && top.controller.get().getRequestedOrientation() != top.orientation) {
@@ -804,11 +839,25 @@ public class Launcher {
         if (id == 0) {
             id = app.getResources().getIdentifier(idName, "id", "android");
         }
-        View v = id == 0 ? null : topWindow().findViewById(id);
+        View v = id == 0 ? withText(topWindow(), idName) : topWindow().findViewById(id);
         if (v == null) {
             throw new IllegalArgumentException("no view " + idName + " in the top window");
         }
         return v;
+    }
+
+    /** The shown view whose text is that (a button made in code has no id-name: a person taps its word). */
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the action on the thread that owns the view's window (a dialog may belong to another looper thread). */
