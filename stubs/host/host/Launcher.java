@@ -181,8 +181,10 @@ public class Launcher {
         ShadowAlarmManager.setAutoSchedule(true);
         app = RuntimeEnvironment.getApplication();
         shadowOf(android.accounts.AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
-        // the device: free space (the recorder checks it against its limit), external storage mounted,
-        // the app's install and update times, Wi-Fi
+        // the device: free space (the recorder checks it against its limit), external storage mounted (at a
+        // fixed place, as a device's /sdcard, so a script can name a file there), the app's install and
+        // update times, Wi-Fi
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "sdcard").toAbsolutePath());
         space(1000000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
