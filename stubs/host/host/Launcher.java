@@ -573,9 +573,11 @@ public class Launcher {
             String url = shadow.getLastLoadedUrl();
             if (client == null) {
                 return false;
-            } else if (url != null && url != page.url) {
+            } else if (url != null) {
                 changed = true;
                 page.url = url;
+                // taken: a later loadUrl of the same String (Home's reload button) is a new load
+                org.robolectric.util.ReflectionHelpers.setField(shadow, "lastUrl", null);
                 page.data = shadow.getLastLoadDataWithBaseURL();
                 page.reloads = shadow.getReloadInvocations();
                 if (url.startsWith("javascript:")) {
