@@ -189,8 +189,10 @@ public class Launcher {
         ShadowAlarmManager.setAutoSchedule(true);
         app = RuntimeEnvironment.getApplication();
         shadowOf(android.accounts.AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
-        // the device: free space (the recorder checks it against its limit), external storage mounted,
-        // the app's install and update times, Wi-Fi
+        // the device: free space (the recorder checks it against its limit), external storage mounted (at a
+        // fixed place, as a device's /sdcard, so a script can name a file there), the app's install and
+        // update times, Wi-Fi
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "sdcard").toAbsolutePath());
         space(1000000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
@@ -606,9 +608,11 @@ public class Launcher {
             String url = shadow.getLastLoadedUrl();
             if (client == null) {
                 return false;
-            } else if (url != null && url != page.url) {
+            } else if (url != null) {
                 changed = true;
                 page.url = url;
+                // taken: a later loadUrl of the same String (Home's reload button) is a new load
+                org.robolectric.util.ReflectionHelpers.setField(shadow, "lastUrl", null);
                 page.data = shadow.getLastLoadDataWithBaseURL();
                 page.reloads = shadow.getReloadInvocations();
                 if (url.startsWith("javascript:")) {
