@@ -33,6 +33,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.TypedArray;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -778,11 +779,15 @@ public class Launcher {
     /** Creates the screen's activity with the orientation it asks for already in force (the manifest's, or
      * the one a recreated activity asked for), as the system does. */
     private static void build(Screen screen, Intent intent, ActivityInfo info, Bundle state) throws Exception {
+        screen.controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         if (info != null) {
             screen.orientation = info.screenOrientation;
-            screen.recreates = (info.configChanges & ActivityInfo.CONFIG_ORIENTATION) == 0;
+            // a translucent activity shows in the orientation of the one behind it: its own request turns nothing
+            TypedArray theme = screen.controller.get().getApplicationContext().obtainStyledAttributes(info.getThemeResource(),
+                    new int[] {android.R.attr.windowIsTranslucent});
+            screen.recreates = (info.configChanges & ActivityInfo.CONFIG_ORIENTATION) == 0 && !theme.getBoolean(0, false);
+            theme.recycle();
         }
-        screen.controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         screen.controller.get().setRequestedOrientation(screen.orientation);
         if (state == null) {
             screen.controller.setup();
