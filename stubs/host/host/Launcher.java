@@ -25,6 +25,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -149,6 +151,7 @@ public class Launcher {
     private Screen outsideCaller;
     private int outsideRequest;
     private Intent outsideIntent;
+    private ClipData clip;
 
     @Test
     public void run() throws Exception {
@@ -441,7 +444,7 @@ public class Launcher {
     }
 
     /** Lets the app's threads run, then plays the system's part: opens the screens the app started, runs
-     * the services it started, closes the store's buy screen (unpaid), prints posted notifications,
+     * the services it started, closes the store's buy screen (unpaid), prints posted notifications and the clipboard,
      * recreates a screen that asked for another orientation, loads pages and returns finished screens'
      * results to their callers. */
     private void settle() throws Exception {
@@ -478,6 +481,11 @@ public class Launcher {
                             + n.extras.getCharSequence(Notification.EXTRA_TEXT) + (n.contentIntent == null ? ""
                             : " (opens " + shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName() + ")"));
                 }
+            }
+            ClipData copied = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+            if (copied != null && copied != clip) {
+                clip = copied;
+                System.out.println("clipboard: " + copied.getItemAt(0).getText());
             }
             Screen top = screens.peek();
             if (top.recreates && !top.controller.get().isFinishing() && top.controller.get().getRequestedOrientation() != top.orientation) {
