@@ -54,9 +54,9 @@ public class YoutubeServer {
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		StandInHttp.Request r = StandInHttp.read(ex);
-		StandInHttp.print("youtube", r + (r.header("Content-Range") != null ? " Content-Range=" + r.header("Content-Range") : "")
-				+ " <" + r.body.length + " bytes>");
 		String auth = r.header("Authorization");
+		StandInHttp.print("youtube", r + (r.header("Content-Range") != null ? " Content-Range=" + r.header("Content-Range") : "")
+				+ " <" + r.body.length + " bytes>" + (auth != null ? " " + auth.substring(0, Math.min(auth.length(), 19)) + "..." : ""));
 		if (auth == null || !auth.startsWith("Bearer ")) {
 			answer(ex, 401, "application/json", "{\"error\":{\"code\":401,\"message\":\"Login Required\"}}");
 			return;
