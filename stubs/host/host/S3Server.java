@@ -1,6 +1,7 @@
 // Stand-in for Amazon S3 on 127.0.0.1:18082 (the app's R.string.s3_endpoint), path-style:
 // PUT /<bucket>/<key> answers the body's MD5 as ETag; multipart uploads (POST ?uploads, PUT
-// ?partNumber&uploadId, POST ?uploadId) join the parts in order. A plain socket server: the S3
+// ?partNumber&uploadId, POST ?uploadId) join the parts in order; a request signed with no access key
+// is refused (403). A plain socket server: the S3
 // client reads the header "ETag" case-sensitively, which the JDK's HttpServer would send as "Etag".
 package host;
 
@@ -116,6 +117,10 @@ public class S3Server {
 		String key = r.path.substring(1);
 		String bucket = key.split("/")[0];
 		String name = key.substring(key.indexOf('/') + 1);
+		if (!String.valueOf(r.header("Authorization")).matches("AWS4-HMAC-SHA256 Credential=[^/]+/.*")) {
+			// as S3 does: a request signed with no access key is refused
+			return new String[]{"403 Forbidden", "", "<Error><Code>InvalidAccessKeyId</Code></Error>"};
+		}
 		if (r.method.equals("PUT") && r.params.containsKey("uploadId")) {
 			uploads.get(r.params.get("uploadId")).put(Integer.parseInt(r.params.get("partNumber")), r.body);
 			return new String[]{"200 OK", "ETag: \"" + StandInHttp.md5(r.body) + "\"\r\n", ""};
