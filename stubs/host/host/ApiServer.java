@@ -281,13 +281,16 @@ public class ApiServer {
 
 	private String movieLinks(String filter) throws IOException {
 		StringBuilder sb = new StringBuilder("<ul>");
+		List<String> listed = new ArrayList<String>();
 		for (Movie m : movies.values()) {
 			String title = String.valueOf(m.info.get("title"));
 			if (filter != null && !filter.contains(title)) continue;
+			listed.add(title);
 			sb.append("<li><a href=\"schema://one_stream?url=")
 					.append(URLEncoder.encode(HOST + "movie/" + m.id + "_" + m.referenceId, "UTF-8"))
 					.append("\">").append(title).append("</a></li>");
 		}
+		StandInHttp.print("api", "the page lists " + listed);
 		return sb.append("</ul>").toString();
 	}
 
