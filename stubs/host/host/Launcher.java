@@ -8,6 +8,8 @@
 //   click <id-name> | type <id-name> <text> | back | idle <ms> | shot <name>   (the host's own steps;
 //                                 click/type/back act on the top window, shot writes <build dir>/<name>.png)
 //   tap <id-name>                 a press and a lift through the top window at the view's middle
+//   drag <id-name> <fromX> <fromY> <toX> <toY>   a press, moves and a lift through the top window (the
+//                                 points in the view's own coordinates)
 //   link <url>                    a tap on a link in the top window's WebView
 //   push <text>                   a GCM message arrives (its extra "message" is the text)
 //   start <class> <key>=<value>...   the engine starts an activity from the game activity (JNI startActivity)
@@ -261,6 +263,24 @@ public class Launcher {
                     boolean down = v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                     boolean up = v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
                     return down || up;
+                }
+            });
+        } else if (cmd.equals("drag")) {
+            final View v = find(w.get(1));
+            final float[] p = {Float.parseFloat(w.get(2)), Float.parseFloat(w.get(3)), Float.parseFloat(w.get(4)), Float.parseFloat(w.get(5))};
+            return onViewThread(v, new Callable<Object>() {
+                public Object call() {
+                    int[] at = new int[2];
+                    v.getLocationInWindow(at);
+                    long now = SystemClock.uptimeMillis();
+                    boolean taken = false;
+                    for (int i = 0; i <= 6; i++) {
+                        int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                        float f = Math.min(i, 5) / 5f;
+                        taken |= v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, action,
+                                at[0] + p[0] + f * (p[2] - p[0]), at[1] + p[1] + f * (p[3] - p[1]), 0));
+                    }
+                    return taken;
                 }
             });
         } else if (cmd.equals("type")) {
