@@ -56,6 +56,7 @@ public class ShadowMp4MediaRecorder extends ShadowMediaRecorder {
 		tracks.add(audio);
 		try {
 			PlainTrack.write(tracks, getOutputPath() != null ? new FileOutputStream(getOutputPath()) : new FileOutputStream(getOutputFileDescriptor()));
+			System.out.println("recorder: wrote " + (getOutputPath() != null ? getOutputPath() : "a descriptor") + " (" + tracks.size() + " track(s), " + timeUs / 1000 + " ms)");
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

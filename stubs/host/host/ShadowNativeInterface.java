@@ -84,6 +84,9 @@ public class ShadowNativeInterface {
 
 	@Implementation
 	protected static synchronized void UpdateCameraFrame(Bitmap bitmap, int left, int top) {
+		if (cameraFrames == 0 || left != cameraLeft || top != cameraTop) {
+			System.out.println("renderer: face camera frame " + bitmap.getWidth() + "x" + bitmap.getHeight() + " at " + left + "," + top);
+		}
 		// the caller recycles its bitmap
 		cameraFrame = bitmap.copy(Bitmap.Config.ARGB_8888, false);
 		cameraLeft = left;
