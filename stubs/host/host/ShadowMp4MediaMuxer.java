@@ -8,10 +8,13 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
+import com.coremedia.iso.boxes.sampleentry.AudioSampleEntry;
+
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +72,27 @@ public class ShadowMp4MediaMuxer {
 	protected synchronized void stop() {
 		try {
 			PlainTrack.write(tracks, path != null ? new FileOutputStream(path) : new FileOutputStream(fd));
+			// what went in: each track's samples and length, and the loudest sample of the sound
+			StringBuilder line = new StringBuilder("muxer: wrote " + (path != null ? path : "a descriptor"));
+			for (PlainTrack track : tracks) {
+				long us = 0;
+				for (long d : track.getSampleDurations()) {
+					us += d;
+				}
+				line.append(", ").append(track.getHandler()).append(' ').append(track.getSamples().size()).append(" sample(s) ").append(us / 1000).append(" ms");
+				int peak = 0;
+				for (int i = 0; "soun".equals(track.getHandler()) && i < track.getSamples().size(); i++) {
+					ByteBuffer pcm = track.getSamples().get(i).asByteBuffer().order(ByteOrder.LITTLE_ENDIAN);
+					while (pcm.remaining() >= 2) {
+						peak = Math.max(peak, Math.abs(pcm.getShort()));
+					}
+				}
+				if (track.getSampleDescriptionBox().getSampleEntry() instanceof AudioSampleEntry) {
+					line.append(" at ").append(((AudioSampleEntry) track.getSampleDescriptionBox().getSampleEntry()).getSampleRate()).append(" Hz");
+				}
+				line.append(peak > 0 ? " peak " + peak : "");
+			}
+			System.out.println(line);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
