@@ -11,6 +11,8 @@
 //   press <id-name>               a long press there (held past the long-press timeout)
 //   pull <id-name>                a drag down by 100dp from the view's top (a list in it scrolled to its top first)
 //   an <id-name> that names no id is a shown view's text (a button made in code); toasts are printed
+//   drag <id-name> <fromX> <fromY> <toX> <toY>   a press, moves and a lift through the top window (the
+//                                 points in the view's own coordinates)
 //   link <url>                    a tap on a link in the top window's WebView
 //   push <text>                   a GCM message arrives (its extra "message" is the text)
 //   start <class> <key>=<value>...   the engine starts an activity from the game activity (JNI startActivity)
@@ -298,6 +300,24 @@ public class Launcher {
                     v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + drag, 0));
                     boolean up = v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + drag, 0));
                     return down || up;
+                }
+            });
+        } else if (cmd.equals("drag")) {
+            final View v = find(w.get(1));
+            final float[] p = {Float.parseFloat(w.get(2)), Float.parseFloat(w.get(3)), Float.parseFloat(w.get(4)), Float.parseFloat(w.get(5))};
+            return onViewThread(v, new Callable<Object>() {
+                public Object call() {
+                    int[] at = new int[2];
+                    v.getLocationInWindow(at);
+                    long now = SystemClock.uptimeMillis();
+                    boolean taken = false;
+                    for (int i = 0; i <= 6; i++) {
+                        int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                        float f = Math.min(i, 5) / 5f;
+                        taken |= v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, action,
+                                at[0] + p[0] + f * (p[2] - p[0]), at[1] + p[1] + f * (p[3] - p[1]), 0));
+                    }
+                    return taken;
                 }
             });
         } else if (cmd.equals("type")) {
