@@ -17,7 +17,9 @@
 //   push <text>                   a GCM message arrives (its extra "message" is the text)
 //   start <class> <key>=<value>...   the engine starts an activity from the game activity (JNI startActivity)
 //   result <code> [<file> | <key>=<value>...]   the answer of the outside screen last started for a result
+//                                 (the crop app's answer OK crops the picture it was given to its outputX x outputY)
 //   space <blocks> | network on|off|wifi|mobile   the device's free space and connection
+//   file <path>                   a file's size, line count and first lines, or an image's width and height
 // Arguments are split at spaces; "double quotes" keep spaces, \" writes a double quote; pcm:<value>x<count>
 // is a byte[] of that many 16-bit samples (little-endian). Lines starting with # are comments.
 package host;
@@ -42,6 +44,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -68,8 +71,11 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
@@ -95,6 +101,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -369,6 +376,8 @@ public class Launcher {
             return "started " + w.get(1);
         } else if (cmd.equals("result")) {
             return result(Integer.parseInt(w.get(1)), args);
+        } else if (cmd.equals("file")) {
+            return file(new File(w.get(1)));
         } else if (cmd.equals("space")) {
             space(Long.parseLong(w.get(1)));
             return "free space " + w.get(1) + " blocks";
@@ -457,14 +466,60 @@ public class Launcher {
                     Files.copy(Paths.get(a), Paths.get(((Uri) out).getPath()), StandardCopyOption.REPLACE_EXISTING);
                     data.setData((Uri) out);
                 } else {
-                    data.setData(Uri.fromFile(new File(a).getAbsoluteFile()));
+                    // the gallery's answer: the picture's content Uri, as its media provider gives it
+                    final File picture = new File(a).getAbsoluteFile();
+                    Uri uri = Uri.parse("content://media/external/images/media/" + (picture.hashCode() & 0x7fffffff));
+                    shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, new Supplier<InputStream>() {
+                        public InputStream get() {
+                            try {
+                                return new FileInputStream(picture);
+                            } catch (FileNotFoundException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                    });
+                    data.setData(uri);
                 }
             }
+        }
+        if (code == Activity.RESULT_OK && outsideIntent.hasExtra("outputX")) {
+            crop(outsideIntent);
         }
         Activity to = outsideCaller.controller.get();
         outsideCaller = null;
         shadowOf(to).callOnActivityResult(outsideRequest, code, data);
         return "result " + code + " " + (data == null ? "" : data + " " + data.getExtras() + " ") + "to " + to.getClass().getSimpleName();
+    }
+
+    /** The crop app's part: the middle square of the picture it was given (the app asks 1:1), scaled to
+     * outputX x outputY and written to its EXTRA_OUTPUT. */
+    private void crop(Intent intent) throws IOException {
+        Bitmap in = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(intent.getData()));
+        int side = Math.min(in.getWidth(), in.getHeight());
+        Bitmap square = Bitmap.createBitmap(in, (in.getWidth() - side) / 2, (in.getHeight() - side) / 2, side, side);
+        Bitmap out = Bitmap.createScaledBitmap(square, intent.getIntExtra("outputX", side), intent.getIntExtra("outputY", side), true);
+        OutputStream file = new FileOutputStream(((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try {
+            out.compress(Bitmap.CompressFormat.PNG, 100, file);
+        } finally {
+            file.close();
+        }
+    }
+
+    /** A file's size, line count and first lines, or an image's width and height. */
+    private static String file(File f) throws IOException {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(f.getPath(), bounds);
+        if (bounds.outWidth > 0) {
+            return f + ": an image " + bounds.outWidth + "x" + bounds.outHeight;
+        }
+        List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
+        StringBuilder sb = new StringBuilder(f + ": " + f.length() + " bytes, " + lines.size() + " lines");
+        for (String line : lines.subList(0, Math.min(5, lines.size()))) {
+            sb.append("\n  ").append(line);
+        }
+        return sb.toString();
     }
 
     private static void space(long blocks) {
