@@ -1,6 +1,7 @@
 // Stand-in for Amazon S3 on 127.0.0.1:18082 (the app's R.string.s3_endpoint), path-style:
 // PUT /<bucket>/<key> answers the body's MD5 as ETag; multipart uploads (POST ?uploads, PUT
-// ?partNumber&uploadId, POST ?uploadId) join the parts in order; a request signed with no access key
+// ?partNumber&uploadId, POST ?uploadId) join the parts in order, and GET ?uploadId lists the parts
+// so far; a request signed with no access key
 // is refused (403). A plain socket server: the S3
 // client reads the header "ETag" case-sensitively, which the JDK's HttpServer would send as "Etag".
 package host;
@@ -140,6 +141,14 @@ public class S3Server {
 			multipart.put(key, parts.size());
 			return new String[]{"200 OK", "", "<CompleteMultipartUploadResult><Bucket>" + bucket + "</Bucket><Key>" + name
 					+ "</Key><ETag>\"" + StandInHttp.md5(all.toByteArray()) + "-" + parts.size() + "\"</ETag></CompleteMultipartUploadResult>"};
+		} else if (r.method.equals("GET") && uploads.containsKey(r.params.get("uploadId"))) {
+			StringBuilder list = new StringBuilder("<ListPartsResult><Bucket>" + bucket + "</Bucket><Key>" + name + "</Key><UploadId>"
+					+ r.params.get("uploadId") + "</UploadId><IsTruncated>false</IsTruncated>");
+			for (Map.Entry<Integer, byte[]> part : uploads.get(r.params.get("uploadId")).entrySet()) {
+				list.append("<Part><PartNumber>" + part.getKey() + "</PartNumber><ETag>\"" + StandInHttp.md5(part.getValue())
+						+ "\"</ETag><Size>" + part.getValue().length + "</Size></Part>");
+			}
+			return new String[]{"200 OK", "", list.append("</ListPartsResult>").toString()};
 		}
 		return new String[]{"404 Not Found", "", "<Error><Code>NoSuchKey</Code></Error>"};
 	}

@@ -2,11 +2,14 @@
 // nothing. Here, as the device's VideoView does, a source set on the view is opened in a
 // MediaPlayer (ShadowFileMediaPlayer), prepared, and played, paused and sought through it; the
 // view's prepared, completion and error listeners hear from that player. A source the player
-// cannot open (no file and no media info given) stays unprepared, as before.
+// cannot open (no file and no media info given) stays unprepared, as before. As the device's view
+// opens its source only once its surface exists, the player is made while the view is attached to a
+// window (or when it gets attached) and released when it is detached.
 package host;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.View;
 import android.widget.VideoView;
 
 import java.io.IOException;
@@ -24,6 +27,8 @@ public class ShadowPlayerVideoView extends ShadowVideoView {
 	private boolean prepared;
 	private boolean playWhenPrepared;
 	private int seekWhenPrepared;
+	private Uri uri;
+	private boolean watched;
 
 	@Override
 	@Implementation
@@ -43,6 +48,29 @@ public class ShadowPlayerVideoView extends ShadowVideoView {
 		release();
 		playWhenPrepared = false;
 		seekWhenPrepared = 0;
+		this.uri = uri;
+		if (!watched) {
+			watched = true;
+			view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+					if (ShadowPlayerVideoView.this.uri != null && player == null) {
+						openPlayer(ShadowPlayerVideoView.this.uri);
+					}
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					release();
+				}
+			});
+		}
+		if (view.isAttachedToWindow()) {
+			openPlayer(uri);
+		}
+	}
+
+	private void openPlayer(Uri uri) {
 		final MediaPlayer mp = new MediaPlayer();
 		try {
 			mp.setDataSource(view.getContext(), uri);

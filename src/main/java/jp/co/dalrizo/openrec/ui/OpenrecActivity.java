@@ -1031,6 +1031,9 @@ public class OpenrecActivity extends Activity
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) {
+                    return;
+                }
                 mVideoView.setVisibility(View.VISIBLE);
                 showIconVideoIfNeeded();
             }
