@@ -233,7 +233,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 				if (videoEncoder != null) {
 					videoEncoder.drainEncoder2(false);
 					if (audioCodec != null) {
-						feedAudio(clockFrames());
+						feedAudio(Math.max(clockFrames(), queuedFrames()));
 						drainAudio(false);
 					}
 				}
@@ -296,7 +296,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 				videoEncoder.drainEncoder2(true);
 				videoEncoder.muxer.finishTrack();
 				if (audioCodec != null) {
-					feedAudio(clockFrames());
+					feedAudio(Math.max(clockFrames(), queuedFrames()));
 					int index = audioInput();
 					if (index >= 0) {
 						audioCodec.queueInputBuffer(index, 0, 0, audioFrames * 1000000L / RecordConfig.sampleRate,
@@ -341,6 +341,15 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 		}
 		synchronized (gamePcm) {
 			gamePcm.reset();
+		}
+	}
+
+	/** The frame count once all the PCM queued so far is in. */
+	private long queuedFrames() {
+		synchronized (micPcm) {
+			synchronized (gamePcm) {
+				return audioFrames + Math.max(micPcm.size(), gamePcm.size()) / FRAME_BYTES;
+			}
 		}
 	}
 
