@@ -126,12 +126,12 @@ public class OpenrecTest {
 		// the game's first audio call gives its format (44.1 kHz stereo, the recording's)
 		Openrec.onAudioFrame(new byte[0], 44100, 2, 0);
 		frame();
-		// a second of game audio before the last frame, half a second after it, each as long on the clock
+		// a second of game audio before the last frame, as long on the clock; half a second after it that
+		// the game gives ahead of the clock, just before it stops
 		Openrec.onAudioFrame(pcm(0x0123, 44100), 44100, 2, 0);
 		SystemClock.sleep(1000);
 		frame();
 		Openrec.onAudioFrame(pcm(0x0456, 22050), 44100, 2, 0);
-		SystemClock.sleep(500);
 		Openrec.stopRecording();
 		long end = System.currentTimeMillis() + 10000;
 		while (!Engine.calls.contains("recxRecordingStopped")) {
