@@ -272,23 +272,10 @@ public class Launcher {
                     return v.performClick();
                 }
             });
-        } else if (cmd.equals("tap")) {
-            final View v = find(w.get(1));
-            return onViewThread(v, new Callable<Object>() {
-                public Object call() {
-                    int[] at = new int[2];
-                    v.getLocationInWindow(at);
-                    float x = at[0] + v.getWidth() / 2f;
-                    float y = at[1] + v.getHeight() / 2f;
-                    long now = SystemClock.uptimeMillis();
-                    boolean down = v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                    boolean up = v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-                    return down || up;
-                }
-            });
-        } else if (cmd.equals("press") || cmd.equals("pull")) {
+        } else if (cmd.equals("tap") || cmd.equals("press") || cmd.equals("pull")) {
             final View v = find(w.get(1));
             final boolean pull = cmd.equals("pull");
+            final long hold = cmd.equals("tap") ? 0 : pull ? 50 : ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 50;
             return onViewThread(v, new Callable<Object>() {
                 public Object call() {
                     if (pull && v instanceof ViewGroup && ((ViewGroup) v).getChildAt(0) instanceof AbsListView) {
@@ -303,7 +290,7 @@ public class Launcher {
                     float drag = pull ? 100 * v.getResources().getDisplayMetrics().density : 0;
                     long now = SystemClock.uptimeMillis();
                     boolean down = v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                    shadowOf(Looper.myLooper()).idleFor(pull ? 50 : ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
+                    shadowOf(Looper.myLooper()).idleFor(hold, TimeUnit.MILLISECONDS);
                     v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + drag, 0));
                     boolean up = v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + drag, 0));
                     return down || up;
