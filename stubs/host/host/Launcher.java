@@ -852,17 +852,24 @@ public class Launcher {
         screen.controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         if (info != null) {
             screen.orientation = info.screenOrientation;
-            // a translucent activity shows in the orientation of the one behind it: its own request turns nothing
-            TypedArray theme = screen.controller.get().getApplicationContext().obtainStyledAttributes(info.getThemeResource(),
-                    new int[] {android.R.attr.windowIsTranslucent});
-            screen.recreates = (info.configChanges & ActivityInfo.CONFIG_ORIENTATION) == 0 && !theme.getBoolean(0, false);
-            theme.recycle();
+            screen.recreates = recreatesOnTurn(screen.controller.get().getApplicationContext(), info);
         }
         screen.controller.get().setRequestedOrientation(screen.orientation);
         if (state == null) {
             screen.controller.setup();
         } else {
             screen.controller.setup(state);
+        }
+    }
+
+    /** Whether the system recreates the activity when it asks for another orientation: not where it takes the
+     * change itself, nor where it is translucent (it shows in the orientation of the one behind it). */
+    public static boolean recreatesOnTurn(Context context, ActivityInfo info) {
+        TypedArray theme = context.obtainStyledAttributes(info.getThemeResource(), new int[] {android.R.attr.windowIsTranslucent});
+        try {
+            return (info.configChanges & ActivityInfo.CONFIG_ORIENTATION) == 0 && !theme.getBoolean(0, false);
+        } finally {
+            theme.recycle();
         }
     }
 

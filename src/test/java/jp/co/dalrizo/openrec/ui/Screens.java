@@ -42,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import host.ApiServer;
 import host.Engine;
+import host.Launcher;
 
 /**
  * The host side of the screen tests: the screens' AsyncTasks wait in a queue and run in order
@@ -120,8 +121,8 @@ public final class Screens {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         int orientation = controller.get().getRequestedOrientation();
         if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED && !controller.get().isFinishing()
-                && (controller.get().getPackageManager().getActivityInfo(intent.getComponent(), 0).configChanges & ActivityInfo.CONFIG_ORIENTATION) == 0) {
-            // the system recreates an activity that asks for another orientation, with that orientation in force
+                && Launcher.recreatesOnTurn(from, from.getPackageManager().getActivityInfo(intent.getComponent(), 0))) {
+            // the system recreates it, with that orientation in force, as the launcher does
             controller.pause().stop().destroy();
             controller = Robolectric.buildActivity(type, intent);
             controller.get().setRequestedOrientation(orientation);
