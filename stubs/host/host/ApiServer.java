@@ -134,7 +134,7 @@ public class ApiServer {
 		} else if (path.equals("mobile_api/add_movie_info_v4")) {
 			Movie m = new Movie();
 			m.id = nextMovie++;
-			m.referenceId = Long.toHexString(Double.doubleToLongBits(Math.random())).substring(0, 8);
+			m.referenceId = String.format("%08x", m.id);
 			m.info.putAll(r.params);
 			movies.put(m.id, m);
 			ok(ex, "{\"movie_id\":\"" + m.id + "\",\"game_title\":" + quote(r.params.get("title"))

@@ -1,6 +1,6 @@
 // The device's hardware that Robolectric starts without: a front camera, for the old Camera API
 // (ShadowCamera's camera info) and for camera2 (ShadowCameraManager's camera, with the sizes the old API's
-// preview offers). The launcher and the tests call install() before the app runs; Robolectric clears
+// preview offers), and an accelerometer (the launcher's tilt step reads through it). The launcher and the tests call install() before the app runs; Robolectric clears
 // both at the end of each test.
 package host;
 
@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Size;
@@ -16,6 +18,7 @@ import android.util.Size;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 public final class Device {
@@ -40,5 +43,8 @@ public final class Device {
 				.addOutputSize(ImageFormat.PRIVATE, new Size(640, 480)).build());
 		CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
 		shadowOf(manager).addCamera("0", camera2);
+
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 	}
 }

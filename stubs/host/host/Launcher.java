@@ -19,6 +19,7 @@
 //   result <code> [<file> | <key>=<value>...]   the answer of the outside screen last started for a result
 //                                 (the crop app's answer OK crops the picture it was given to its outputX x outputY)
 //   space <blocks> | network on|off|wifi|mobile   the device's free space and connection
+//   tilt <degrees>                the phone turned from upright (90: its left side up), to the sensor's listeners
 //   file <path>                   a file's size, line count and first lines, or an image's width and height
 // Arguments are split at spaces; "double quotes" keep spaces, \" writes a double quote; pcm:<value>x<count>
 // is a byte[] of that many 16-bit samples (little-endian). Lines starting with # are comments.
@@ -43,13 +44,15 @@ import android.content.res.TypedArray;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -111,6 +114,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -141,9 +145,8 @@ public class Launcher {
         ActivityController<? extends Activity> controller;
         Screen caller;
         int requestCode = -1;
-        /** the orientation it was created with, and whether a change of it recreates the activity */
-        int orientation;
-        boolean recreates;
+        /** the display's side (Configuration.ORIENTATION_*) that its activity has taken */
+        int side;
     }
 
     /** What the web renderer has taken of a WebView: its last load, data, reload count and the page shown. */
@@ -222,7 +225,7 @@ public class Launcher {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("launch " + launch.getComponent().getClassName());
         Screen first = new Screen();
-        build(first, launch, app.getPackageManager().getActivityInfo(launch.getComponent(), 0), null);
+        build(first, launch, app.getPackageManager().getActivityInfo(launch.getComponent(), 0));
         screens.push(first);
         game = first.controller.get();
         settleOrFail();
@@ -370,6 +373,8 @@ public class Launcher {
             return "free space " + w.get(1) + " blocks";
         } else if (cmd.equals("network")) {
             return network(w.get(1));
+        } else if (cmd.equals("tilt")) {
+            return tilt(Integer.parseInt(w.get(1)));
         } else if (cmd.equals("idle")) {
             ShadowLooper.idleMainLooper(Long.parseLong(w.get(1)), java.util.concurrent.TimeUnit.MILLISECONDS);
             return "idled " + w.get(1) + " ms";
@@ -513,6 +518,18 @@ public class Launcher {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) blocks, (int) blocks, (int) blocks);
     }
 
+    /** The phone's tilt as its accelerometer reads it, to the enabled listeners: gravity for a phone turned
+     * that many degrees from upright (an OrientationEventListener's degrees: 90 with its left side up). */
+    private String tilt(int degrees) {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        double turned = Math.toRadians(degrees);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setTimestamp(SystemClock.elapsedRealtimeNanos())
+                .setValues(new float[] {(float) (-SensorManager.GRAVITY_EARTH * Math.sin(turned)), (float) (SensorManager.GRAVITY_EARTH * Math.cos(turned)), 0})
+                .build());
+        return "tilted to " + degrees + " degrees (" + shadowOf(sensors).getListeners().size() + " listener(s))";
+    }
+
     private String network(String kind) {
         NetworkInfo info = null;
         if (kind.equals("mobile")) {
@@ -541,7 +558,7 @@ public class Launcher {
 
     /** Lets the app's threads run, then plays the system's part: opens the screens the app started, runs
      * the services it started, closes the store's buy screen (unpaid), prints posted notifications and the clipboard,
-     * recreates a screen that asked for another orientation, loads pages and returns finished screens'
+     * turns the display where the screen shown asks for its other side and hands the turn to it, loads pages and returns finished screens'
      * results to their callers. */
     private void settle() throws Exception {
         for (int round = 0; round < 10; round++) {
@@ -588,14 +605,14 @@ public class Launcher {
                 System.out.println("clipboard: " + copied.getItemAt(0).getText());
             }
             Screen top = screens.peek();
-            if (top.recreates && !top.controller.get().isFinishing() && top.controller.get().getRequestedOrientation() != top.orientation) {
+            if (!top.controller.get().isFinishing() && turn(top.controller.get())) {
                 changed = true;
-                Activity old = top.controller.get();
-                System.out.println("recreate " + old.getClass().getSimpleName() + " for orientation " + old.getRequestedOrientation());
-                Bundle state = new Bundle();
-                top.controller.pause().saveInstanceState(state).stop().destroy();
-                top.orientation = old.getRequestedOrientation();
-                build(top, old.getIntent(), null, state);
+                System.out.println("the display turns to " + (side() == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait"));
+            }
+            if (!top.controller.get().isFinishing() && top.side != side()) {
+                changed = true;
+                top.side = side();
+                System.out.println(deliver(top.controller));
                 idleThreads();
             }
             changed |= loadPages(topWindow());
@@ -842,35 +859,72 @@ public class Launcher {
         screen.requestCode = requestCode;
         System.out.println("open " + info.name + " " + intent.getExtras());
         screen.caller.controller.pause();
-        build(screen, intent, info, null);
+        build(screen, intent, info);
         screens.push(screen);
     }
 
-    /** Creates the screen's activity with the orientation it asks for already in force (the manifest's, or
-     * the one a recreated activity asked for), as the system does. */
-    private static void build(Screen screen, Intent intent, ActivityInfo info, Bundle state) throws Exception {
+    /** Creates the screen's activity with the orientation its manifest asks for already in force, as the
+     * system does: the display turns first where that names its other side. */
+    private static void build(Screen screen, Intent intent, ActivityInfo info) throws Exception {
         screen.controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        if (info != null) {
-            screen.orientation = info.screenOrientation;
-            screen.recreates = recreatesOnTurn(screen.controller.get().getApplicationContext(), info);
+        screen.controller.get().setRequestedOrientation(info.screenOrientation);
+        if (turn(screen.controller.get())) {
+            System.out.println("the display turns for " + info.name);
         }
-        screen.controller.get().setRequestedOrientation(screen.orientation);
-        if (state == null) {
-            screen.controller.setup();
-        } else {
-            screen.controller.setup(state);
-        }
+        screen.side = side();
+        screen.controller.setup();
     }
 
-    /** Whether the system recreates the activity when it asks for another orientation: not where it takes the
-     * change itself, nor where it is translucent (it shows in the orientation of the one behind it). */
-    public static boolean recreatesOnTurn(Context context, ActivityInfo info) {
-        TypedArray theme = context.obtainStyledAttributes(info.getThemeResource(), new int[] {android.R.attr.windowIsTranslucent});
-        try {
-            return (info.configChanges & ActivityInfo.CONFIG_ORIENTATION) == 0 && !theme.getBoolean(0, false);
-        } finally {
-            theme.recycle();
+    /** The display's side: Configuration.ORIENTATION_PORTRAIT (at the start) or ORIENTATION_LANDSCAPE. */
+    public static int side() {
+        return RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation;
+    }
+
+    /** The system's part when an activity asks for an orientation: the display turns only where the request
+     * names its other side (landscape and its reverse, sensor and user forms are one side, portrait's the
+     * other; unspecified, behind, user and the like keep the side shown). A turn swaps the display's width
+     * and height (Robolectric's qualifiers). True when it turned. */
+    public static boolean turn(Activity activity) {
+        int asked;
+        switch (activity.getRequestedOrientation()) {
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE:
+                asked = Configuration.ORIENTATION_LANDSCAPE;
+                break;
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
+            case ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT:
+                asked = Configuration.ORIENTATION_PORTRAIT;
+                break;
+            default:
+                return false;
         }
+        if (asked == side()) {
+            return false;
+        }
+        RuntimeEnvironment.setQualifiers(asked == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+        return true;
+    }
+
+    /** A turn reaches the activity shown as on a device: it is recreated, unless it takes the change itself
+     * (its manifest's configChanges: onConfigurationChanged) or is translucent (it shows in the orientation
+     * of the one behind it). Says what happened. */
+    public static String deliver(ActivityController<? extends Activity> screen) throws PackageManager.NameNotFoundException {
+        Activity shown = screen.get();
+        ActivityInfo info = shown.getPackageManager().getActivityInfo(shown.getComponentName(), 0);
+        TypedArray theme = shown.obtainStyledAttributes(info.getThemeResource(), new int[] {android.R.attr.windowIsTranslucent});
+        boolean translucent = theme.getBoolean(0, false);
+        theme.recycle();
+        String name = shown.getClass().getSimpleName();
+        if (translucent) {
+            return name + " is translucent: it keeps the side of the screen behind it";
+        }
+        Application app = shown.getApplication();
+        screen.configurationChange(new Configuration(app.getResources().getConfiguration()), app.getResources().getDisplayMetrics());
+        return screen.get() == shown ? name + " takes the turn itself (onConfigurationChanged)" : "recreate " + name;
     }
 
     private void startService(Intent intent) throws Exception {

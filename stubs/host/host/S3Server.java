@@ -2,7 +2,7 @@
 // PUT /<bucket>/<key> answers the body's MD5 as ETag; multipart uploads (POST ?uploads, PUT
 // ?partNumber&uploadId, POST ?uploadId) join the parts in order, and GET ?uploadId lists the parts
 // so far; a request signed with no access key
-// is refused (403). A plain socket server: the S3
+// is refused (403), but for GET of a stored object, which a player streams unsigned. A plain socket server: the S3
 // client reads the header "ETag" case-sensitively, which the JDK's HttpServer would send as "Etag".
 package host;
 
@@ -90,10 +90,12 @@ public class S3Server {
 				in.readFully(r.body);
 				if (r.header("x-amz-decoded-content-length") != null) r.body = unchunk(r.body);
 				StandInHttp.print("s3", r + " <" + r.body.length + " bytes>");
-				String[] answer = handle(r);
-				byte[] body = answer[2].getBytes("UTF-8");
-				out.write(("HTTP/1.1 " + answer[0] + "\r\n" + answer[1] + "Content-Type: application/xml\r\nContent-Length: "
-						+ body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+				// a stored movie is public: a player fetches it unsigned
+				byte[] object = r.method.equals("GET") && r.params.isEmpty() ? objects.get(r.path.substring(1)) : null;
+				String[] answer = object != null ? new String[]{"200 OK", "", ""} : handle(r);
+				byte[] body = object != null ? object : answer[2].getBytes("UTF-8");
+				out.write(("HTTP/1.1 " + answer[0] + "\r\n" + answer[1] + "Content-Type: " + (object != null ? "video/mp4" : "application/xml")
+						+ "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
 				out.write(body);
 				out.flush();
 			}

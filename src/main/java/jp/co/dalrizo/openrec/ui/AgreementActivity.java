@@ -63,9 +63,6 @@ public class AgreementActivity extends Activity {
             final int nowOrientation = getRequestedOrientation();
             if (activityOrientationRequest != nowOrientation) {
                 setRequestedOrientation(activityOrientationRequest);
-                // Returning here leaves the activity without a content view; the full setup
-                // happens in the instance created after the orientation change.
-                return;
             }
         }
         // This line runs even when intent is null, even though the check above allows for a null

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -119,14 +118,9 @@ public final class Screens {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        int orientation = controller.get().getRequestedOrientation();
-        if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED && !controller.get().isFinishing()
-                && Launcher.recreatesOnTurn(from, from.getPackageManager().getActivityInfo(intent.getComponent(), 0))) {
-            // the system recreates it, with that orientation in force, as the launcher does
-            controller.pause().stop().destroy();
-            controller = Robolectric.buildActivity(type, intent);
-            controller.get().setRequestedOrientation(orientation);
-            controller.setup();
+        if (!controller.get().isFinishing() && Launcher.turn(controller.get())) {
+            // the display turns where it asks for the other side, as the launcher does
+            Launcher.deliver(controller);
         }
         idle();
         return controller.get();
