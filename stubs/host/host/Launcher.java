@@ -48,8 +48,10 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -117,6 +119,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -269,6 +272,8 @@ public class Launcher {
             final View v = find(w.get(1));
             if (!v.isEnabled()) {
                 return w.get(1) + " is disabled: the click does nothing";
+            } else if (!v.isClickable()) {
+                return w.get(1) + " is not clickable: the click does nothing";
             }
             return onViewThread(v, new Callable<Object>() {
                 public Object call() {
@@ -483,10 +488,19 @@ public class Launcher {
         return "result " + code + " " + (data == null ? "" : data + " " + data.getExtras() + " ") + "to " + to.getClass().getSimpleName();
     }
 
-    /** The crop app's part: the middle square of the picture it was given (the app asks 1:1), scaled to
-     * outputX x outputY and written to its EXTRA_OUTPUT. */
+    /** The crop app's part: the middle square of the picture it was given (the app asks 1:1), turned as
+     * its EXIF orientation says, scaled to outputX x outputY and written to its EXTRA_OUTPUT. */
     private void crop(Intent intent) throws IOException {
         Bitmap in = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(intent.getData()));
+        int exif = new ExifInterface(app.getContentResolver().openInputStream(intent.getData()))
+                .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        int turn = exif == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : exif == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                : exif == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+        if (turn != 0) {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(turn);
+            in = Bitmap.createBitmap(in, 0, 0, in.getWidth(), in.getHeight(), matrix, true);
+        }
         int side = Math.min(in.getWidth(), in.getHeight());
         Bitmap square = Bitmap.createBitmap(in, (in.getWidth() - side) / 2, (in.getHeight() - side) / 2, side, side);
         Bitmap out = Bitmap.createScaledBitmap(square, intent.getIntExtra("outputX", side), intent.getIntExtra("outputY", side), true);
@@ -542,6 +556,10 @@ public class Launcher {
             throw new IllegalArgumentException("network on|off|wifi|mobile");
         }
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        if (info != null) {
+            // the type's name, as a device's NetworkInfo gives it
+            org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", kind.equals("mobile") ? "MOBILE" : "WIFI");
+        }
         return info == null ? "no network" : info.getTypeName() + " connected";
     }
 
@@ -706,8 +724,14 @@ public class Launcher {
                 if (url.startsWith("javascript:")) {
                     System.out.println("script in the page " + url);
                 } else {
-                    load(web, client, page, url, shadow.getLastAdditionalHttpHeaders(), true);
+                    load(web, client, page, url, shadow.getLastAdditionalHttpHeaders(), true, null);
                 }
+            } else if (((ShadowPostingWebView) shadow).postedUrl != null) {
+                changed = true;
+                ShadowPostingWebView posting = (ShadowPostingWebView) shadow;
+                String posted = posting.postedUrl;
+                posting.postedUrl = null;
+                load(web, client, page, posted, null, true, posting.postedData);
             } else if (shadow.getLastLoadDataWithBaseURL() != page.data) {
                 changed = true;
                 page.data = shadow.getLastLoadDataWithBaseURL();
@@ -718,11 +742,11 @@ public class Launcher {
             } else if (shadow.getReloadInvocations() != page.reloads && page.shown != null) {
                 changed = true;
                 page.reloads = shadow.getReloadInvocations();
-                load(web, client, page, page.shown, null, false);
+                load(web, client, page, page.shown, null, false, null);
             } else if (web.getUrl() != null && !web.getUrl().startsWith("javascript:") && !web.getUrl().equals(page.shown)) {
                 // back or forward through the history
                 changed = true;
-                load(web, client, page, web.getUrl(), null, false);
+                load(web, client, page, web.getUrl(), null, false, null);
             }
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -732,7 +756,8 @@ public class Launcher {
         return changed;
     }
 
-    private void load(WebView web, WebViewClient client, Page page, String url, Map<String, String> headers, boolean toHistory) {
+    /** Loads the page, posting the body where it is given (a redirect is then followed with GET). */
+    private void load(WebView web, WebViewClient client, Page page, String url, Map<String, String> headers, boolean toHistory, byte[] post) {
         page.shown = url;
         client.onPageStarted(web, url, null);
         try {
@@ -748,6 +773,14 @@ public class Launcher {
                 String cookies = CookieManager.getInstance().getCookie(url);
                 if (cookies != null) {
                     c.setRequestProperty("Cookie", cookies);
+                }
+                if (post != null) {
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    OutputStream body = c.getOutputStream();
+                    body.write(post);
+                    body.close();
+                    post = null;
                 }
                 int code = c.getResponseCode();
                 List<String> set = c.getHeaderFields().get("Set-Cookie");
@@ -1024,6 +1057,8 @@ public class Launcher {
     }
 
     private static String shot(View root, String name) throws Exception {
+        // the next frame first: its due callbacks run and the window is laid out anew, as a screen shows it
+        shadowOf(Looper.myLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File(System.getProperty("build.dir", "target"), name + ".png");

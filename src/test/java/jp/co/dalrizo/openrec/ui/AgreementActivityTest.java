@@ -32,6 +32,7 @@ public class AgreementActivityTest {
         Activity game = Screens.game();
         Openrec.showHomePage();
         HomeActivity home = Screens.next(game, HomeActivity.class);
+        // the terms ask for the side the display shows already: no turn, the page is built at once
         AgreementActivity agreement = Screens.next(home, AgreementActivity.class);
 
         WebView terms = (WebView) agreement.findViewById(R.id.agreement_view);
