@@ -359,6 +359,7 @@ public class CommentFragment extends DialogFragment {
                         inputMethodManager.hideSoftInputFromWindow(mEditComment.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         mEditComment.setText("");
                         mSendButton.setEnabled(false);
+                        mCommentAdapter.notifyDataSetChanged();
                         mListView.setSelection(mCommentList.getComments().size() - 1); // must be last item.
                     }
                 });

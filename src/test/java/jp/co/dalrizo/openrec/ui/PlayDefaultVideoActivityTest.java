@@ -41,15 +41,6 @@ public class PlayDefaultVideoActivityTest {
         ApiServer.Movie movie = new ApiServer.Movie();
         movie.id = 7;
         server.movies.put(7, movie);
-        for (int i = 0; i < 25; i++) {
-            ApiServer.Comment c = new ApiServer.Comment();
-            c.id = 100 + i;
-            c.time = 1000 + i;
-            c.movieId = 7;
-            c.uuid = "someone";
-            c.text = "comment " + i;
-            server.comments.add(c);
-        }
         Activity game = Screens.game();
         game.getSharedPreferences("db_openrec", Activity.MODE_PRIVATE).edit().putBoolean("agreement", true).commit();
         Openrec.showHomePage();
@@ -103,6 +94,28 @@ public class PlayDefaultVideoActivityTest {
         DialogFragment comments = (DialogFragment) player.getFragmentManager().findFragmentByTag("tag_comment");
         View root = comments.getDialog().findViewById(R.id.pull_to_refresh_list_swipe_layout).getRootView();
         ListView list = (ListView) root.findViewById(android.R.id.list);
+        // on the empty comment screen a comment sent is in the list at once; it is deleted again
+        ((EditText) root.findViewById(R.id.edit_comment)).setText("first");
+        root.findViewById(R.id.send_comment).performClick();
+        Screens.idle();
+        assertEquals(1, list.getCount());
+        longPressAndConfirm(comments, list, 0);
+        comments.dismiss();
+        Screens.idle();
+        for (int i = 0; i < 25; i++) {
+            ApiServer.Comment c = new ApiServer.Comment();
+            c.id = 100 + i;
+            c.time = 1000 + i;
+            c.movieId = 7;
+            c.uuid = "someone";
+            c.text = "comment " + i;
+            server.comments.add(c);
+        }
+        header.findViewById(R.id.movie_info_comment_button).performClick();
+        Screens.idle();
+        comments = (DialogFragment) player.getFragmentManager().findFragmentByTag("tag_comment");
+        root = comments.getDialog().findViewById(R.id.pull_to_refresh_list_swipe_layout).getRootView();
+        list = (ListView) root.findViewById(android.R.id.list);
         assertEquals(20, list.getAdapter().getCount());
         // scrolled up to the oldest shown, pulling loads the older ones
         list.setSelection(0);
