@@ -1,14 +1,20 @@
 // Stand-in for the recording SDK's API server on 127.0.0.1:18081 (the app's R.string.api_host):
 // user registration (which sets the user's session cookie), movie info (assigns ids), upload status, view
 // count, cool, report, comments with paging by time stamp, the SNS login (its Allow is recorded before the
-// redirect to login_callback), the user icon, the web pages the screens load (a page knows the user by the
+// redirect to login_callback), the user icon (uploaded, and served at the comments' icon_file, a plain grey
+// circle for a user who uploaded none), the web pages the screens load (a page knows the user by the
 // SDK's headers or by the session cookie) and the device list
-// (GET <config URL>devices_list/white_black_list_android_<sdk version>.json).
+// (GET <config URL>devices_list/white_black_list_android_<sdk version>.json), which its operator sets.
+// Each request's printed line ends with the app key (the Key header) it carries.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -22,6 +28,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 import static host.StandInHttp.answer;
 import static host.StandInHttp.quote;
 
@@ -31,7 +39,7 @@ public class ApiServer {
 	private static ApiServer instance;
 
 	public static class User {
-		public String uuid, token, session;
+		public String uuid, token, session, icon;
 		public boolean twitter, facebook;
 	}
 
@@ -112,7 +120,7 @@ public class ApiServer {
 		if (user == null) user = session(r);
 		if (user != null) r.params.put("signed-by", user.uuid);
 		requests.add(r);
-		StandInHttp.print("api", r);
+		StandInHttp.print("api", r.header("Key") == null ? r : r + " Key=" + r.header("Key"));
 		String path = r.path.substring(1);
 		String p = r.params.containsKey("movie_id") ? r.params.get("movie_id") : "0";
 		Movie movie = movies.get(p.matches("\\d+") ? Integer.parseInt(p) : 0);
@@ -201,7 +209,21 @@ public class ApiServer {
 				return;
 			}
 			icons.add(icon);
+			if (user != null) user.icon = icon;
 			ok(ex, "{}");
+		} else if (path.matches("icon/.*\\.png")) {
+			User u = users.get(path.substring(5, path.length() - 4));
+			if (u != null && u.icon != null) {
+				answer(ex, 200, "image/jpeg", Base64.getMimeDecoder().decode(u.icon));
+				return;
+			}
+			BufferedImage icon = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+			Graphics g = icon.getGraphics();
+			g.setColor(Color.GRAY);
+			g.fillOval(0, 0, 64, 64);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(icon, "png", png);
+			answer(ex, 200, "image/png", png.toByteArray());
 		} else if (path.matches(".*devices_list/white_black_list_android_.*\\.json")) {
 			answer(ex, 200, "application/json", deviceList);
 		} else if (path.equals("community/ver2_7/mypage")) {
