@@ -19,6 +19,7 @@
 //   result <code> [<file> | <key>=<value>...]   the answer of the outside screen last started for a result
 //                                 (the crop app's answer OK crops the picture it was given to its outputX x outputY)
 //   space <blocks> | network on|off|wifi|mobile   the device's free space and connection
+//   devices <json>                the device list that the API stand-in serves from now on (its operator's data)
 //   file <path>                   a file's size, line count and first lines, or an image's width and height
 // Arguments are split at spaces; "double quotes" keep spaces, \" writes a double quote; pcm:<value>x<count>
 // is a byte[] of that many 16-bit samples (little-endian). Lines starting with # are comments.
@@ -370,6 +371,9 @@ public class Launcher {
             return "free space " + w.get(1) + " blocks";
         } else if (cmd.equals("network")) {
             return network(w.get(1));
+        } else if (cmd.equals("devices")) {
+            ApiServer.start().deviceList = w.get(1);
+            return "the API stand-in serves the device list " + w.get(1);
         } else if (cmd.equals("idle")) {
             ShadowLooper.idleMainLooper(Long.parseLong(w.get(1)), java.util.concurrent.TimeUnit.MILLISECONDS);
             return "idled " + w.get(1) + " ms";
