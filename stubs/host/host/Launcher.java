@@ -70,6 +70,10 @@ import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.googlecode.mp4parser.authoring.Edit;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -83,6 +87,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.MalformedInputException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -493,7 +498,10 @@ public class Launcher {
         }
     }
 
-    /** A file's size, line count and first lines, or an image's width and height. */
+    /**
+     * A file's size, line count and first lines, an image's width and height, a binary file's size,
+     * or an MP4's tracks read with isoparser (kind, samples, duration, the first sample's time).
+     */
     private static String file(File f) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -501,7 +509,35 @@ public class Launcher {
         if (bounds.outWidth > 0) {
             return f + ": an image " + bounds.outWidth + "x" + bounds.outHeight;
         }
-        List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
+        byte[] head = new byte[8];
+        InputStream in = new FileInputStream(f);
+        int read = in.read(head);
+        in.close();
+        if (read == 8 && new String(head, 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp")) {
+            StringBuilder sb = new StringBuilder(f + ": " + f.length() + " bytes, an MP4");
+            for (Track track : MovieCreator.build(f.getPath()).getTracks()) {
+                // the first sample's time on the movie's timeline: its edit list's empty edits, less the media time
+                double first = 0;
+                for (Edit edit : track.getEdits()) {
+                    if (edit.getMediaTime() != -1) {
+                        first -= edit.getMediaTime() / (double) edit.getTimeScale();
+                        break;
+                    }
+                    first += edit.getSegmentDuration();
+                }
+                sb.append("\n  ").append(track.getHandler()).append(' ').append(track.getSamples().size()).append(" sample(s) ")
+                        .append(track.getDuration() * 1000 / track.getTrackMetaData().getTimescale()).append(" ms, first at ")
+                        .append(Math.round(first * 1000)).append(" ms");
+                track.close();
+            }
+            return sb.toString();
+        }
+        List<String> lines;
+        try {
+            lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
+        } catch (MalformedInputException e) {
+            return f + ": " + f.length() + " bytes, binary";
+        }
         StringBuilder sb = new StringBuilder(f + ": " + f.length() + " bytes, " + lines.size() + " lines");
         for (String line : lines.subList(0, Math.min(5, lines.size()))) {
             sb.append("\n  ").append(line);
