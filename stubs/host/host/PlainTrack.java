@@ -1,7 +1,8 @@
 // One track of the MP4 files that the media stand-ins write (ShadowMp4MediaMuxer,
 // ShadowMp4MediaRecorder): what the device's codecs would compress goes in plainly here, as the
 // host has no codecs. Audio is 16-bit little-endian PCM ("sowt"), video whole frames of 24-bit
-// RGB ("raw "). Times are in microseconds, the track's timescale.
+// RGB ("raw "), with the key frames the muxer is told of as sync samples. Times are in
+// microseconds, the track's timescale.
 package host;
 
 import com.coremedia.iso.boxes.SampleDescriptionBox;
@@ -18,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 class PlainTrack extends AbstractTrack {
@@ -26,6 +28,8 @@ class PlainTrack extends AbstractTrack {
 	private final TrackMetaData meta = new TrackMetaData();
 	private final List<Sample> samples = new ArrayList<Sample>();
 	private final List<Long> times = new ArrayList<Long>();
+	/** the sync samples' numbers (from 1) */
+	private long[] syncSamples = new long[0];
 	/** the length of the last sample, which no following time gives */
 	private final long frameUs;
 	private final int bytesPerFrame;
@@ -73,6 +77,16 @@ class PlainTrack extends AbstractTrack {
 		copy.put(data).flip();
 		samples.add(new SampleImpl(copy));
 		times.add(timeUs);
+	}
+
+	/** Makes the last sample a sync sample (a key frame). */
+	void sync() {
+		syncSamples = Arrays.copyOf(syncSamples, syncSamples.length + 1);
+		syncSamples[syncSamples.length - 1] = samples.size();
+	}
+
+	public long[] getSyncSamples() {
+		return syncSamples.length > 0 ? syncSamples : null;
 	}
 
 	public SampleDescriptionBox getSampleDescriptionBox() {

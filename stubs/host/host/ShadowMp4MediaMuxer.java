@@ -1,7 +1,8 @@
 // Stand-in for the device's MediaMuxer (MPEG-4 output): it keeps the tracks and samples the app
 // gives it, at their presentation times, and at stop() writes them as a real MP4 file with
-// isoparser. Robolectric's MediaCodec passes its input through as is, so an audio track holds
-// PCM and a video track plain frames (see PlainTrack); codec-config buffers are left out.
+// isoparser, the samples flagged key frames as its sync samples. Robolectric's MediaCodec passes
+// its input through as is, so an audio track holds PCM and a video track plain frames (see
+// PlainTrack); codec-config buffers are left out.
 package host;
 
 import android.media.MediaCodec;
@@ -66,6 +67,9 @@ public class ShadowMp4MediaMuxer {
 		ByteBuffer data = byteBuf.duplicate();
 		data.limit(info.offset + info.size).position(info.offset);
 		tracks.get(trackIndex).add(data, info.presentationTimeUs);
+		if ((info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
+			tracks.get(trackIndex).sync();
+		}
 	}
 
 	@Implementation

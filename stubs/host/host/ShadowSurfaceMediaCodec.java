@@ -3,8 +3,9 @@
 // signalEndOfInputStream. Here the encoder gets a Surface, and as on a device each swap of an EGL
 // window surface made on it (ShadowEncoderEgl) gives the encoder one frame: a plain one, whole 24-bit
 // RGB at the configured size (the renderer stand-in draws nothing), as the muxer stand-in's video
-// track takes it. The end of stream comes out as the codec's last buffer. The rest is Robolectric's
-// shadow: it passes each queued input buffer through unchanged as an output buffer.
+// track takes it, flagged a key frame at the format's KEY_I_FRAME_INTERVAL. The end of stream comes
+// out as the codec's last buffer. The rest is Robolectric's shadow: it passes each queued input
+// buffer through unchanged as an output buffer.
 package host;
 
 import android.graphics.SurfaceTexture;
@@ -20,6 +21,7 @@ import java.util.WeakHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,6 +32,8 @@ public class ShadowSurfaceMediaCodec extends ShadowMediaCodec {
 
 	@RealObject
 	private MediaCodec codec;
+	/** the time from which the next frame is a key frame */
+	private long nextKeyUs = Long.MIN_VALUE;
 
 	@Implementation
 	protected Surface createInputSurface() {
@@ -58,11 +62,20 @@ public class ShadowSurfaceMediaCodec extends ShadowMediaCodec {
 		}
 	}
 
-	/** One plain frame into the encoder at the given time; none while the codec has no free buffer. */
+	/**
+	 * One plain frame into the encoder at the given time; none while the codec has no free buffer.
+	 * As a device's encoder, the first frame is a key frame, then one each KEY_I_FRAME_INTERVAL seconds.
+	 */
 	static void frame(MediaCodec codec, long timeUs) {
 		int index = codec.dequeueInputBuffer(0);
 		if (index >= 0) {
-			codec.queueInputBuffer(index, 0, codec.getInputBuffer(index).capacity(), timeUs, 0);
+			ShadowSurfaceMediaCodec shadow = Shadow.extract(codec);
+			int flags = 0;
+			if (timeUs >= shadow.nextKeyUs) {
+				flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+				shadow.nextKeyUs = timeUs + (long) (codec.getInputFormat().getNumber(MediaFormat.KEY_I_FRAME_INTERVAL).floatValue() * 1000000L);
+			}
+			codec.queueInputBuffer(index, 0, codec.getInputBuffer(index).capacity(), timeUs, flags);
 		}
 	}
 

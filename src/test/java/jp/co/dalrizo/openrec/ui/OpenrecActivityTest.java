@@ -42,7 +42,7 @@ public class OpenrecActivityTest {
         OpenrecActivity edit = Screens.next(post, OpenrecActivity.class);
         assertEquals(6000, ((VideoView) edit.findViewById(R.id.edit_video_video)).getDuration());
 
-        // the range slider's surface comes up, then its end knob is dragged to the middle
+        // the range slider's surface comes up, then its end knob is dragged to the middle (2.8 s)
         VideoRangeSliderView slider = (VideoRangeSliderView) edit.findViewById(R.id.edit_video_video_range_slider);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(slider).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -54,6 +54,10 @@ public class OpenrecActivityTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, knob, 10, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 320, 10, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 320, 10, 0));
+        // and its start knob to 1.7 s, between the key frames of 1 s and 2 s
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 176, 10, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 176, 10, 0));
         Screens.idle();
 
         // the voice commentary: the countdown, then the microphone records in two parts
@@ -61,10 +65,14 @@ public class OpenrecActivityTest {
         Screens.idle();
         SharedPreferences prefs = game.getSharedPreferences("db_openrec", Activity.MODE_PRIVATE);
         String trimmed = prefs.getString("openrec_game_movie_path", null);
-        // the game video's sound track (its video track holds the one frame drawn)
+        // the game video's sound track, cut from the key frame before the start (1 s) to the stop (2.8 s)
         Track track = MovieCreator.build(trimmed).getTracks().get(1);
         double length = track.getDuration() / (double) track.getTrackMetaData().getTimescale();
-        assertTrue("trimmed to " + length, length > 2 && length < 4);
+        assertTrue("trimmed to " + length, length > 1.5 && length < 2.5);
+        // its picture and sound start together at that key frame, the sound within one of its samples
+        // (a sample's first byte is its time in tenths of a second)
+        assertEquals(10, MovieCreator.build(trimmed).getTracks().get(0).getSamples().get(0).asByteBuffer().get(0));
+        assertEquals(10, track.getSamples().get(0).asByteBuffer().get(0), 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Screens.idle();
         String voice = MovieEditModel.getOutputFilePath(edit, MovieEditModel.RecType.VOICE);

@@ -163,7 +163,9 @@ public final class Screens {
 
     /**
      * A game recording as the recorder leaves it: the MP4 under the session's prefs, written by
-     * the device's muxer (a 320x180 video track and a second of 16-bit PCM per second).
+     * the device's muxer (a 320x180 video track, a frame each half second and a key frame each
+     * second, and a second of 16-bit PCM per second; each sample's first byte is its time in tenths
+     * of a second).
      */
     static String recording(Context context, int seconds) throws IOException {
         String timestamp = "20240101_120000";
@@ -183,10 +185,12 @@ public final class Screens {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         for (int i = 0; i < seconds * 10; i++) {
             info.set(0, 1600 * 2, i * 100000L, 0);
-            muxer.writeSampleData(audio, ByteBuffer.allocate(1600 * 2), info);
+            muxer.writeSampleData(audio, ByteBuffer.allocate(1600 * 2).put(0, (byte) i), info);
         }
-        info.set(0, 320 * 180 * 3, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        muxer.writeSampleData(video, ByteBuffer.allocate(320 * 180 * 3), info);
+        for (int i = 0; i < seconds * 10; i += 5) {
+            info.set(0, 320 * 180 * 3, i * 100000L, i % 10 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+            muxer.writeSampleData(video, ByteBuffer.allocate(320 * 180 * 3).put(0, (byte) i), info);
+        }
         muxer.stop();
         muxer.release();
     }
