@@ -1,11 +1,12 @@
 // Stand-in for the device's MediaMetadataRetriever: it reads the file it is given (whatever its
 // name, as it is read when set) with isoparser: its duration from the movie header, its video's
-// width and height from the video track's header, and for a frame a plain bitmap at the video's
-// size (or the size asked for), as the renderer stand-in draws nothing. A file it cannot read is
+// width and height from the video track's header, and for a frame an opaque black bitmap at the
+// video's size (or the size asked for), as the stand-ins' frames are black. A file it cannot read is
 // refused as the device's retriever refuses it.
 package host;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 
 import com.coremedia.iso.IsoFile;
@@ -67,6 +68,8 @@ public class ShadowMp4MetadataRetriever {
 		if (width <= 0) {
 			return null;
 		}
-		return Bitmap.createBitmap(dstWidth > 0 ? dstWidth : width, dstHeight > 0 ? dstHeight : height, Bitmap.Config.ARGB_8888);
+		Bitmap frame = Bitmap.createBitmap(dstWidth > 0 ? dstWidth : width, dstHeight > 0 ? dstHeight : height, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(Color.BLACK);
+		return frame;
 	}
 }

@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -92,7 +94,8 @@ public class PostVideoActivityTest {
     @Test
     public void postingUploadsAndShowsTheShareDialog() throws Exception {
         PostVideoActivity post = open();
-        assertNotNull(((ImageView) post.findViewById(R.id.post_video_thumbnail)).getDrawable());
+        // the thumbnail is the video's frame: black and opaque
+        assertEquals(Color.BLACK, ((BitmapDrawable) ((ImageView) post.findViewById(R.id.post_video_thumbnail)).getDrawable()).getBitmap().getPixel(0, 0));
         EditText title = (EditText) post.findViewById(R.id.post_video_title);
         assertEquals("Orbit", title.getText().toString());
         // the title keeps at most 255 characters
