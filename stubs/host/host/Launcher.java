@@ -526,13 +526,10 @@ public class Launcher {
      * or an MP4's tracks read with isoparser (kind, samples, duration, the first sample's time).
      */
     private static String file(File f) throws IOException {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(f.getPath(), bounds);
-        if (bounds.outWidth > 0) {
+        Bitmap image = BitmapFactory.decodeFile(f.getPath());
+        if (image != null) {
             // the colours at the middle of its top and bottom rows show which way up it stands
-            Bitmap image = BitmapFactory.decodeFile(f.getPath());
-            return f + ": an image " + bounds.outWidth + "x" + bounds.outHeight + String.format(", top #%06x, bottom #%06x",
+            return f + ": an image " + image.getWidth() + "x" + image.getHeight() + String.format(", top #%06x, bottom #%06x",
                     image.getPixel(image.getWidth() / 2, 0) & 0xffffff, image.getPixel(image.getWidth() / 2, image.getHeight() - 1) & 0xffffff);
         }
         byte[] head = new byte[8];
