@@ -271,10 +271,9 @@ public class HomeActivity extends Activity {
                 if (!mMoviePageLoaded) {
                     mMoviePageLoaded = true;
                     if (RequestUtils.netWorkCheck(HomeActivity.this)) {
-                        // Filtered mode POSTs the raw conditions string as the body, using the
-                        // platform default charset from getBytes().
+                        // Filtered mode POSTs the conditions as the form field "conditions", as the first load does.
                         if (mFiltered) {
-                            mWebViewMoviePage.postUrl(mMoviePage, mFilter.getBytes());
+                            mWebViewMoviePage.postUrl(mMoviePage, ("conditions=" + Uri.encode(mFilter)).getBytes());
                         } else {
                             mWebViewMoviePage.loadUrl(mMoviePage);
                         }
@@ -310,7 +309,7 @@ public class HomeActivity extends Activity {
                     mMoviePageLoaded = true;
                     if (RequestUtils.netWorkCheck(HomeActivity.this)) {
                         if (mFiltered) {
-                            mWebViewMoviePage.postUrl(mMoviePage, mFilter.getBytes());
+                            mWebViewMoviePage.postUrl(mMoviePage, ("conditions=" + Uri.encode(mFilter)).getBytes());
                         } else {
                             mWebViewMoviePage.loadUrl(mMoviePage);
                         }

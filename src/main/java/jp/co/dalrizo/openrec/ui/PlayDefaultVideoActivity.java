@@ -358,8 +358,8 @@ public class PlayDefaultVideoActivity extends Activity implements VideoControlle
 
     /**
      * The stored width and height decide first, and a square or missing width falls through.
-     * Orientation value 1 means portrait and 2 means landscape. Any other value falls back to the
-     * current VideoView shape.
+     * The orientation then decides, as MovieDetail's constants: ORIENTATION_PORTRAIT means portrait and
+     * ORIENTATION_LANDSCAPE landscape. Any other value falls back to the current VideoView shape.
      */
     private boolean isVideoPortrait() {
         boolean isPortrait = false;
@@ -378,10 +378,10 @@ public class PlayDefaultVideoActivity extends Activity implements VideoControlle
         // サイズで判定できない場合は向きの情報で判定
         int orientation = mMovie.getOrientation();
         switch (orientation) {
-            case 1:
+            case MovieDetail.ORIENTATION_PORTRAIT:
                 isPortrait = true;
                 break;
-            case 2:
+            case MovieDetail.ORIENTATION_LANDSCAPE:
                 isPortrait = false;
                 break;
             default:

@@ -73,14 +73,29 @@ public class HomeActivityTest {
 
     @Test
     public void conditionsPostTheCustomisedList() throws Exception {
-        Openrec.showHomePageWithConditions("{\"tag\":\"race\"}");
+        String[] titles = {"Lava Sprint", "Ice Drift"};
+        for (int id = 1; id <= titles.length; id++) {
+            ApiServer.Movie movie = new ApiServer.Movie();
+            movie.id = id;
+            movie.info.put("title", titles[id - 1]);
+            mServer.movies.put(id, movie);
+        }
+        String conditions = "{\"title\":\"Ice Drift\",\"order\":\"views\"}";
+        Openrec.showHomePageWithConditions(conditions);
         HomeActivity home = Screens.next(mGame, HomeActivity.class);
         WebView movies = (WebView) home.findViewById(R.id.web_view_movie_page);
         assertEquals(View.VISIBLE, movies.getVisibility());
         String shown = shadowOf(movies).getLastLoadDataWithBaseURL().data;
-        assertTrue(shown, shown.contains("<p id=\"conditions\">{\"tag\":\"race\"}</p>"));
-        // the first home asks for its orientation and is recreated: the list is posted by each
+        assertTrue(shown, shown.contains("<p id=\"conditions\">" + conditions + "</p>"));
+        assertTrue(shown, shown.contains(">Ice Drift<") && !shown.contains("Lava Sprint"));
+        // the list is posted once, with the session
         List<StandInHttp.Request> posts = mServer.requests("community/customized_movies");
-        assertTrue(posts.get(posts.size() - 1).params.containsKey("signed-by"));
+        assertEquals(1, posts.size());
+        assertTrue(posts.get(0).params.containsKey("signed-by"));
+
+        // the reload posts the same conditions
+        home.findViewById(R.id.header_reload_button).performClick();
+        String reloaded = Screens.posted(movies);
+        assertTrue(reloaded, reloaded.contains(">Ice Drift<") && !reloaded.contains("Lava Sprint"));
     }
 }

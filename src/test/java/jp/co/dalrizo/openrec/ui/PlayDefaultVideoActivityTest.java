@@ -20,7 +20,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
+
+import javax.imageio.ImageIO;
 
 import jp.co.dalrizo.openrec.Openrec;
 import jp.co.dalrizo.openrec.R;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
 import host.ApiServer;
+import host.S3Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayDefaultVideoActivityTest {
@@ -144,6 +149,33 @@ public class PlayDefaultVideoActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
         assertEquals(1, result.getIntExtra("response_changed_cool", -1));
         assertTrue(result.getBooleanExtra("response_changed_views", false));
+    }
+
+    @Test
+    public void aMovieWithNoSizeTakesItsSideFromItsThumbnail() throws Exception {
+        ApiServer server = Screens.setUp();
+        ApiServer.Movie movie = new ApiServer.Movie();
+        movie.id = 8;
+        server.movies.put(8, movie);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(608, 342, BufferedImage.TYPE_INT_RGB), "png", png);
+        S3Server.start().objects.put("thumbnails/8.png", png.toByteArray());
+        Activity game = Screens.game();
+        game.getSharedPreferences("db_openrec", Activity.MODE_PRIVATE).edit().putBoolean("agreement", true).commit();
+        Openrec.showHomePage();
+        HomeActivity home = Screens.next(game, HomeActivity.class);
+        WebView movies = (WebView) home.findViewById(R.id.web_view_movie_page);
+        // the link gives no size: the viewer reads the side from the landscape thumbnail
+        assertTrue(Screens.client(movies).shouldOverrideUrlLoading(movies, "schema://show_url?movie_id=8&views=0&cools=0"
+                + "&thumbnail_url=" + URLEncoder.encode("http://127.0.0.1:" + S3Server.PORT + "/thumbnails/8.png", "UTF-8")
+                + "&url=" + URLEncoder.encode("http://127.0.0.1/8.mp4", "UTF-8")
+                + "&facecam_url=" + URLEncoder.encode("http://127.0.0.1/8_face.mp4", "UTF-8")));
+        TabWebViewActivity viewer = Screens.next(home, TabWebViewActivity.class);
+        PlayDefaultVideoActivity player = Screens.next(viewer, PlayDefaultVideoActivity.class);
+        Screens.prepare(videoIn(player.findViewById(R.id.play_video_video_layout)), 10000, 608, 342);
+        Screens.prepare(videoIn(player.findViewById(R.id.play_video_user_video_layout)), 10000, 480, 480);
+        player.findViewById(R.id.video_controller_zoom_button).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
     }
 
     private static VideoView videoIn(View layout) {

@@ -36,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import host.ApiServer;
@@ -145,6 +147,20 @@ public final class Screens {
                 c.setRequestProperty(h.getKey(), h.getValue());
             }
         }
+        return read(c);
+    }
+
+    /** What the WebView would show after its postUrl: its body posted as a form, as the renderer does. */
+    static String posted(WebView view) throws IOException {
+        Object shadow = Shadow.extract(view);
+        HttpURLConnection c = (HttpURLConnection) new URL((String) ReflectionHelpers.getField(shadow, "postedUrl")).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write((byte[]) ReflectionHelpers.getField(shadow, "postedData"));
+        return read(c);
+    }
+
+    private static String read(HttpURLConnection c) throws IOException {
         InputStream in = c.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
