@@ -18,10 +18,12 @@
 //   start <class> <key>=<value>...   the engine starts an activity from the game activity (JNI startActivity)
 //   result <code> [<file> | <key>=<value>...]   the answer of the outside screen last started for a result
 //                                 (the crop app's answer OK crops the picture it was given to its outputX x outputY)
-//   space <blocks> | network on|off|wifi|mobile   the device's free space and connection
+//   space <blocks> | network on|off|wifi|mobile [<type>]   the device's free space and connection (a mobile
+//                                 network's type: lte where none is given, edge, gprs and the like)
 //   tilt <degrees>                the phone turned from upright (90: its left side up), to the sensor's listeners
 //   devices <json>                the device list that the API stand-in serves from now on (its operator's data)
 //   file <path>                   a file's size, line count and first lines, an image's size and colours, or an MP4's tracks
+//                                 (a * in a path's file name, here and in start's values: the newest file that matches)
 // Arguments are split at spaces; "double quotes" keep spaces, \" writes a double quote; pcm:<value>x<count>
 // is a byte[] of that many 16-bit samples (little-endian). Lines starting with # are comments.
 package host;
@@ -122,6 +124,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -133,6 +136,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -218,12 +222,14 @@ public class Launcher {
         // fixed place, as a device's /sdcard, so a script can name a file there), the app's install and
         // update times, Wi-Fi
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "sdcard").toAbsolutePath());
+        // one clock, as a phone has: the app's clock reads the real date and time, and idle goes on from there
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         space(1000000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         installed.firstInstallTime = System.currentTimeMillis();
         installed.lastUpdateTime = installed.firstInstallTime;
-        network("wifi");
+        network("wifi", null);
         // the app's AsyncTasks wait here and run when the launcher settles
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             public void execute(Runnable command) {
@@ -371,19 +377,19 @@ public class Launcher {
         } else if (cmd.equals("start")) {
             Intent intent = new Intent().setClassName(game, w.get(1));
             for (String kv : args) {
-                intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.contains("*") ? newest(kv.substring(kv.indexOf('=') + 1)).getPath() : kv.substring(kv.indexOf('=') + 1));
             }
             game.startActivity(intent);
             return "started " + w.get(1);
         } else if (cmd.equals("result")) {
             return result(Integer.parseInt(w.get(1)), args);
         } else if (cmd.equals("file")) {
-            return file(new File(w.get(1)));
+            return file(newest(w.get(1)));
         } else if (cmd.equals("space")) {
             space(Long.parseLong(w.get(1)));
             return "free space " + w.get(1) + " blocks";
         } else if (cmd.equals("network")) {
-            return network(w.get(1));
+            return network(w.get(1), w.size() > 2 ? w.get(2) : "lte");
         } else if (cmd.equals("tilt")) {
             return tilt(Integer.parseInt(w.get(1)));
         } else if (cmd.equals("devices")) {
@@ -521,6 +527,23 @@ public class Launcher {
         }
     }
 
+    /** The file at the path; a * in its name stands for any text, and the newest file there that matches is
+     * taken (a recording's files are named by its start time). */
+    private static File newest(String path) {
+        File f = new File(path);
+        File[] there = f.getParentFile() == null ? null : f.getParentFile().listFiles();
+        if (!f.getName().contains("*") || there == null) {
+            return f;
+        }
+        File found = f;
+        for (File c : there) {
+            if (c.getName().matches(f.getName().replace(".", "\\.").replace("*", ".*")) && (found == f || c.lastModified() >= found.lastModified())) {
+                found = c;
+            }
+        }
+        return found;
+    }
+
     /**
      * A file's size, line count and first lines, an image's width and height, a binary file's size,
      * or an MP4's tracks read with isoparser (kind, samples, duration, the first sample's time).
@@ -584,23 +607,23 @@ public class Launcher {
         return "tilted to " + degrees + " degrees (" + shadowOf(sensors).getListeners().size() + " listener(s))";
     }
 
-    private String network(String kind) {
+    private String network(String kind, String type) throws ReflectiveOperationException {
         NetworkInfo info = null;
         if (kind.equals("mobile")) {
             info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
-                    TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+                    TelephonyManager.class.getField("NETWORK_TYPE_" + type.toUpperCase()).getInt(null), true, NetworkInfo.State.CONNECTED);
         } else if (kind.equals("wifi") || kind.equals("on")) {
             info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                     0, true, NetworkInfo.State.CONNECTED);
         } else if (!kind.equals("off")) {
-            throw new IllegalArgumentException("network on|off|wifi|mobile");
+            throw new IllegalArgumentException("network on|off|wifi|mobile [<type>]");
         }
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
         if (info != null) {
             // the type's name, as a device's NetworkInfo gives it
             org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", kind.equals("mobile") ? "MOBILE" : "WIFI");
         }
-        return info == null ? "no network" : info.getTypeName() + " connected";
+        return info == null ? "no network" : info.getTypeName() + (kind.equals("mobile") ? " " + type.toUpperCase() : "") + " connected";
     }
 
     /** A throw while the launcher plays the system's part fails the line, and the script goes on. */
@@ -997,6 +1020,14 @@ public class Launcher {
         }
         Application app = shown.getApplication();
         screen.configurationChange(new Configuration(app.getResources().getConfiguration()), app.getResources().getDisplayMetrics());
+        // every window shown takes the display's new size (a dialog's too), as on a device
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        for (String window : wm.getViewRootNames()) {
+            View root = wm.getRootView(window);
+            if (root != null && root.getViewRootImpl() != null) {
+                ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callDispatchResized();
+            }
+        }
         return screen.get() == shown ? name + " takes the turn itself (onConfigurationChanged)" : "recreate " + name;
     }
 

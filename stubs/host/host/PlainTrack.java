@@ -13,6 +13,7 @@ import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.SampleImpl;
 import com.googlecode.mp4parser.authoring.TrackMetaData;
+import com.googlecode.mp4parser.authoring.builder.DefaultFragmenterImpl;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 
 import java.io.FileOutputStream;
@@ -128,7 +129,11 @@ class PlainTrack extends AbstractTrack {
 		for (PlainTrack track : tracks) {
 			movie.addTrack(track);
 		}
-		new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+		// chunks by time from the first sample, so every sample is written (the default fragmenter gives a
+		// track with a single sync sample no chunk unless about a second follows it)
+		DefaultMp4Builder builder = new DefaultMp4Builder();
+		builder.setFragmenter(new DefaultFragmenterImpl(2));
+		builder.build(movie).writeContainer(out.getChannel());
 		out.close();
 	}
 }
