@@ -43,20 +43,8 @@ public class PlayDefaultVideoActivityTest {
     @Test
     public void bothStreamsPlayInStepAndTheCommentsWork() throws Exception {
         ApiServer server = Screens.setUp();
-        ApiServer.Movie movie = new ApiServer.Movie();
-        movie.id = 7;
-        server.movies.put(7, movie);
-        Activity game = Screens.game();
-        game.getSharedPreferences("db_openrec", Activity.MODE_PRIVATE).edit().putBoolean("agreement", true).commit();
-        Openrec.showHomePage();
-        HomeActivity home = Screens.next(game, HomeActivity.class);
-        // a tap on the movie in Home's page
-        WebView movies = (WebView) home.findViewById(R.id.web_view_movie_page);
-        assertTrue(Screens.client(movies).shouldOverrideUrlLoading(movies, "schema://show_url?movie_id=7&views=0&cools=0&width=1280&height=720"
-                + "&url=" + URLEncoder.encode("http://127.0.0.1/7.mp4", "UTF-8")
-                + "&facecam_url=" + URLEncoder.encode("http://127.0.0.1/7_face.mp4", "UTF-8")));
-        TabWebViewActivity viewer = Screens.next(home, TabWebViewActivity.class);
-        PlayDefaultVideoActivity player = Screens.next(viewer, PlayDefaultVideoActivity.class);
+        PlayDefaultVideoActivity player = open(server, 7, "&width=1280&height=720");
+        ApiServer.Movie movie = server.movies.get(7);
         assertEquals(1, movie.views);
 
         VideoView video = videoIn(player.findViewById(R.id.play_video_video_layout));
@@ -154,28 +142,33 @@ public class PlayDefaultVideoActivityTest {
     @Test
     public void aMovieWithNoSizeTakesItsSideFromItsThumbnail() throws Exception {
         ApiServer server = Screens.setUp();
-        ApiServer.Movie movie = new ApiServer.Movie();
-        movie.id = 8;
-        server.movies.put(8, movie);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(608, 342, BufferedImage.TYPE_INT_RGB), "png", png);
         S3Server.start().objects.put("thumbnails/8.png", png.toByteArray());
+        // the link gives no size: the viewer reads the side from the landscape thumbnail
+        PlayDefaultVideoActivity player = open(server, 8,
+                "&thumbnail_url=" + URLEncoder.encode("http://127.0.0.1:" + S3Server.PORT + "/thumbnails/8.png", "UTF-8"));
+        Screens.prepare(videoIn(player.findViewById(R.id.play_video_video_layout)), 10000, 608, 342);
+        Screens.prepare(videoIn(player.findViewById(R.id.play_video_user_video_layout)), 10000, 480, 480);
+        player.findViewById(R.id.video_controller_zoom_button).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+    }
+
+    /** A tap on the movie in Home's page (show_url with these parameters and its two streams) opens the player. */
+    private static PlayDefaultVideoActivity open(ApiServer server, int id, String params) throws Exception {
+        ApiServer.Movie movie = new ApiServer.Movie();
+        movie.id = id;
+        server.movies.put(id, movie);
         Activity game = Screens.game();
         game.getSharedPreferences("db_openrec", Activity.MODE_PRIVATE).edit().putBoolean("agreement", true).commit();
         Openrec.showHomePage();
         HomeActivity home = Screens.next(game, HomeActivity.class);
         WebView movies = (WebView) home.findViewById(R.id.web_view_movie_page);
-        // the link gives no size: the viewer reads the side from the landscape thumbnail
-        assertTrue(Screens.client(movies).shouldOverrideUrlLoading(movies, "schema://show_url?movie_id=8&views=0&cools=0"
-                + "&thumbnail_url=" + URLEncoder.encode("http://127.0.0.1:" + S3Server.PORT + "/thumbnails/8.png", "UTF-8")
-                + "&url=" + URLEncoder.encode("http://127.0.0.1/8.mp4", "UTF-8")
-                + "&facecam_url=" + URLEncoder.encode("http://127.0.0.1/8_face.mp4", "UTF-8")));
+        assertTrue(Screens.client(movies).shouldOverrideUrlLoading(movies, "schema://show_url?movie_id=" + id + "&views=0&cools=0" + params
+                + "&url=" + URLEncoder.encode("http://127.0.0.1/" + id + ".mp4", "UTF-8")
+                + "&facecam_url=" + URLEncoder.encode("http://127.0.0.1/" + id + "_face.mp4", "UTF-8")));
         TabWebViewActivity viewer = Screens.next(home, TabWebViewActivity.class);
-        PlayDefaultVideoActivity player = Screens.next(viewer, PlayDefaultVideoActivity.class);
-        Screens.prepare(videoIn(player.findViewById(R.id.play_video_video_layout)), 10000, 608, 342);
-        Screens.prepare(videoIn(player.findViewById(R.id.play_video_user_video_layout)), 10000, 480, 480);
-        player.findViewById(R.id.video_controller_zoom_button).performClick();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+        return Screens.next(viewer, PlayDefaultVideoActivity.class);
     }
 
     private static VideoView videoIn(View layout) {
