@@ -349,6 +349,9 @@ public class ScarletNativeActivity extends NativeActivity implements Cocos2dxHel
     ////
 
     public String getPushToken() {
+        if (mPushToken.equals("")) {
+            mPushToken = GCMRegistrar.getRegistrationId(this);
+        }
         return mPushToken;
     }
 
@@ -805,7 +808,9 @@ public class ScarletNativeActivity extends NativeActivity implements Cocos2dxHel
     @Override
     public void runOnGLThread(Runnable pRunnable) {
         // Add a pending runnable
-        mPendingRunnables.add(pRunnable);
+        synchronized (mPendingRunnables) {
+            mPendingRunnables.add(pRunnable);
+        }
         // Wake up the game thread.
         nativeNotify();
     }
@@ -813,8 +818,14 @@ public class ScarletNativeActivity extends NativeActivity implements Cocos2dxHel
     public int processPendingRunnables() {
         // Run all the pending runnables (in game thread).
         int cnt = 0;
-        while (mPendingRunnables.size() > 0) {
-            Runnable r = mPendingRunnables.removeFirst();
+        while (true) {
+            Runnable r;
+            synchronized (mPendingRunnables) {
+                if (mPendingRunnables.isEmpty()) {
+                    break;
+                }
+                r = mPendingRunnables.removeFirst();
+            }
             r.run();
             cnt++;
         }
