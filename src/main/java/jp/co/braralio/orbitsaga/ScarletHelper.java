@@ -100,11 +100,10 @@ public class ScarletHelper extends HandlerThread implements Handler.Callback {
 		case HANDLER_COPYTO_CLIPBOARD:{
 			Bundle b = (Bundle) msg.obj; 
 			ClipboardManager clipbManager = (ClipboardManager)mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-            // newPlainText takes the label first, so the "content" value becomes the clip label
-            // and "label" becomes the copied text.
+            // newPlainText takes the label first, then the text to copy.
             ClipData clipData = ClipData.newPlainText(
-            		b.getString("content"),
-            		b.getString("label"));
+            		b.getString("label"),
+            		b.getString("content"));
             clipbManager.setPrimaryClip(clipData);
 			break;
 		}
