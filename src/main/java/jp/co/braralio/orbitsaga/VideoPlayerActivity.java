@@ -73,6 +73,7 @@ public class VideoPlayerActivity extends Activity implements View.OnTouchListene
         super.onDestroy();
         if (mVideoPlayer != null) {
             mVideoPlayer.release();
+            mVideoPlayer = null;
         }
     }
 
@@ -86,6 +87,7 @@ public class VideoPlayerActivity extends Activity implements View.OnTouchListene
     @Override
     public void onCompletion(MediaPlayer mp) {
         mp.release();
+        mVideoPlayer = null;
         Log.i("VideoPlayer", "onCompletion()");
         finish();
     }
@@ -103,13 +105,14 @@ public class VideoPlayerActivity extends Activity implements View.OnTouchListene
             // Frames can only be shown once the surface exists, so the display is attached here
             // rather than in onCreate.
             mVideoPlayer.setDisplay(holder);
+            mVideoPlayer.start();
         }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.i("VideoPlayer", "surfaceDestroyed()");
-        if (mVideoPlayer != null) mVideoPlayer.release();
+        if (mVideoPlayer != null && mVideoPlayer.isPlaying()) mVideoPlayer.pause();
     }
 
     @Override
@@ -120,6 +123,7 @@ public class VideoPlayerActivity extends Activity implements View.OnTouchListene
         if (event.getAction() == MotionEvent.ACTION_UP) {
             Log.i("VideoPlayer", "onTouch() - to skip video playing.");
             if (mVideoPlayer != null) mVideoPlayer.release();
+            mVideoPlayer = null;
             finish();
             return true;
         } else {
