@@ -193,6 +193,9 @@ public class FaceCamera extends TextureView implements TextureView.SurfaceTextur
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+    	if (camera == null) {
+    		return;
+    	}
     	final Camera.Parameters params = camera.getParameters();
 
 		if (true) {
