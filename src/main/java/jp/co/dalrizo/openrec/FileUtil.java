@@ -68,6 +68,10 @@ public class FileUtil {
                 }
             } catch(Exception e) {
                 contents.append(e.toString());
+            } finally {
+                try {
+                    br.close();
+                } catch(IOException e) {}
             }
 
             outStr = contents.toString();
