@@ -25,6 +25,7 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
     private MediaExtractor extractor = new MediaExtractor();
     private MediaCodec codec;
     private long lastSampleTimeMs = 0;
+    private long seekPositionUs = -1;
     private int sampleRate;
     private int channelCount;
 
@@ -99,11 +100,14 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                 this.sampleRate = sampleRate;
                 this.channelCount = channelCount;
                 this.stopRequested = false;
+                this.finished = false;
                 new Thread(this).start();
 
                 synchronized(lock) {
                     try {
-                        lock.wait();
+                        while (!running) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
@@ -155,20 +159,34 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
     @Override
     public void seekTo(int msec) {
         super.seekTo(msec);
-        // Milliseconds to microseconds, e.g. 1500 ms is 1,500,000 µs.
-        extractor.seekTo((long)msec * 1000, MediaExtractor.SEEK_TO_NEXT_SYNC);
+        synchronized (lock) {
+            // Milliseconds to microseconds, e.g. 1500 ms is 1,500,000 µs. The worker moves the
+            // extractor.
+            seekPositionUs = (long)msec * 1000;
+        }
     }
 
     @Override
     public void release() {
-        // Unlike stop, this does not wait for the worker before releasing the codec.
-        stopRequested = true;
-        running = false;
-        if (codec != null) {
-            codec.stop();
-            codec.release();
-            codec = null;
+        // Like stop, this waits for a running worker to finish before releasing the codec.
+        synchronized (lock) {
+            stopRequested = true;
+            lock.notifyAll();
+            while (running && !finished) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            running = false;
+            if (codec != null) {
+                codec.stop();
+                codec.release();
+                codec = null;
+            }
         }
+        extractor.release();
         super.release();
     }
 
@@ -195,6 +213,12 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                         if (stopRequested) {
                             break;
                         }
+                    }
+                    if (seekPositionUs >= 0) {
+                        extractor.seekTo(seekPositionUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
+                        codec.flush();
+                        lastSampleTimeMs = 0;
+                        seekPositionUs = -1;
                     }
                 }
 
@@ -223,14 +247,15 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
 
                     int sampleSize = extractor.readSampleData(dstBuf, 0);
                     // At end of input the extractor rewinds and, when looping, the codec is
-                    // flushed. No end-of-stream buffer is queued, and this pass produces no
-                    // output.
+                    // flushed; otherwise the input buffer goes back empty. No end-of-stream buffer
+                    // is queued, and this pass produces no output.
                     if (sampleSize < 0) {
                         extractor.seekTo(0, MediaExtractor.SEEK_TO_NEXT_SYNC);
                         if (isLooping()) {
                             codec.flush();
                             dequeued = false;
                         } else {
+                            codec.queueInputBuffer(inputBufIndex, 0, 0, 0, 0);
                             dequeued = false;
                         }
                     } else {
@@ -244,8 +269,8 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                     continue;
                 }
 
-                // Blocks until the codec has an output buffer or status code.
-                int outputBufIndex = codec.dequeueOutputBuffer(info, -1);
+                // Returns at once with an output buffer or a status code.
+                int outputBufIndex = codec.dequeueOutputBuffer(info, 0);
 
                 switch (outputBufIndex) {
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
@@ -284,6 +309,11 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                 lock.notifyAll();
             }
         } catch (Exception e){
+            e.printStackTrace();
+            synchronized (lock) {
+                finished = true;
+                lock.notifyAll();
+            }
         }
     }
 
