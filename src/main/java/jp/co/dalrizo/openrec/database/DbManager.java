@@ -216,12 +216,15 @@ public class DbManager {
                 return false;
             }
             db.beginTransaction();
-            // update returns the number of rows changed. This is 0 when nothing matches, never
-            // negative.
-            r = db.update(Database.TABLE_UPLOAD_TARGETS, cv, Database.COLUMN_MOVIE_ID + "=?", new String[] { String.valueOf(uploadTargetData.movie_id) });
-            db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
+            try {
+                // update returns the number of rows changed. This is 0 when nothing matches, never
+                // negative.
+                r = db.update(Database.TABLE_UPLOAD_TARGETS, cv, Database.COLUMN_MOVIE_ID + "=?", new String[] { String.valueOf(uploadTargetData.movie_id) });
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+                db.close();
+            }
             if (r < 0) {
                 return false;
             }
