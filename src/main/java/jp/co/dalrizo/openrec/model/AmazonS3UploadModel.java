@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
+import com.amazonaws.mobileconnectors.s3.transfermanager.Transfer;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManagerConfiguration;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
@@ -130,11 +131,14 @@ public class AmazonS3UploadModel extends AmazonS3TransferModel {
 
         // Busy-wait until the transfer is done and the listener has reported a result
         while (!upload.isDone() || (mUploadResult == RESULT_NONE)) {
+            if (upload.isDone() && mUploadResult == RESULT_NONE) {
+                mUploadResult = upload.getState() == Transfer.TransferState.Completed ? RESULT_SUCCESS : RESULT_FAILED;
+            }
             if (isMovie) {
                 mTransferredPercent = (float)upload.getProgress().getPercentTransferred();
                 float diff = mTransferredPercent - mLastTransferredPercent;
-                // Progress is reported only when it has grown by more than one point since the
-                // last poll.
+                // Progress is reported only when it has grown by more than one point since it
+                // was last reported.
                 if (diff > 1.0f) {
                     if (mMode == AmazonS3NetworkService.Mode.FACE || mMode == AmazonS3NetworkService.Mode.VOICE) {
                         // Maps 0..100 onto 24..49. Example: 60% gives 60/4+24 = 39.
@@ -144,8 +148,8 @@ public class AmazonS3UploadModel extends AmazonS3TransferModel {
                         calcPercent = mTransferredPercent / 2.0f + 49.0f;
                     }
                     RequestUtils.onVideoUploadProgressed(mMovieId, RequestUtils.VideoType.OPENREC, calcPercent);
+                    mLastTransferredPercent = mTransferredPercent;
                 }
-                mLastTransferredPercent = mTransferredPercent;
             }
         }
 
