@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Level starts at 0 and player id at null until their setters are called.
  */
 public class HomeData implements Serializable {
-    private Context mContext;
+    private transient Context mContext;
     private String mDevKey;
     private String mNickname;
     private int mLevel;
