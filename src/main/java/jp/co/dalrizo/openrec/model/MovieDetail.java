@@ -802,13 +802,15 @@ public class MovieDetail implements Serializable {
 		@Override
 		protected MovieDetail doFetch() {
 
-		    long views = mMovie.getViews();
+		    Long views = mMovie.getViews();
             try {
                 // The view count is incremented locally only after the server call returns. A
                 // NetworkException leaves the count at its earlier value and still reports the
                 // movie as a success.
                 RequestUtils.viewCountAdd(mContext, mMovie.getMovieId());
-                mMovie.setViews(views + 1L);
+                if (views != null) {
+                    mMovie.setViews(views + 1L);
+                }
             }
             catch (RequestUtils.NetworkException ignored) {
                 //ネットワークエラーで再生数が記録できなかったらカウントアップ前の値を返す
@@ -875,7 +877,10 @@ public class MovieDetail implements Serializable {
     				String movie_id = mMovie.getMovieId();
     				// The count is adjusted by the amount returned from the server call, not by a
     				// fixed plus or minus one. The flag is written only after that call returns.
-    				mMovie.cools += RequestUtils.cool(mContext, movie_id);
+    				long delta = RequestUtils.cool(mContext, movie_id);
+    				if (mMovie.cools != null) {
+    					mMovie.cools += delta;
+    				}
     				editor.putBoolean(PROPERTY_PRE_COOL + movie_id, true);
     				break;
     			case OPERATION_COOL_CANCEL:
@@ -883,7 +888,10 @@ public class MovieDetail implements Serializable {
     				movie_id = mMovie.getMovieId();
     				// The returned amount is added here as well, so the server decides how far the
     				// count goes down.
-    				mMovie.cools += RequestUtils.cancelCool(mContext, movie_id);
+    				delta = RequestUtils.cancelCool(mContext, movie_id);
+    				if (mMovie.cools != null) {
+    					mMovie.cools += delta;
+    				}
     				editor.remove(PROPERTY_PRE_COOL + movie_id);
     				break;
     			}
