@@ -71,7 +71,7 @@ public class RequestData {
 	}
 
 	/**
-	 * Equality depends only on type, so two requests with the same type but different URLs or data
+	 * Equality depends on type, method, URL and data, so only requests that match in all of these
 	 * count as duplicates in the queue. hashCode is not overridden, so this type must not be used
 	 * as a hash key.
 	 */
@@ -79,8 +79,13 @@ public class RequestData {
 	public boolean equals(Object o) {
 		if (o instanceof RequestData) {
 			RequestData data = (RequestData)o;
-			if (this.type == data.type) return true;
+			if (this.type == data.type && this.method == data.method && same(this.url, data.url)
+					&& same(this.dataMap, data.dataMap) && same(this.dataString, data.dataString)) return true;
 		}
 		return false;
+	}
+
+	private static boolean same(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 }
