@@ -139,6 +139,11 @@ public abstract class OpenrecApiTask {
 					onResponse(data, response);
 				} catch (OpenrecErrorException httpE) {
 					onHttpError(data, httpE);
+				} catch (RuntimeException e) {
+					synchronized (mTaskLock) {
+						if (mOpenrecApiThread == this) mOpenrecApiThread = null;
+					}
+					throw e;
 				}
 			}
 		}
