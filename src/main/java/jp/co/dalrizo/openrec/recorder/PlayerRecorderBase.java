@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -38,19 +39,27 @@ abstract public class PlayerRecorderBase {
 
     protected PlayerRecorderBase(Context context) {
         // The previous global handler is captured so recording is stopped first and then the crash
-        // is still passed on; if no handler was installed before, this is null and the call at the
-        // end would throw inside the crash path.
+        // is still passed on, if a handler was installed before.
         final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override public void uncaughtException(Thread thread, Throwable ex) {
-                stopRecInternal();
-                // Delegating after stopRecInternal keeps normal crash reporting and process
-                // termination once the camera or voice recorder has been asked to finish its file.
-                defaultHandler.uncaughtException(thread, ex);
-            }
-        });
+        Thread.setDefaultUncaughtExceptionHandler(newStopRecHandler(new WeakReference<PlayerRecorderBase>(this), defaultHandler));
         mHandler = new Handler();
         initMovieEditModel(context);
+    }
+
+    private static Thread.UncaughtExceptionHandler newStopRecHandler(final WeakReference<PlayerRecorderBase> recorderRef, final Thread.UncaughtExceptionHandler defaultHandler) {
+        return new Thread.UncaughtExceptionHandler() {
+            @Override public void uncaughtException(Thread thread, Throwable ex) {
+                PlayerRecorderBase recorder = recorderRef.get();
+                if (recorder != null) {
+                    recorder.stopRecInternal();
+                }
+                // Delegating after stopRecInternal keeps normal crash reporting and process
+                // termination once the camera or voice recorder has been asked to finish its file.
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(thread, ex);
+                }
+            }
+        };
     }
 
     public void startRec(Activity activity, int recordingMode, int cameraViewPosition, boolean needRecordStatus, int statusViewPosition, PlayerRecorderListener listener) {
@@ -419,11 +428,10 @@ abstract public class PlayerRecorderBase {
                 mListener.initEnd();
             }
         }
-        // An error also reports initEnd rather than invalidRecordingNotify, so the caller carries
-        // on as if preparation had succeeded.
+        // An error reports invalidRecordingNotify, so the caller learns that preparation failed.
         @Override public void onError() {
             if (mListener != null) {
-                mListener.initEnd();
+                mListener.invalidRecordingNotify();
             }
         }
     };
