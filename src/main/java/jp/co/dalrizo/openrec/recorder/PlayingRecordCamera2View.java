@@ -94,11 +94,13 @@ public class PlayingRecordCamera2View extends PlayingRecordCameraViewBase {
     }
 
     @Override
-    public synchronized boolean stopRec() {
+    public boolean stopRec() {
         // The recorder is stopped while the camera still feeds it, then the device is closed, then
         // the callback thread is joined.
-        stopRecordingVideo();
-        closeCamera();
+        synchronized (this) {
+            stopRecordingVideo();
+            closeCamera();
+        }
         this.stopBackgroundThread();
         return true;
     }
@@ -184,6 +186,10 @@ public class PlayingRecordCamera2View extends PlayingRecordCameraViewBase {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
             String cameraId = getFrontFacingCameraId(manager);
+            if (cameraId == null) {
+                mCameraOpenCloseLock.release();
+                return;
+            }
             // Maps display rotation to the recorder orientation hint by adding the rotation's
             // degrees to the sensor orientation. Sensor 270 at ROTATION_90 gives (270 + 90) % 360
             // = 0.
@@ -205,6 +211,7 @@ public class PlayingRecordCamera2View extends PlayingRecordCameraViewBase {
             // With a null handler, the callbacks arrive on the calling thread's looper.
             manager.openCamera(cameraId, mStateCallback, null);
         } catch (CameraAccessException e) {
+            mCameraOpenCloseLock.release();
             LogUtils.LOGE(TAG, e);
         } catch (InterruptedException e) {
             LogUtils.LOGE(TAG, e);
@@ -322,12 +329,13 @@ public class PlayingRecordCamera2View extends PlayingRecordCameraViewBase {
         }
         // Start is posted to mHandler together with startCaptureInternal, and that call runs
         // first.
+        final MediaRecorder recorder = mRecorder;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 PlayerRecorderBase.startCaptureInternal();
                 try {
-                    mRecorder.start();
+                    recorder.start();
                 } catch(IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -433,19 +441,19 @@ public class PlayingRecordCamera2View extends PlayingRecordCameraViewBase {
     /* 最初のサイズと同じアスペクト比で幅320以上の最小サイズを選ぶ */
     public static Size chooseVideoSize(Size[] choices) {
         // Aspect is compared by cross-multiplication, with no division. With 1920x1080 first,
-        // 640x360 matches since 640 * 1080 = 1920 * 360. Falls back to choices[0] when no narrower
-        // size matches, and an empty array throws.
+        // 640x360 matches since 640 * 1080 = 1920 * 360. Falls back to choices[0] when no size
+        // matches, and an empty array throws.
         Size aspectSize = choices[0];
-        Size resultSize = choices[0];
+        Size resultSize = null;
         for (Size size : choices) {
             if (size.getWidth() * aspectSize.getHeight() == aspectSize.getWidth() * size.getHeight()
                     && size.getWidth() >= 320) {
-                if(size.getWidth() < resultSize.getWidth()) {
+                if(resultSize == null || size.getWidth() < resultSize.getWidth()) {
                     resultSize = size;
                 }
             }
         }
-        return resultSize;
+        return resultSize != null ? resultSize : aspectSize;
     }
 
     /**
