@@ -142,6 +142,12 @@ public class PlayingRecordCameraView extends PlayingRecordCameraViewBase {
      * start and a waiting prepare listener. Failures in those last two steps are swallowed.
      */
     private synchronized void updateCamera() {
+        if (mCamera == null) {
+            initializeCamera();
+        }
+        if (mCamera == null) {
+            return;
+        }
         Camera.Parameters parameters = mCamera.getParameters();
         mCameraOrientation = setCameraDisplayOrientation(getContext());
 
@@ -161,7 +167,7 @@ public class PlayingRecordCameraView extends PlayingRecordCameraViewBase {
         try {
             mCamera.setPreviewTexture(getSurfaceTexture());
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
         mCamera.startPreview();
         if(mPendingStart) {
@@ -277,10 +283,10 @@ public class PlayingRecordCameraView extends PlayingRecordCameraViewBase {
                 try {
                     mRecorder.prepare();
                 } catch (IllegalStateException e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                     throw new CameraException(e);
                 } catch (IOException e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                     throw new CameraException(e);
                 }
             }
@@ -293,10 +299,15 @@ public class PlayingRecordCameraView extends PlayingRecordCameraViewBase {
     private void startRecInternal(Context context) throws Exception{
         updateRecorder(context);
         // The recorder is prepared synchronously. Only start is posted, right after
-        // startCaptureInternal.
+        // startCaptureInternal. A stopRec or pauseRec before then changes the recorder, and this
+        // start is then skipped.
+        final MediaRecorder recorder = mRecorder;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (mRecorder != recorder) {
+                    return;
+                }
                 PlayerRecorderBase.startCaptureInternal();
                 mRecorder.start();
             }
@@ -341,15 +352,15 @@ public class PlayingRecordCameraView extends PlayingRecordCameraViewBase {
         // Same rule as chooseVideoSize: the narrowest size at least 320 wide that shares the first
         // entry's aspect ratio, else the first entry. An empty list throws.
         Camera.Size aspectSize = sizes.get(0);
-        Camera.Size resultSize = sizes.get(0);
+        Camera.Size resultSize = null;
         for (Camera.Size size : sizes) {
             if (size.width * aspectSize.height == aspectSize.width * size.height
                     && size.width >= 320) {
-                if(size.width < resultSize.width) {
+                if(resultSize == null || size.width < resultSize.width) {
                     resultSize = size;
                 }
             }
         }
-        return resultSize;
+        return resultSize != null ? resultSize : aspectSize;
     }
 }
