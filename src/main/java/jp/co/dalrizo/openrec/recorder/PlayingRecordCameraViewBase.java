@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.TextureView;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Base for camera recording views; subclasses supply the recording lifecycle, this class holds the
  * shared handler, listeners and encoding constants.
@@ -50,17 +52,24 @@ public abstract class PlayingRecordCameraViewBase extends TextureView {
         // Chains onto the previous default handler so a crash on any thread first stops recording,
         // then still reaches the old handler. Each construction wraps the handler again, so
         // handlers stack.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(newStopRecHandler(new WeakReference<PlayingRecordCameraViewBase>(this)));
+    }
+
+    private static Thread.UncaughtExceptionHandler newStopRecHandler(final WeakReference<PlayingRecordCameraViewBase> viewRef) {
+        return new Thread.UncaughtExceptionHandler() {
             // Captured when the anonymous class is created, before the new handler is installed,
             // so this never refers to itself.
             private final Thread.UncaughtExceptionHandler mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                stopRec();
+                PlayingRecordCameraViewBase view = viewRef.get();
+                if (view != null) {
+                    view.stopRec();
+                }
                 mDefaultHandler.uncaughtException(thread, ex);
             }
-        });
+        };
     }
 
     public abstract void prepareRec(RecordPreparedListener listener);
