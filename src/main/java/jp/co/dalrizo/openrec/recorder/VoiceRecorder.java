@@ -49,12 +49,14 @@ public class VoiceRecorder {
         }
         
         // Start is deferred to the handler's looper, so recording has not begun when this method
-        // returns. A stopRec before then releases the recorder, and the later start would then hit
-        // null.
+        // returns. A stopRec before then releases the recorder, and the later start is then
+        // skipped.
+        final MediaRecorder recorder = mRecorder;
         mHandler.post(new Runnable() {
             
             @Override
             public void run() {
+                if (mRecorder != recorder) return;
                 PlayerRecorderBase.startCaptureInternal();
                 mRecorder.start();
             }
