@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.dalrizo.openrec.R;
 import jp.co.dalrizo.openrec.database.DbManager;
@@ -57,13 +58,15 @@ public class AmazonS3NetworkService extends IntentService implements OpenrecActi
 
     private int mRecMode = 0;
 
+    private final CountDownLatch mTrimLatch = new CountDownLatch(1);
+
     public AmazonS3NetworkService() {
         super(TAG);
     }
 
     /**
-     * Trim callback. The upload only starts here when there is no icon video. Either way this
-     * service unregisters itself, so it reacts to at most one trim completion.
+     * Trim callback. The upload only starts here when there is no icon video; then this service
+     * unregisters itself, so it reacts to at most one such trim completion.
      */
     @Override
     public void processComplete(boolean hasIconvideo) {
@@ -85,8 +88,9 @@ public class AmazonS3NetworkService extends IntentService implements OpenrecActi
                 e.printStackTrace();
                 stopSelf();
             }
+            OpenrecActivity.removeTrimCallback(this);
+            mTrimLatch.countDown();
         }
-        OpenrecActivity.removeTrimCallback(this);
     }
 
     @Override
@@ -152,6 +156,13 @@ public class AmazonS3NetworkService extends IntentService implements OpenrecActi
             } catch (Exception e) {
                 e.printStackTrace();
                 stopSelf();
+            }
+        } else {
+            // Keeps the service alive until the trim callback has arrived.
+            try {
+                mTrimLatch.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
     }
