@@ -141,22 +141,35 @@ public class NiconicoUploadService extends IntentService {
 	 * HTTP_REQUEST NICO_MOVIE_UPLOAD
 	 */
 	private void niconicoMovieUpload() {
+		// The upload's tasks outlive this intent, so they keep its values; a later intent
+		// overwrites the fields.
+		final EntityNicoNico nicoEntity = mNicoEntity;
+		final String movieId = mMovieId;
+		final String moviePath = mMovie_path;
+		final String gameTitle = mGameTitle;
+		final String comment = mComment;
+		final String gameIntroduce = mGameIntroduce;
+		final String[] tags = mTags;
+		final int nicoUtf8mb4UnsupportFlg = mNicoUtf8mb4UnsupportFlg;
+		final boolean privateUpload = mPrivateUpload;
+		final String ytId = mYtId;
+		final String ytStatus = mYtStatus;
 		try {
 			new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
 					try {
 						// premiumが"1"のときのみアップロード
-						if (mNicoEntity.premium.equals("1")) {
+						if (nicoEntity.premium.equals("1")) {
 							RequestUtils.nicoMovieUpload_v2(getApplicationContext(),
-															mGameTitle,
-															mComment,
-															mGameIntroduce,
-															mTags,
-															mNicoUtf8mb4UnsupportFlg,
-															mMovie_path,
-															String.valueOf(mMovieId),
-															mPrivateUpload);
+															gameTitle,
+															comment,
+															gameIntroduce,
+															tags,
+															nicoUtf8mb4UnsupportFlg,
+															moviePath,
+															String.valueOf(movieId),
+															privateUpload);
 							return true;
 						}
 					} catch (RequestUtils.NetworkException e) {
@@ -171,12 +184,12 @@ public class NiconicoUploadService extends IntentService {
 					LogUtils.LOGD(TAG, "niconicoMovieUpload:onPostExecute");
 
 					// 次回起動時に動画ファイルを削除する
-					RequestUtils.savePath(getApplicationContext(), "nicolastmovie", mMovie_path);
+					RequestUtils.savePath(getApplicationContext(), "nicolastmovie", moviePath);
 
 					// Clears the shared static entity before the result is written, so any later
 					// call needs a fresh entity.
 					mNicoEntity = null;
-					UploadTargetsData data = mDbManager.getSelectedData(mMovieId);
+					UploadTargetsData data = mDbManager.getSelectedData(movieId);
 					// Result codes: 1 means uploaded, 2 means failed.
 					if (doSuccess) {
 						data.niconico_upload_result = 1;
@@ -188,10 +201,10 @@ public class NiconicoUploadService extends IntentService {
 							return;
 						}
 
-						RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId), RequestUtils.VideoType.NICONICO, true);
+						RequestUtils.onVideoFinishedUploading(String.valueOf(movieId), RequestUtils.VideoType.NICONICO, true);
 						// Progress is forced to 100 only after a successful finish, since no
 						// incremental progress is reported for this upload.
-						RequestUtils.onVideoUploadProgressed(String.valueOf(mMovieId), RequestUtils.VideoType.NICONICO, 100);
+						RequestUtils.onVideoUploadProgressed(String.valueOf(movieId), RequestUtils.VideoType.NICONICO, 100);
 
 					} else {
 						data.niconico_upload_result = 2;
@@ -200,9 +213,9 @@ public class NiconicoUploadService extends IntentService {
 						if (!ret) {
 							return;
 						}
-						RequestUtils.onVideoFinishedUploading(String.valueOf(mMovieId), RequestUtils.VideoType.NICONICO, false);
+						RequestUtils.onVideoFinishedUploading(String.valueOf(movieId), RequestUtils.VideoType.NICONICO, false);
 					}
-					callNotifyTpy(doSuccess);
+					callNotifyTpy(doSuccess, movieId, ytId, ytStatus);
 				}
 			}.execute();
 		} catch (Exception e) {
@@ -210,7 +223,7 @@ public class NiconicoUploadService extends IntentService {
 		}
 	}
 
-	private void callNotifyTpy(final boolean success) {
+	private void callNotifyTpy(final boolean success, final String movieId, final String ytId, final String ytStatus) {
 		try {
 			new AsyncTask<Void, Void, Boolean>() {
 				@Override
@@ -220,14 +233,14 @@ public class NiconicoUploadService extends IntentService {
 						try {
 							// Status "2" is sent after a successful upload and "3" after a
 							// failure.
-							RequestUtils.notifyUploadStatustpy(getApplicationContext(),	mMovieId, mYtId, mYtStatus, "2");
+							RequestUtils.notifyUploadStatustpy(getApplicationContext(),	movieId, ytId, ytStatus, "2");
 						} catch (RequestUtils.NetworkException e) {
 							e.printStackTrace();
 							return false;
 						}
 					} else {
 						try {
-							RequestUtils.notifyUploadStatustpy(getApplicationContext(), mMovieId, mYtId, mYtStatus, "3");
+							RequestUtils.notifyUploadStatustpy(getApplicationContext(), movieId, ytId, ytStatus, "3");
 						} catch (RequestUtils.NetworkException e) {
 							e.printStackTrace();
 							return false;
@@ -239,7 +252,7 @@ public class NiconicoUploadService extends IntentService {
 				@Override
 				protected void onPostExecute(Boolean isSuccess) {
 					LogUtils.LOGD(TAG, "callNotifyTpy:onPostExecute");
-					UploadTargetsData data = mDbManager.getSelectedData(mMovieId);
+					UploadTargetsData data = mDbManager.getSelectedData(movieId);
 					if (isSuccess) {
 						// Notify results use the same codes: 1 succeeded, 2 failed.
 						data.notify_upload_tpy_api_result = 1;
@@ -250,7 +263,7 @@ public class NiconicoUploadService extends IntentService {
 					if (isSuccess) {
 						// Local data is removed only after the notify call succeeds, so a failed
 						// notify keeps the row and file for a later attempt.
-						removeFile();
+						removeFile(movieId);
 					}
 				}
 			}.execute();
@@ -263,10 +276,10 @@ public class NiconicoUploadService extends IntentService {
 	 * Deletes this movie's database row, then the file saved under "s3lastmovie", which is the
 	 * same path that was uploaded.
 	 */
-	private void removeFile() {
+	private void removeFile(String movieId) {
 		DbManager db = DbManager.getInstance(getApplicationContext());
 		// DBから投稿動画削除
-		db.deleteDataByMovieId(mMovieId);
+		db.deleteDataByMovieId(movieId);
 
 		String movie_path = RequestUtils.getFilePath("s3lastmovie", getApplicationContext());
 		
