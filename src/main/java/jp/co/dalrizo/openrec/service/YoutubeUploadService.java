@@ -161,6 +161,7 @@ public class YoutubeUploadService extends IntentService {
     }
 
     private void callNotifyTpy(final String uploadedVideoId, final boolean succeeded) {
+        final String movieId = mMovieId;
         try {
             // Notifying the server is done on an AsyncTask; onPostExecute runs on the main thread,
             // possibly after this IntentService has already stopped.
@@ -172,14 +173,14 @@ public class YoutubeUploadService extends IntentService {
                         try {
                             // "2" is sent together with a video id on success and "3" with null on
                             // failure; these are the status values this API expects.
-                            RequestUtils.notifyUploadStatustpy(getApplicationContext(), mMovieId, uploadedVideoId, "2", null);
+                            RequestUtils.notifyUploadStatustpy(getApplicationContext(), movieId, uploadedVideoId, "2", null);
                         } catch (RequestUtils.NetworkException e) {
                             e.printStackTrace();
                             return false;
                         }
                     } else {
                         try {
-                            RequestUtils.notifyUploadStatustpy(getApplicationContext(), mMovieId, null, "3", null);
+                            RequestUtils.notifyUploadStatustpy(getApplicationContext(), movieId, null, "3", null);
                         } catch (RequestUtils.NetworkException e) {
                             e.printStackTrace();
                             return false;
@@ -192,7 +193,7 @@ public class YoutubeUploadService extends IntentService {
                 protected void onPostExecute(Boolean result) {
                     // The row is fetched again here rather than reused, so the notify result is
                     // written on top of the upload result stored earlier.
-                    UploadTargetsData data = mDbManager.getSelectedData(mMovieId);
+                    UploadTargetsData data = mDbManager.getSelectedData(movieId);
                     if (result) {
                         data.notify_upload_tpy_api_result = 1;
                     } else {
@@ -203,7 +204,7 @@ public class YoutubeUploadService extends IntentService {
                     // The local record and movie file are deleted only after the server accepted
                     // the notification; on failure both stay for a later attempt.
                     if (result) {
-                        removeFile();
+                        removeFile(movieId);
                     }
                 }
             };
@@ -213,8 +214,8 @@ public class YoutubeUploadService extends IntentService {
         }
     }
 
-    private void removeFile() {
-        mDbManager.deleteDataByMovieId(mMovieId);
+    private void removeFile(String movieId) {
+        mDbManager.deleteDataByMovieId(movieId);
         String movie_path = RequestUtils.getFilePath("s3lastmovie", getApplicationContext());
         RequestUtils.removeFiles(movie_path);
     }
