@@ -377,8 +377,8 @@ public class ChangeProfileIconActivity extends FragmentActivity implements ListD
             mFailedStartCrop = false;
             startActivityForResult(intent, REQUEST_START_TRIM);
         } catch (Exception e) {
-            // The retry drops the original Uri and uses only the local file. It runs when a
-            // REQUEST_START_TRIM result later arrives with a non-OK code.
+            // The retry drops the original Uri and uses only the local file. It is posted to run
+            // right away, since no REQUEST_START_TRIM result follows a failed launch.
             mWaitRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -403,6 +403,8 @@ public class ChangeProfileIconActivity extends FragmentActivity implements ListD
                     }
                 }
             };
+            mHandler.post(mWaitRunnable);
+            mWaitRunnable = null;
         }
     }
     /**
