@@ -270,7 +270,11 @@ public class CommentFragment extends DialogFragment {
         // same duration as that animation.
         mHandler.postDelayed(new Runnable() {
             public void run() {
-                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(mEditComment, 1);
             }
         }, getResources().getInteger(R.integer.comment_animation_duration));
@@ -348,19 +352,21 @@ public class CommentFragment extends DialogFragment {
         public void onAddResponse(Comment data) {
             // A new comment is inserted at index 0, which the reversed adapter shows as the last
             // row, so the selection below scrolls to size - 1 to bring it into view.
-            mCommentList.getComments().add(0, data);
+            if (mCommentList != null) {
+                mCommentList.getComments().add(0, data);
+            }
 
-            Activity activity = getActivity();
+            final Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputMethodManager.hideSoftInputFromWindow(mEditComment.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         mEditComment.setText("");
                         mSendButton.setEnabled(false);
                         mCommentAdapter.notifyDataSetChanged();
-                        mListView.setSelection(mCommentList.getComments().size() - 1); // must be last item.
+                        mListView.setSelection(mCommentAdapter.getCount() - 1); // must be last item.
                     }
                 });
             }
@@ -640,7 +646,7 @@ public class CommentFragment extends DialogFragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 }
             });
         }
