@@ -43,27 +43,37 @@ public class CountDownFragment extends Fragment {
         mCount = 3;
         mTimeText.setText(Integer.toString(mCount));
 
-        mTimer = new Timer();
-        mTimer.scheduleAtFixedRate(new TimerTask() {
+        final Timer timer = new Timer();
+        mTimer = timer;
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // Runs on the Timer thread; the UI update is posted to the main-thread handler
                 // because views may only be touched there.
-                mCount--;
+                final int count = --mCount;
+                if (count == 0) {
+                    // Cancelling at zero stops further ticks, so the count never goes
+                    // below zero and "start" stays shown.
+                    timer.cancel();
+                }
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mCount == 0) {
+                        if (count == 0) {
                             mTimeText.setText("start");
-                            // Cancelling at zero stops further ticks, so the count never goes
-                            // below zero and "start" stays shown.
-                            mTimer.cancel();
                         } else {
-                            mTimeText.setText(Integer.toString(mCount));
+                            mTimeText.setText(Integer.toString(count));
                         }
                     }
                 });
             }
         }, 1000, 1000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }
