@@ -755,14 +755,13 @@ public class HomeActivity extends Activity {
 
                 String cookiestring = cookieManager.getCookie(getString(R.string.api_host));
                 if (cookiestring != null) {
-                    // Each "name=value" pair is split on "=". A cookie without "=" throws
-                    // ArrayIndexOutOfBoundsException, and anything after a second "=" is dropped.
-                    // The leading space after ";" stays in the name.
+                    // Each "name=value" pair is split at the first "=". A cookie without "=" gets
+                    // an empty value, and the leading space after ";" is trimmed from the name.
                     String [] Cookies = cookiestring.split(";");
                     for (String cookie : Cookies) {
-                        String [] substrings = cookie.split("=");
-                        String key = substrings[0];
-                        String value = substrings[1];
+                        String [] substrings = cookie.split("=", 2);
+                        String key = substrings[0].trim();
+                        String value = substrings.length > 1 ? substrings[1] : "";
                         BasicClientCookie cookie_for_client_cookie = new BasicClientCookie(key, value);
                         cookie_for_client_cookie.setDomain(getString(R.string.api_cookie_domain));
                         cookie_for_client_cookie.setPath("/");
@@ -813,6 +812,9 @@ public class HomeActivity extends Activity {
 
             @Override
             protected void onPostExecute(String data) {
+                if (mWebViewMoviePage == null) {
+                    return;
+                }
                 // NOTFOUNDPAGE doubles as the failure sentinel in the returned String.
                 if (data == null || data.equals(NOTFOUNDPAGE)) {
                     mWebViewMoviePage.loadUrl(NOTFOUNDPAGE);
@@ -873,7 +875,9 @@ public class HomeActivity extends Activity {
                     LogUtils.LOGD(TAG, "updateIconFile:onPostExecute");
                     // The page script is notified after the upload attempt, whether or not the
                     // upload succeeded.
-                    mWebViewMyPage.loadUrl(CHANGEICONSCRIPT);
+                    if (mWebViewMyPage != null) {
+                        mWebViewMyPage.loadUrl(CHANGEICONSCRIPT);
+                    }
                 }
             };
 
