@@ -191,7 +191,7 @@ public class MovieInfoFragment extends PullToRefreshListFragment
                     public void run() {
                         // This runs later on the UI thread, so the fragment may have been detached
                         // by then even though the activity was checked before posting.
-                        Context context = getActivity().getBaseContext();
+                        Context context = activity.getBaseContext();
                         if (context != null) {
                             // The first page creates the adapter; later pages add only comments
                             // the adapter does not already hold, since the adapter may share the
@@ -225,8 +225,19 @@ public class MovieInfoFragment extends PullToRefreshListFragment
         @Override
         public void onDelResponse(ApiResponse data) {
             // コメント一覧から削除
-            mCommentList.getComments().remove(mTargetComment);
-            Activity activity = getActivity();
+            final Comment deleted = mTargetComment;
+            mCommentList.getComments().remove(deleted);
+            final Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mMovieInfoCommentAdapter != null) {
+                            mMovieInfoCommentAdapter.remove(deleted);
+                        }
+                    }
+                });
+            }
             if (activity instanceof PlayDefaultVideoActivity) {
                 //コメント情報の取得
                 ((PlayDefaultVideoActivity) activity).getCommentList(mMovieId, COMMENT_SORT, mLastTimeStamp, mCommentListener);
@@ -294,7 +305,9 @@ public class MovieInfoFragment extends PullToRefreshListFragment
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                showCommentActionDialog(position);
+                if (position > 0) {
+                    showCommentActionDialog(position);
+                }
 
                 return true;
             }
@@ -548,8 +561,10 @@ public class MovieInfoFragment extends PullToRefreshListFragment
          * button.
          */
         public void updateShowCool() {
-            mShowCoolCount = mMovieDetail.getCools();
-            setNumberLabel(mMovieInfoCoolCountLabel, mShowCoolCount);
+            if (mMovieDetail.getCools() != null) {
+                mShowCoolCount = mMovieDetail.getCools();
+                setNumberLabel(mMovieInfoCoolCountLabel, mShowCoolCount);
+            }
             changeCoolButtonLabel();
         }
 
@@ -695,7 +710,7 @@ public class MovieInfoFragment extends PullToRefreshListFragment
                     holder.movieInfoViewReviewTitle.setText(movieDetail.getMetaData());
                 }
 
-                if (holder.movieInfoViewCountLabel != null) {
+                if (holder.movieInfoViewCountLabel != null && movieDetail.getViews() != null) {
                     long viewsCnt = movieDetail.getViews();
                     setNumberLabel(holder.movieInfoViewCountLabel, viewsCnt);
                 }
@@ -707,7 +722,7 @@ public class MovieInfoFragment extends PullToRefreshListFragment
                     setNumberLabel(holder.movieInfoCommentCountLabel, commentCnt);
                 }
 
-                if (holder.movieInfoCoolCountLabel != null) {
+                if (holder.movieInfoCoolCountLabel != null && movieDetail.getCools() != null) {
                     mShowCoolCount = movieDetail.getCools();
                     setNumberLabel(holder.movieInfoCoolCountLabel, mShowCoolCount);
                 }
@@ -805,7 +820,7 @@ public class MovieInfoFragment extends PullToRefreshListFragment
     }
 
     private void showToast(final String message) {
-        Activity activity = getActivity();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
 
@@ -813,7 +828,7 @@ public class MovieInfoFragment extends PullToRefreshListFragment
                 public void run() {
                     // Posted to the UI thread because the delete response may arrive on another
                     // thread.
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 
                 }
             });
