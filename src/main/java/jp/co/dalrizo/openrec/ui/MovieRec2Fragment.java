@@ -61,6 +61,7 @@ public class MovieRec2Fragment extends RecFragmentBase {
 	private Size mVideoSize;
 	private MediaRecorder mRecorder;
 	private boolean mIsRecordingVideo;
+	private boolean mRecorderStarted;
 
 	private RecFragmentBase.InitCallback mInitCallback = null;
 
@@ -252,6 +253,11 @@ public class MovieRec2Fragment extends RecFragmentBase {
 			} else {
 
 				String cameraId = getFrontFacingCameraId(manager);
+				if (null == cameraId) {
+					mCameraOpenCloseLock.release();
+					failedRecording();
+					return;
+				}
 				// Rebuilt on every open from the sensor orientation; for example, a sensor at 270
 				// maps ROTATION_0 to 270, ROTATION_90 to 0, ROTATION_180 to 90 and ROTATION_270 to
 				// 180.
@@ -275,6 +281,7 @@ public class MovieRec2Fragment extends RecFragmentBase {
 			}
 		} catch (CameraAccessException e) {
 			LOGE(TAG, e);
+			mCameraOpenCloseLock.release();
 			failedRecording();
 		} catch (InterruptedException e) {
 			LOGE(TAG, e);
@@ -364,9 +371,6 @@ public class MovieRec2Fragment extends RecFragmentBase {
 		try {
 			mPreviewBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
 			mPreviewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-			HandlerThread thread = new HandlerThread("CameraPreview");
-			thread.start();
-
 			mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), null, mBackgroundHandler);
 			sendInitEnd();
 			// If recording was requested before the session was ready, it starts here once frames
@@ -389,7 +393,7 @@ public class MovieRec2Fragment extends RecFragmentBase {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mInitCallback.initEnd();
+					if (mInitCallback != null) mInitCallback.initEnd();
 					mInitCallback = null;
 				}
 			});
@@ -403,6 +407,7 @@ public class MovieRec2Fragment extends RecFragmentBase {
 		}
 
 		mRecorder = new MediaRecorder();
+		mRecorderStarted = false;
 		// MediaRecorder rejects calls out of order: the sources come before setOutputFormat, the
 		// encoders after it, and prepare() comes last.
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -428,9 +433,10 @@ public class MovieRec2Fragment extends RecFragmentBase {
 		// The flag is set even when no recorder exists yet, so updatePreview starts recording once
 		// the session is configured.
 		mIsRecordingVideo = true;
-		if (null != mRecorder) {
+		if (null != mRecorder && !mRecorderStarted) {
 			try {
 				mRecorder.start();
+				mRecorderStarted = true;
 			} catch (IllegalStateException e) {
 				LOGE(TAG, e);
 				failedRecording();
@@ -567,8 +573,7 @@ public class MovieRec2Fragment extends RecFragmentBase {
 			mCameraDevice.close();
 			mCameraDevice = null;
 		}
-		// The lock is released here so that a later openCamera call can acquire it.
-		mCameraOpenCloseLock.release();
+		// The open/close lock is released by the code that acquired it.
 		// Signals the caller even on failure, so it does not keep waiting for initialization to
 		// end.
 		sendInitEnd();
