@@ -37,6 +37,8 @@ public class MovieRecFragment extends RecFragment {
     private boolean mPendingStart = false;
     private String mPendingFilePath;
     private RecFragmentBase.InitCallback mInitCallback = null;
+    private Thread.UncaughtExceptionHandler mUncaughtHandler = null;
+    private Thread.UncaughtExceptionHandler mPrevUncaughtHandler = null;
 
     /**
      * Passed to AlertDialogFragment as the action type so the dialog for a failed start can be
@@ -142,6 +144,9 @@ public class MovieRecFragment extends RecFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mPreview == null) {
+            return;
+        }
 
         // カメラをリリースしている場合でも復活させるための対処
         if (mCamera == null) {
@@ -160,7 +165,8 @@ public class MovieRecFragment extends RecFragment {
 
         // Releases the camera before the process dies on an uncaught exception, then passes
         // control to the handler that was installed before.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        mPrevUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(mUncaughtHandler = new Thread.UncaughtExceptionHandler() {
             // Captured when this handler is created, that is, before it replaces the default, so
             // the call below reaches the earlier handler.
             private final Thread.UncaughtExceptionHandler sDefaultHandler =
@@ -172,7 +178,9 @@ public class MovieRecFragment extends RecFragment {
                     mCamera = null;
                 }
                 // 本来のexception handlerにも渡す
-                sDefaultHandler.uncaughtException(thread, ex);
+                if (sDefaultHandler != null) {
+                    sDefaultHandler.uncaughtException(thread, ex);
+                }
             }
         });
 
@@ -187,12 +195,14 @@ public class MovieRecFragment extends RecFragment {
                     mPreview.updateTextureMatrix();
                     try {
                         if (mPendingStart) {
+                            mPendingStart = false;
                             startRecInternal(mPendingFilePath);
                         }
                     } catch (Camera.CameraException e) {
                         // The listener interface cannot throw checked exceptions, so a failed
-                        // start is rethrown unchecked.
-                        throw new RuntimeException(e);
+                        // start is reported to the user here.
+                        e.printStackTrace();
+                        invalidRecordingNotify(getString(R.string.edit_video_rec_invalid_start));
                     }
                 }
             }
@@ -202,6 +212,11 @@ public class MovieRecFragment extends RecFragment {
     @Override
     public void onPause() {
         super.onPause();
+
+        if (mUncaughtHandler != null && Thread.getDefaultUncaughtExceptionHandler() == mUncaughtHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mPrevUncaughtHandler);
+        }
+        mUncaughtHandler = null;
 
         if (mCamera != null) {
             mCamera.release();
@@ -316,8 +331,9 @@ public class MovieRecFragment extends RecFragment {
             }
             if (mCamera != null) {
                 mCamera.release();
+                mCamera = null;
             }
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             throw new Camera.CameraException(e);
         }
     }
