@@ -355,6 +355,11 @@ public class OpenrecActivity extends Activity
         }
 
         if (mCountDownFragment != null) {
+            mHandler.removeCallbacks(mCountDownTask);
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.remove(mCountDownFragment);
+            ft.commit();
+            mCountDownFragment = null;
             mEditVideoFragment.show();
             resetRec();
         }
@@ -576,9 +581,16 @@ public class OpenrecActivity extends Activity
 
         startRecAnimation();
         mEditVideoFragment.resumeRec();
-        // A failed resume is fatal here: it throws instead of falling back to a reset.
+        // A failed resume rolls back to the pre-recording state and shows the error dialog.
         if (!mRecFragment.resumeRec()) {
-            throw new RuntimeException("resume failed");
+            stopVideo();
+            onRecPause();
+            resetRec();
+
+            mEditVideoFragment.show();
+
+            invalidRecordingNotify(getString(R.string.edit_video_rec_invalid_start));
+            return;
         }
 
         mRecNoticeView.setVisibility(View.VISIBLE);
