@@ -92,6 +92,8 @@ public class PlayDefaultVideoActivity extends Activity implements VideoControlle
 
     private boolean mVideoSeekCompleted = false;
     private boolean mUserVideoSeekCompleted = false;
+    private boolean mVideoErrorReloaded = false;
+    private boolean mUserVideoErrorReloaded = false;
     private boolean mZoomedInFromButton = false;
     private boolean mZoomedOutFromButton = false;
 
@@ -197,7 +199,7 @@ public class PlayDefaultVideoActivity extends Activity implements VideoControlle
             public void onOrientationChanged(int orientation) {
                 // Rotation is ignored until the video size is known. The range 21 to 339 is
                 // treated as tilted, and everything else counts as upright.
-                if(mIsActiveVideo) {
+                if(mIsActiveVideo && orientation != ORIENTATION_UNKNOWN) {
                     if (orientation > 20 && orientation < 340) {
                         if (orientation >= 70 && orientation <= 110) {
                             // 逆向きの横になった
@@ -321,12 +323,12 @@ public class PlayDefaultVideoActivity extends Activity implements VideoControlle
 
 
     /**
-     * This saves the position of the player as it is, so onCreate can restore it into mProgress.
+     * This saves the playing position, or the kept position when stopped, so onCreate can restore it into mProgress.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(STATE_CURRENT_POSITION, mVideoView.getCurrentPosition());
+        outState.putInt(STATE_CURRENT_POSITION, mVideoView.isPlaying() ? mVideoView.getCurrentPosition() : mProgress);
     }
 
 
@@ -522,6 +524,8 @@ public class PlayDefaultVideoActivity extends Activity implements VideoControlle
 
         mVideoSeekCompleted = false;
         mUserVideoSeekCompleted = false;
+        mVideoErrorReloaded = false;
+        mUserVideoErrorReloaded = false;
 
         mVideoView.setVideoURI(Uri.parse(mMovie.getUrl()));
 
@@ -850,6 +854,12 @@ public class PlayDefaultVideoActivity extends Activity implements VideoControlle
     MediaPlayer.OnErrorListener mErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
+            // The source is reloaded once per load; a repeated error ends playback with an error.
+            if (mVideoErrorReloaded) {
+                mVideoControllerView.hideLoading();
+                return false;
+            }
+            mVideoErrorReloaded = true;
             if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                 LOGD(TAG, "GameVideo:MediaPlayer.MEDIA_ERROR_SERVER_DIED");
                 mp.reset();
@@ -922,6 +932,10 @@ public class PlayDefaultVideoActivity extends Activity implements VideoControlle
     MediaPlayer.OnErrorListener mUserVideoErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
+            if (mUserVideoErrorReloaded) {
+                return false;
+            }
+            mUserVideoErrorReloaded = true;
             if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                 LOGD(TAG, "UserVideo:MediaPlayer.MEDIA_ERROR_SERVER_DIED");
                 mp.reset();
@@ -934,7 +948,7 @@ public class PlayDefaultVideoActivity extends Activity implements VideoControlle
             }
 
             // ユーザー動画を再設定して再読み込み
-            mUserVideoView.setVideoURI(Uri.parse(mMovie.getFacecamUrl()));
+            mUserVideoView.setVideoURI(Uri.parse(!TextUtils.isEmpty(mMovie.getFacecamUrl()) ? mMovie.getFacecamUrl() : mMovie.getVoiceUrl()));
             mUserVideoView.setOnErrorListener(mUserVideoErrorListener);
             mUserVideoView.setOnPreparedListener(mUserVideoPreparedListener);
 
