@@ -18,6 +18,7 @@ import android.media.MediaPlayer.OnVideoSizeChangedListener;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.OrientationEventListener;
@@ -67,6 +68,8 @@ public class PlayVideoFragment extends Fragment implements VideoControllerView.O
 	private boolean mIsActiveUserVideo = false;
 	private boolean mVideoSeekCompleted = false;
 	private boolean mUserVideoSeekCompleted = false;
+	private boolean mVideoErrorReloaded = false;
+	private boolean mUserVideoErrorReloaded = false;
 
 	private OrientationEventListener mOrientationEventListener = null;
 
@@ -134,7 +137,11 @@ public class PlayVideoFragment extends Fragment implements VideoControllerView.O
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			// A died server or an unknown error resets the player; an unknown error with an IO
 			// extra stops there. Every other path reloads the face URI and listeners so the player
-			// prepares again.
+			// prepares again, once per load; a repeated error ends playback with an error.
+			if (mUserVideoErrorReloaded) {
+				return false;
+			}
+			mUserVideoErrorReloaded = true;
 			if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 				LOGD(TAG, "UserVideo:MediaPlayer.MEDIA_ERROR_SERVER_DIED");
 				mp.reset();
@@ -147,7 +154,7 @@ public class PlayVideoFragment extends Fragment implements VideoControllerView.O
 				}
 			}
 
-			mUserVideoView.setVideoURI(Uri.parse(mMovie.getFacecamUrl()));
+			mUserVideoView.setVideoURI(Uri.parse(!TextUtils.isEmpty(mMovie.getFacecamUrl()) ? mMovie.getFacecamUrl() : mMovie.getVoiceUrl()));
 			mUserVideoView.setOnErrorListener(mUserVideoErrorListener);
 			mUserVideoView.setOnPreparedListener(mUserVideoPreparedListener);
 			return true;
@@ -228,6 +235,11 @@ public class PlayVideoFragment extends Fragment implements VideoControllerView.O
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			// Same recovery as the face player, using the main URL and also restoring the
 			// completion listener.
+			if (mVideoErrorReloaded) {
+				mVideoControllerView.hideLoading();
+				return false;
+			}
+			mVideoErrorReloaded = true;
 			if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 				LOGD(TAG, "GameVideo:MediaPlayer.MEDIA_ERROR_SERVER_DIED");
 				mp.reset();
@@ -355,7 +367,7 @@ public class PlayVideoFragment extends Fragment implements VideoControllerView.O
 
 				// Sensor events are ignored until the main video has been sized, and after the
 				// fragment is detached.
-				if (!mIsActiveVideo || activity == null) {
+				if (!mIsActiveVideo || activity == null || orientation == ORIENTATION_UNKNOWN) {
 					return;
 				}
 
@@ -468,7 +480,7 @@ public class PlayVideoFragment extends Fragment implements VideoControllerView.O
 
         // The position is restored in onCreateView as mProgress and used as the seek target once
         // the recreated VideoView is prepared.
-        outState.putInt(STATE_CURRENT_POSITION, mVideoView.getCurrentPosition());
+        outState.putInt(STATE_CURRENT_POSITION, mProgress);
     }
 
 	/** {@inheritDoc} */
@@ -685,6 +697,8 @@ public class PlayVideoFragment extends Fragment implements VideoControllerView.O
 		mIsVideoCompleted = false;
 		mVideoSeekCompleted = false;
 		mUserVideoSeekCompleted = false;
+		mVideoErrorReloaded = false;
+		mUserVideoErrorReloaded = false;
 		mVideoView.setVideoURI(Uri.parse(mMovie.getUrl()));
 
 		// Blank and null URLs are treated alike.
