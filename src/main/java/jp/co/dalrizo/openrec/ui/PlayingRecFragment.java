@@ -235,11 +235,17 @@ public class PlayingRecFragment extends Fragment {
             @Override
             public void onPositiveClick(int actionType) {
                 // Both buttons stop with isEnableRecord false, so a failed recording is not kept.
-                stopRec(getActivity(),false);
+                Activity activity = getActivity();
+                if (activity != null) {
+                    stopRec(activity,false);
+                }
             }
             @Override
             public void onNegativeClick(int actionType) {
-                stopRec(getActivity(),false);
+                Activity activity = getActivity();
+                if (activity != null) {
+                    stopRec(activity,false);
+                }
             }
         });
         newFragment.show(ft, "alert_dialog");
