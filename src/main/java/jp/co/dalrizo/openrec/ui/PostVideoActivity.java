@@ -1384,6 +1384,7 @@ public class PostVideoActivity extends FragmentActivity
         if (isPremiumUser && fileSize > 100000000L) {
 
             //  Premiumユーザでファイルサイズが100MBを超えている
+            hideLoading();
             displayAlertByString(
                     getString(R.string.post_video_attention_trim),ALERT_DIALOG_TYPE_ATTENTION_TRIM);
             NiconicoUploadService.mNicoEntity = null;
@@ -1606,6 +1607,9 @@ public class PostVideoActivity extends FragmentActivity
     public void onPositiveClick(final int requestCode) {
         switch (requestCode) {
             case ALERT_DIALOG_TYPE_NETWORK_UNCONNECTED:
+            case ALERT_DIALOG_TYPE_ATTENTION_OVER_30MIN:
+            case ALERT_DIALOG_TYPE_ATTENTION_TRIM:
+            case ALERT_DIALOG_TYPE_NICO_GENERAL:
             case ALERT_DIALOG_TYPE_ATTENTION_3G:{
                 findViewById(R.id.post_video_upload).setEnabled(true);
                 break;
