@@ -124,6 +124,7 @@ public class RecFragment extends RecFragmentBase {
         if (savedInstanceState != null) {
             mRecordNumber = savedInstanceState.getInt(STATE_RECORD_NUMBER);
             mCurrentStatus = (Status) savedInstanceState.getSerializable(STATE_CURRENT_STATE);
+            mOrigFilePath = getArguments().getString(PARAM_OUTPUT_PATH);
         }
     }
 
@@ -196,10 +197,12 @@ public class RecFragment extends RecFragmentBase {
             success = false;
             exception = e;
         } finally {
-            // Segment files are deleted whether or not the join succeeds. A failed join loses
+            // Segment files are deleted only when the join succeeds. A failed join keeps
             // them.
-            for (String file : inputFiles) {
-                new File(file).delete();
+            if (success) {
+                for (String file : inputFiles) {
+                    new File(file).delete();
+                }
             }
         }
 
@@ -284,10 +287,10 @@ public class RecFragment extends RecFragmentBase {
             try {
                 mRecorder.prepare();
             } catch (IllegalStateException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 throw new Camera.CameraException(e);
             } catch (IOException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 throw new Camera.CameraException(e);
             }
 
