@@ -176,6 +176,10 @@ public class SnsAuthActivity extends BaseActionbarActivity {
 
     private void showLoading() {
         LogUtils.LOGD(TAG, "showLoading");
+        getFragmentManager().executePendingTransactions();
+        if (mLoadingFragment.isAdded()) {
+            return;
+        }
         mLoadingFragment.setCurrentMode(LoadingFragment.Mode.WEB_LOAD);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.add(R.id.webview_loading, mLoadingFragment);
