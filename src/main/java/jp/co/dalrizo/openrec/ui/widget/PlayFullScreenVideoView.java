@@ -51,6 +51,7 @@ public class PlayFullScreenVideoView extends RelativeLayout{
 	private boolean mVideoCompleted = false;
 	private boolean mVideoSeekCompleted = false;
 	private boolean mUserVideoSeekCompleted = false;
+	private boolean mErrorReloaded = false;
 
 	public PlayFullScreenVideoView(Context context) {
 		this(context, null);
@@ -115,6 +116,7 @@ public class PlayFullScreenVideoView extends RelativeLayout{
 		mVideoCompleted = false;
 		mVideoSeekCompleted = false;
 		mUserVideoSeekCompleted = false;
+		mErrorReloaded = false;
 		if(mControllerView.getState() != 2){
 			mControllerView.setPlaying(true);
 		}
@@ -560,6 +562,12 @@ public class PlayFullScreenVideoView extends RelativeLayout{
 
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
+			// The source is reloaded once per load; a repeated error ends playback with an error.
+			if(mErrorReloaded){
+				mControllerView.hideLoading();
+				return false;
+			}
+			mErrorReloaded = true;
 			if(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED){
 				LogUtils.LOGD(TAG, "GameVideo:MediaPlayer.MEDIA_ERROR_SERVER_DIED");
 				mp.reset();
