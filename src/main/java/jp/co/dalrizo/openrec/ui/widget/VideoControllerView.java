@@ -261,8 +261,9 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
      * setEnded) falls through to default and does nothing.
      */
     void onStartStop(View v) {
-        if (mOnControlListener != null) {
-            switch (getCurrentButtonState()) {
+        StartStopState state = getCurrentButtonState();
+        if (mOnControlListener != null && state != null) {
+            switch (state) {
                 case START:
                     mOnControlListener.onClickStart();
                     break;
@@ -470,10 +471,11 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
         // The overlay is shown only if the controls were visible when the fade-out started, so
         // later background taps reach it and bring the controls back.
         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
+        final boolean wasShown = !mViewsHide;
         animation.setAnimationListener(new AnimationAdapter() {
             @Override
             public void onAnimationStart(Animation animation) {
-                if (!mViewsHide) {
+                if (wasShown) {
                     mOverlayView.setVisibility(View.VISIBLE);
                 }
             }
