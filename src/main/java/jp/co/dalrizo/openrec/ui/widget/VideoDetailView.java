@@ -154,12 +154,13 @@ public class VideoDetailView extends RelativeLayout implements View.OnClickListe
 			if (!TextUtils.isEmpty(packageName) && PackageUtils.isInstalled(getContext(), packageName)) {
 				mInstallButton.setImageResource(R.drawable.button_play);
 				mInstallButton.setTag(R.drawable.button_play);
+				mInstallButton.setVisibility(View.VISIBLE);
 			} else if (!TextUtils.isEmpty(playStoreUrl)) {
 				mInstallButton.setImageResource(R.drawable.button_install);
 				mInstallButton.setTag(R.drawable.button_install);
+				mInstallButton.setVisibility(View.VISIBLE);
 			} else {
-				// Once gone, the button is never made visible again by this view, even if a later
-				// movie has a package or URL.
+				// The button stays gone until a later movie has a package or URL.
 				mInstallButton.setVisibility(View.GONE);
 				mInstallButton.setTag(0);
 			}
