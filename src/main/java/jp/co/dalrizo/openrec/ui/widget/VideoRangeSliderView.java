@@ -249,6 +249,7 @@ public class VideoRangeSliderView extends SurfaceView implements SurfaceHolder.C
                 callOnMove(true);
             } else if(mMoveSliderRight) {
                 setSliderRight(x);
+                setSeekPos(mSeekPos.left);
                 callOnMove(false);
             } else if(mMoveSeekPos) {
                 setSeekPos(x);
@@ -279,11 +280,11 @@ public class VideoRangeSliderView extends SurfaceView implements SurfaceHolder.C
     }
 
     public int getStart() {
-        return posToSec(mSliderLeft.left, getSeekMinPos(), getSeekMaxPos());
+        return posToSec(mSliderLeft.left, getSliderLeftMinPos(), getSliderLeftMaxPos());
     }
 
     public int getEnd() {
-        return posToSec(mSliderRight.left, getSeekMinPos(), getSeekMaxPos());
+        return posToSec(mSliderRight.left, getSliderRightMinPos(), getSliderRightMaxPos());
     }
 
     public void setOnMoveListener(final OnMoveListener onMoveListener) {
@@ -335,8 +336,8 @@ public class VideoRangeSliderView extends SurfaceView implements SurfaceHolder.C
     }
 
     /**
-     * Sliders use their own min and max ranges here, unlike getStart and getEnd, which use the
-     * seek range. A recorded model locks the sliders.
+     * Sliders use their own min and max ranges here, as getStart and getEnd do. A recorded model
+     * locks the sliders.
      */
     private void setMovieEditStatus() {
         setSliderLeft(secToPos(mMovieEditModel.getStartTime(), getSliderLeftMinPos(), getSliderLeftMaxPos()));
