@@ -10,6 +10,7 @@ public class AudioTrackPlayer extends AudioChannelBase
     private ChannelDispatcher eventQueue;
     private Object stateLock = new Object();
     private Object waitLock = new Object();
+    private boolean pendingPlay = false;
     boolean streaming;
     private AudioTrack audioTrack;
     private int state;
@@ -46,12 +47,14 @@ public class AudioTrackPlayer extends AudioChannelBase
             {
                 try
                 {
-                    waitLock.wait();
+                    while(!pendingPlay)
+                        waitLock.wait();
                 }
                 catch(InterruptedException interruptedexception)
                 {
                     interruptedexception.printStackTrace();
                 }
+                pendingPlay = false;
             }
             SoundData data = currentSound;
             int streamType = eventQueue.getCount();
@@ -161,6 +164,7 @@ public class AudioTrackPlayer extends AudioChannelBase
                 state = 5;
                 synchronized(waitLock)
                 {
+                    pendingPlay = true;
                     waitLock.notifyAll();
                 }
             }
