@@ -95,7 +95,7 @@ public final class MessageDispatcher implements Runnable {
                     this.soundPool.postEvent(new SoundEvent(2, sampleId, hz, data));
                     continue;
                 case -2:
-                    continue;
+                    return;
                 default:
                     String unrecognized = "run: Unrecognized message " + message.what;
             }
