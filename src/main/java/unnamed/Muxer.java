@@ -17,6 +17,7 @@ public final class Muxer {
     boolean started;
     Object lock;
     int trackCount;
+    private int pendingSignals;
 
     public Muxer(String output) throws IOException {
         this.expectedTracks = 2;
@@ -57,7 +58,10 @@ public final class Muxer {
     public final void await() {
         synchronized (lock) {
             try {
-                this.lock.wait();
+                while (this.pendingSignals == 0) {
+                    this.lock.wait();
+                }
+                this.pendingSignals--;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -71,6 +75,7 @@ public final class Muxer {
 
     public final void signal() {
         synchronized (lock) {
+            this.pendingSignals++;
             this.lock.notify();
         }
     }
