@@ -121,6 +121,7 @@ public class SoundData {
     }
     
     byte[] decoded = decodeAll(extractor);
+    extractor.release();
     if (decoded == null) {
         return -1;
     }
@@ -223,13 +224,10 @@ public class SoundData {
                   break;
           }
 
-          /* Stop at end of stream or once all input has been queued */
+          /* Stop at end of stream */
           if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-             return decoded;
-          }
-          // Returns in the same pass that queued end of stream, so only output dequeued up to that
-          // pass is included.
-          if (end == true) {
+             decoder.stop();
+             decoder.release();
              return decoded;
           }
           dec = decoded;
