@@ -12,7 +12,7 @@ public final class FaceCameraCrashHandler implements java.lang.Thread.UncaughtEx
 
   public FaceCameraCrashHandler(FaceCamera faceCamera) {
     camera = faceCamera;
-    // Captured at construction, so install this handler only after the previous default exists.
+    // Captured at construction; null when no handler was installed before.
     defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
   }
 
@@ -22,6 +22,8 @@ public final class FaceCameraCrashHandler implements java.lang.Thread.UncaughtEx
       FaceCamera.getCamera(camera).release();
       FaceCamera.clearCamera(camera, null);
     }
-    defaultHandler.uncaughtException(thread, throwable);
+    if (defaultHandler != null) {
+      defaultHandler.uncaughtException(thread, throwable);
+    }
   }
 }
