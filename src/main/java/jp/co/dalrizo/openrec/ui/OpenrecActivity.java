@@ -944,9 +944,9 @@ public class OpenrecActivity extends Activity
                     return null;
                 }
 
-                // The callbacks run on the background thread, and the static list is iterated
-                // without a lock, so adding or removing during a trim is unsafe.
-                for (TrimCallback callback : sTrimCallbacks) {
+                // The callbacks run on the background thread, over a copy of the static list, so
+                // a callback may remove itself.
+                for (TrimCallback callback : new ArrayList<>(sTrimCallbacks)) {
                     if (callback != null) {
                         callback.processComplete(PostVideoActivity.sHasIconVideo);
                     }
@@ -1012,7 +1012,7 @@ public class OpenrecActivity extends Activity
                 // sHasIconVideo is cleared once the icon trim finishes, so the callbacks here
                 // always receive false.
                 PostVideoActivity.sHasIconVideo = false;
-                for (TrimCallback callback : sTrimCallbacks) {
+                for (TrimCallback callback : new ArrayList<>(sTrimCallbacks)) {
                     if (callback != null) {
                         callback.processComplete(PostVideoActivity.sHasIconVideo);
                     }
