@@ -1546,18 +1546,17 @@ public class RequestUtils {
         if (cookieStr != null) {
             String[] cookies = cookieStr.split(";");
             for (String c : cookies) {
-                // Splitting on "=" keeps only the part before any second "=", so a value
-                // containing "=" is cut short. A cookie with no "=" throws ArrayIndexOutOfBounds
-                // on [1].
-                String[] cookieSet = c.trim().split("=");
-                if (cookieSet[0].equals("recx_csrf_cookie")) {
+                // Split at the first "=", so a value may contain "="; a cookie with no "=" gets an
+                // empty value.
+                String[] cookieSet = c.trim().split("=", 2);
+                String key = cookieSet[0];
+                String value = cookieSet.length > 1 ? cookieSet[1] : "";
+                if (key.equals("recx_csrf_cookie")) {
                     // The CSRF value is cached statically here and later sent as a form field by
                     // updateUserIcon. That method therefore depends on setCookies having run first
                     // in the same call.
-                    recx_csrf_cookie = cookieSet[1];
+                    recx_csrf_cookie = value;
                 }
-                String key = cookieSet[0];
-                String value = cookieSet[1];
                 BasicClientCookie cookie = new BasicClientCookie(key, value);
                 cookie.setDomain(uri.getAuthority());
                 cookie.setPath("/");
@@ -1601,9 +1600,9 @@ public class RequestUtils {
             } else {
                 String[] cookies = cookieStr.split(";");
                 for (String c : cookies) {
-                    String[] cookieSet = c.trim().split("=");
+                    String[] cookieSet = c.trim().split("=", 2);
                     String key = cookieSet[0];
-                    String value = cookieSet[1];
+                    String value = cookieSet.length > 1 ? cookieSet[1] : "";
                     BasicClientCookie cookie = new BasicClientCookie(key, value);
                     cookie.setDomain(uri.getAuthority());
                     cookie.setPath("/");
