@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.ref.WeakReference;
+
 import jp.co.dalrizo.openrec.FaceCamera;
 
 /**
@@ -7,20 +9,22 @@ import jp.co.dalrizo.openrec.FaceCamera;
  * that was the default when this was built.
  */
 public final class FaceCameraCrashHandler implements java.lang.Thread.UncaughtExceptionHandler {
-  final FaceCamera camera;
+  final WeakReference<FaceCamera> camera;
   private final java.lang.Thread.UncaughtExceptionHandler defaultHandler;
 
   public FaceCameraCrashHandler(FaceCamera faceCamera) {
-    camera = faceCamera;
+    // Held weakly: each face camera chains a handler, and the chain lives as long as the process.
+    camera = new WeakReference<FaceCamera>(faceCamera);
     // Captured at construction; null when no handler was installed before.
     defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
   }
 
   @Override
   public final void uncaughtException(Thread thread, Throwable throwable) {
-    if (FaceCamera.getCamera(camera) != null) {
-      FaceCamera.getCamera(camera).release();
-      FaceCamera.clearCamera(camera, null);
+    FaceCamera faceCamera = camera.get();
+    if (faceCamera != null && FaceCamera.getCamera(faceCamera) != null) {
+      FaceCamera.getCamera(faceCamera).release();
+      FaceCamera.clearCamera(faceCamera, null);
     }
     if (defaultHandler != null) {
       defaultHandler.uncaughtException(thread, throwable);
