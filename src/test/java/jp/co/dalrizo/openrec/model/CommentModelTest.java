@@ -22,6 +22,7 @@ import jp.co.dalrizo.openrec.util.RequestUtils;
 import jp.co.dalrizo.openrec.util.RequestUtilsTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,18 @@ public class CommentModelTest {
         for (ApiServer.Comment c : server.comments) {
             if (c.id == added[1].getCommentId()) assertTrue(c.reported);
         }
+    }
+
+    @Test
+    public void twoCommentsAddedBackToBackAreBothPosted() throws Exception {
+        model.addComment(movieId, "first", listener);
+        model.addComment(movieId, "second", listener);
+        Comment a = (Comment) next();
+        Comment b = (Comment) next();
+        assertNotNull("second comment got no answer", b);
+        assertEquals("first", a.getComment());
+        assertEquals("second", b.getComment());
+        assertEquals(2, countComments());
     }
 
     @Test
