@@ -1,12 +1,14 @@
 package jp.co.dalrizo.openrec.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -200,6 +203,50 @@ public class PostVideoActivityTest {
         assertTrue(LoginUserInfo.getInstance(post).isAuthFacebook());
         Screens.returnResult(post, login);
         assertTrue(facebook.isChecked());
+    }
+
+    @Test
+    public void theLoginPageSurvivesBeingLeftWhileItLoads() throws Exception {
+        PostVideoActivity post = open();
+        ((CompoundButton) post.findViewById(R.id.post_video_facebook_button)).setChecked(true);
+        Screens.idle();
+        SnsAuthActivity login = Screens.next(post, SnsAuthActivity.class);
+        // the page is still loading (its overlay is up) when the user leaves and comes back
+        assertEquals(1, ((ViewGroup) login.findViewById(R.id.webview_loading)).getChildCount());
+        new Instrumentation().callActivityOnPause(login);
+        new Instrumentation().callActivityOnResume(login);
+        Screens.idle();
+        assertFalse(login.isFinishing());
+        assertEquals(1, ((ViewGroup) login.findViewById(R.id.webview_loading)).getChildCount());
+        WebView view = (WebView) login.findViewById(R.id.sns_auth_web_view);
+        assertTrue(Screens.page(view).contains("result=true"));
+    }
+
+    @Test
+    public void aVideoOver30MinutesIsRefusedAndCanBePostedAgain() throws Exception {
+        PostVideoActivity post = open();
+        ConnectivityManager cm = (ConnectivityManager) post.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // the editor trimmed the video to 30 minutes and a second
+        boolean canPost = PostVideoActivity.sCanPostVideo;
+        int trimmed = PostVideoActivity.sTrimmedDuration;
+        PostVideoActivity.sCanPostVideo = false;
+        PostVideoActivity.sTrimmedDuration = 1801000;
+        try {
+            View upload = post.findViewById(R.id.post_video_upload);
+            upload.performClick();
+            Screens.idle();
+            DialogFragment alert = (DialogFragment) post.getFragmentManager().findFragmentByTag("alert_dialog");
+            assertEquals(post.getString(R.string.post_video_attention_video_length_over_30min),
+                    ((TextView) alert.getView().findViewById(R.id.alert_dialog_message)).getText().toString());
+            alert.getView().findViewById(R.id.alert_dialog_yes).performClick();
+            Screens.idle();
+            assertTrue(upload.isEnabled());
+        } finally {
+            PostVideoActivity.sCanPostVideo = canPost;
+            PostVideoActivity.sTrimmedDuration = trimmed;
+        }
     }
 
     @Test
