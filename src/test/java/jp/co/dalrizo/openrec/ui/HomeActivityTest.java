@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.net.URLEncoder;
@@ -97,5 +98,18 @@ public class HomeActivityTest {
         home.findViewById(R.id.header_reload_button).performClick();
         String reloaded = Screens.posted(movies);
         assertTrue(reloaded, reloaded.contains(">Ice Drift<") && !reloaded.contains("Lava Sprint"));
+    }
+
+    @Test
+    public void storedCookiesReachTheConditionsPostWhole() throws Exception {
+        String api = mGame.getString(R.string.api_host);
+        CookieManager.getInstance().setCookie(api, "flag");
+        CookieManager.getInstance().setCookie(api, "pref=order=views");
+        Openrec.showHomePageWithConditions("{\"order\":\"views\"}");
+        HomeActivity home = Screens.next(mGame, HomeActivity.class);
+        WebView movies = (WebView) home.findViewById(R.id.web_view_movie_page);
+        assertTrue(shadowOf(movies).getLastLoadDataWithBaseURL().data.contains("<p id=\"conditions\">"));
+        String sent = mServer.requests("community/customized_movies").get(0).header("Cookie");
+        assertTrue(sent, sent.contains("pref=order=views"));
     }
 }
