@@ -2,6 +2,7 @@ package jp.co.dalrizo.openrec.util;
 
 import android.content.Context;
 import android.util.Base64;
+import android.webkit.CookieManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,5 +88,18 @@ public class RequestUtilsTest {
         String icon = Base64.encodeToString(new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3}, Base64.DEFAULT);
         assertTrue(RequestUtils.updateUserIcon(ctx, icon));
         assertEquals(icon, server.icons.get(server.icons.size() - 1));
+    }
+
+    @Test
+    public void storedCookiesKeepTheCsrfTokenWhole() throws Exception {
+        String api = ctx.getString(R.string.api_host);
+        CookieManager.getInstance().setCookie(api, "flag");
+        CookieManager.getInstance().setCookie(api, "recx_csrf_cookie=dG9rZW4=");
+        // the SDK's requests rebuild the cookies; the icon upload sends the CSRF token they left
+        addMovie(ctx, "Stage 3");
+        String icon = Base64.encodeToString(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Base64.DEFAULT);
+        assertTrue(RequestUtils.updateUserIcon(ctx, icon));
+        java.util.List<StandInHttp.Request> sent = server.requests("community/mypage/update_user_icon");
+        assertEquals("dG9rZW4=", sent.get(sent.size() - 1).params.get("recx_csrf_token"));
     }
 }
