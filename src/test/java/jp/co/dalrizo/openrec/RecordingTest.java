@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
 
 import unnamed.RecordConfig;
@@ -104,6 +105,18 @@ public class RecordingTest {
 		await("stopped", "recxRecordingStopped");
 		idle();
 		assertEquals(-1, content.indexOfChild(container));
+	}
+
+	@Test
+	public void faceCameraWithoutAFrontCameraRecordsToItsStop() throws Exception {
+		ShadowCamera.clearCameraInfo();
+		Openrec.setCompositeMode(2);
+		Openrec.configureRecording(true, true, 3, false, 0);
+		idle();
+		play(3);
+		Openrec.stopRecording();
+		await("stopped", "recxRecordingStopped");
+		assertTrue(new File(prefs.getString("openrec_record_path", "")).length() > 0);
 	}
 
 	@Test
