@@ -240,6 +240,27 @@ public class UploadServicesTest {
     }
 
     @Test
+    public void niconicoTwoUploadsInARowEachGetTheirOwnResult() throws Exception {
+        NiconicoUploadService.mNicoEntity = nicoSignIn(NiconicoServer.start(), true);
+        String first = RequestUtilsTest.addMovie(ctx, "Puzzle").movieId;
+        String second = RequestUtilsTest.addMovie(ctx, "Maze").movieId;
+        db.insertUploadTargets(row(first, "r"));
+        db.insertUploadTargets(row(second, "r"));
+        RequestUtils.savePath(ctx, "s3lastmovie", movie(T + "_video.mp4", 4).getPath());
+        Robolectric.buildService(NiconicoUploadService.class, new Intent(ctx, NiconicoUploadService.class)
+                .putExtra("movieId", first).putExtra("gameTitle", "Puzzle")).create().startCommand(0, 1)
+                .withIntent(new Intent(ctx, NiconicoUploadService.class)
+                .putExtra("movieId", second).putExtra("gameTitle", "Maze")).startCommand(0, 2);
+        await(rowGone(second));
+
+        for (String id : new String[]{first, second}) {
+            assertEquals(id, "2", api.movies.get(Integer.parseInt(id)).tpy.get("nico_status"));
+            assertTrue(id, rowGone(id).call());
+            assertTrue(calls.toString(), calls.contains("finished " + id + " NICONICO true"));
+        }
+    }
+
+    @Test
     public void retryRedoesTheUnfinishedStagesAndRemovesTheRow() throws Exception {
         ctx.getSharedPreferences("db_openrec", Context.MODE_PRIVATE).edit()
                 .putString("openrec_record_path", new File(dir, T + "_rec.mp4").getPath()).commit();
