@@ -1,10 +1,12 @@
 package jp.co.dalrizo.openrec.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -91,5 +93,26 @@ public class OpenrecActivityTest {
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertTrue(new File(trimmed).exists());
+    }
+
+    @Test
+    public void leavingDuringTheCountdownCancelsIt() throws Exception {
+        Screens.setUp();
+        Activity game = Screens.game();
+        Screens.recording(game, 3);
+        Openrec.showVideoPage();
+        PostVideoActivity post = Screens.next(game, PostVideoActivity.class);
+        post.findViewById(R.id.post_video_thumbnail).performClick();
+        OpenrecActivity edit = Screens.next(post, OpenrecActivity.class);
+        edit.findViewById(R.id.edit_video_voice_button).performClick();
+        Screens.idle();
+        assertTrue(edit.getFragmentManager().findFragmentById(R.id.edit_video_wrapper) instanceof CountDownFragment);
+
+        // the home button before the countdown ends; the user comes back after the time it had
+        new Instrumentation().callActivityOnPause(edit);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        new Instrumentation().callActivityOnResume(edit);
+        Screens.idle();
+        assertFalse(edit.getFragmentManager().findFragmentById(R.id.edit_video_wrapper) instanceof CountDownFragment);
     }
 }
