@@ -1,6 +1,7 @@
 package jp.co.dalrizo.openrec.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,10 @@ public class PlayDefaultVideoActivityTest {
         header.findViewById(R.id.movie_info_cool_button).performClick();
         Screens.idle();
         assertEquals(1, movie.cools);
+        // the header row holds no comment: a long press on it shows no menu
+        info.getOnItemLongClickListener().onItemLongClick(info, header, 0, 0);
+        Screens.idle();
+        assertNull(player.getFragmentManager().findFragmentByTag("dialog"));
         // a user taps: the screens are in touch mode from here
         new Instrumentation().setInTouchMode(true);
         header.findViewById(R.id.movie_info_comment_button).performClick();
@@ -154,8 +159,27 @@ public class PlayDefaultVideoActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
     }
 
+    @Test
+    public void aLinkWithoutCountsStillCountsTheViewAndTheCool() throws Exception {
+        ApiServer server = Screens.setUp();
+        PlayDefaultVideoActivity player = openLink(server, 9, "");
+        ApiServer.Movie movie = server.movies.get(9);
+        assertEquals(1, movie.views);
+        ListView info = (ListView) player.findViewById(R.id.list);
+        info.getAdapter().getView(0, null, info).findViewById(R.id.movie_info_cool_button).performClick();
+        Screens.idle();
+        assertEquals(1, movie.cools);
+        player.findViewById(R.id.video_controller_close_button).performClick();
+        assertEquals(1, shadowOf(player).getResultIntent().getIntExtra("response_changed_cool", -1));
+    }
+
     /** A tap on the movie in Home's page (show_url with these parameters and its two streams) opens the player. */
     private static PlayDefaultVideoActivity open(ApiServer server, int id, String params) throws Exception {
+        return openLink(server, id, "&views=0&cools=0" + params);
+    }
+
+    /** The same for a link with only the given parameters besides the movie's id and streams. */
+    private static PlayDefaultVideoActivity openLink(ApiServer server, int id, String params) throws Exception {
         ApiServer.Movie movie = new ApiServer.Movie();
         movie.id = id;
         server.movies.put(id, movie);
@@ -164,7 +188,7 @@ public class PlayDefaultVideoActivityTest {
         Openrec.showHomePage();
         HomeActivity home = Screens.next(game, HomeActivity.class);
         WebView movies = (WebView) home.findViewById(R.id.web_view_movie_page);
-        assertTrue(Screens.client(movies).shouldOverrideUrlLoading(movies, "schema://show_url?movie_id=" + id + "&views=0&cools=0" + params
+        assertTrue(Screens.client(movies).shouldOverrideUrlLoading(movies, "schema://show_url?movie_id=" + id + params
                 + "&url=" + URLEncoder.encode("http://127.0.0.1/" + id + ".mp4", "UTF-8")
                 + "&facecam_url=" + URLEncoder.encode("http://127.0.0.1/" + id + "_face.mp4", "UTF-8")));
         TabWebViewActivity viewer = Screens.next(home, TabWebViewActivity.class);
