@@ -2,10 +2,13 @@ package jp.co.braralio.orbitsaga;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import java.io.File;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.util.DataSource;
 
 /** VideoPlayerActivity started with its FILE extra, on Robolectric's media player. */
@@ -43,6 +47,18 @@ public class VideoPlayerActivityTest {
         player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         player.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void playbackGoesOnWhenTheSurfaceComesBack() {
+        VideoPlayerActivity player = play(60000);
+        // home and back: the surface is destroyed and created again
+        FakeSurfaceHolder holder = shadowOf((SurfaceView) player.findViewById(R.id.videoplayer)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+        }
+        assertTrue(player.mVideoPlayer.isPlaying());
     }
 
     private static VideoPlayerActivity play(int durationMs) {
