@@ -355,6 +355,11 @@ public class OpenrecActivity extends Activity
         }
 
         if (mCountDownFragment != null) {
+            mHandler.removeCallbacks(mCountDownTask);
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.remove(mCountDownFragment);
+            ft.commit();
+            mCountDownFragment = null;
             mEditVideoFragment.show();
             resetRec();
         }
@@ -576,9 +581,16 @@ public class OpenrecActivity extends Activity
 
         startRecAnimation();
         mEditVideoFragment.resumeRec();
-        // A failed resume is fatal here: it throws instead of falling back to a reset.
+        // A failed resume rolls back to the pre-recording state and shows the error dialog.
         if (!mRecFragment.resumeRec()) {
-            throw new RuntimeException("resume failed");
+            stopVideo();
+            onRecPause();
+            resetRec();
+
+            mEditVideoFragment.show();
+
+            invalidRecordingNotify(getString(R.string.edit_video_rec_invalid_start));
+            return;
         }
 
         mRecNoticeView.setVisibility(View.VISIBLE);
@@ -932,9 +944,9 @@ public class OpenrecActivity extends Activity
                     return null;
                 }
 
-                // The callbacks run on the background thread, and the static list is iterated
-                // without a lock, so adding or removing during a trim is unsafe.
-                for (TrimCallback callback : sTrimCallbacks) {
+                // The callbacks run on the background thread, over a copy of the static list, so
+                // a callback may remove itself.
+                for (TrimCallback callback : new ArrayList<>(sTrimCallbacks)) {
                     if (callback != null) {
                         callback.processComplete(PostVideoActivity.sHasIconVideo);
                     }
@@ -1000,7 +1012,7 @@ public class OpenrecActivity extends Activity
                 // sHasIconVideo is cleared once the icon trim finishes, so the callbacks here
                 // always receive false.
                 PostVideoActivity.sHasIconVideo = false;
-                for (TrimCallback callback : sTrimCallbacks) {
+                for (TrimCallback callback : new ArrayList<>(sTrimCallbacks)) {
                     if (callback != null) {
                         callback.processComplete(PostVideoActivity.sHasIconVideo);
                     }
