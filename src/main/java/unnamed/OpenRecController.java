@@ -487,19 +487,19 @@ public final class OpenRecController
 	}
 
 	public final boolean isRecording() {
-		return this.encoder.d();
+		return this.encoder.isRecording();
 	}
 
 	public final boolean isPaused() {
-		return this.encoder.e();
+		return this.encoder.isPaused();
 	}
 
 	public final void startEncoder() {
-		this.encoder.g();
+		this.encoder.resume();
 	}
 
 	public final void feedFrame(int textureId, byte[] pixels, long timestampNs) {
-		this.encoder.a(textureId, pixels, timestampNs);
+		this.encoder.writeAudio(textureId, pixels, timestampNs);
 	}
 
 	public final void setEncoderWidth(int width) {
@@ -511,7 +511,7 @@ public final class OpenRecController
 	}
 
 	public final void stopEncoder() {
-		this.encoder.f();
+		this.encoder.pause();
 	}
 
 	/**
@@ -522,7 +522,7 @@ public final class OpenRecController
 		if (this.audioState != null) {
 			this.audioState.recording = false;
 		}
-		this.encoder.a(new RecordingStopListener(this));
+		this.encoder.stopRecording(new RecordingStopListener(this));
 		if (this.compositeMode == 2) {
 			ViewRemover r = new ViewRemover(this);
 			this.activity.runOnUiThread(r);
@@ -532,17 +532,17 @@ public final class OpenRecController
 	}
 
 	public final void releaseEncoder() {
-		this.encoder.b();
+		this.encoder.quit();
 	}
 
 	public final void clearEncoderState(int width, int height) {
 		TextureMovieEncoder enc = this.encoder;
-		TextureMovieEncoder.h();
+		TextureMovieEncoder.beginFrame();
 	}
 
 	public final void releaseEncoderState(int width, int height, int frameCount, int level) {
 		TextureMovieEncoder enc = this.encoder;
-		TextureMovieEncoder.c();
+		TextureMovieEncoder.endFrame();
 	}
 
 	void startRecording(boolean faceCam, boolean faceCamMode) {
@@ -551,11 +551,11 @@ public final class OpenRecController
 		} else {
 			NativeInterface.recxRecordingStarted();
 		}
-		this.encoder.a(faceCamMode);
+		this.encoder.startRecording(faceCamMode);
 	}
 
 	public final void flushEncoder() {
-		this.encoder.a();
+		this.encoder.recordFrame();
 	}
 
 	public final void setMicEnabled(boolean micEnabled) {
@@ -581,7 +581,7 @@ public final class OpenRecController
 	 * the two sizes. Every other frame is passed to feedFrame with texture -1 and timestamp 0.
 	 */
 	public final void onAudioFrame(byte[] pcm, int outSize, int inputSize, long timestampUs) {
-		if (this.encoder.d() && firstAudioFrame) {
+		if (this.encoder.isRecording() && firstAudioFrame) {
 			setEncoderWidth(outSize);
 			setEncoderHeight(inputSize);
 			firstAudioFrame = false;

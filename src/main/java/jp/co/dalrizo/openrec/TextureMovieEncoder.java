@@ -98,7 +98,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 		videoHeight = (int) (screenHeight * scale) & ~15;
 		// a new init: the last encoder's thread ends
 		if (sCurrent != null) {
-			sCurrent.b();
+			sCurrent.quit();
 		}
 		thread = new HandlerThread("TextureMovieEncoder");
 		thread.start();
@@ -109,7 +109,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 	/**
 	 * GL thread, before the game draws its frame: the frame goes into the recording FBO.
 	 */
-	public static void h() {
+	public static void beginFrame() {
 		TextureMovieEncoder e = sCurrent;
 		if (e != null && !e.fboReady) {
 			e.fboReady = NativeInterface.Init(e.screenWidth, e.screenHeight, 0, e.videoWidth, e.videoHeight);
@@ -120,26 +120,22 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 	/**
 	 * GL thread, after the game drew its frame: the FBO is shown on the screen.
 	 */
-	public static void c() {
+	public static void endFrame() {
 		NativeInterface.DrawScreen();
-	}
-
-	public final boolean d() {
-		return recording;
 	}
 
 	public final boolean isRecording() {
 		return recording;
 	}
 
-	public final boolean e() {
+	public final boolean isPaused() {
 		return paused;
 	}
 
 	/**
-	 * Pauses: the recording clock stops until g().
+	 * Pauses: the recording clock stops until resume().
 	 */
-	public final void f() {
+	public final void pause() {
 		if (recording && !paused) {
 			RecordConfig.startTimer();
 			paused = true;
@@ -147,16 +143,16 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 	}
 
 	/**
-	 * Resumes after f().
+	 * Resumes after pause().
 	 */
-	public final void g() {
+	public final void resume() {
 		if (paused) {
 			RecordConfig.pauseTimer();
 			paused = false;
 		}
 	}
 
-	public final void b() {
+	public final void quit() {
 		thread.quitSafely();
 	}
 
@@ -164,7 +160,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 	 * GL thread, after each game frame: the encoder thread records it unless it is still drawing
 	 * the last one.
 	 */
-	public final void a() {
+	public final void recordFrame() {
 		if (!recording || paused) {
 			return;
 		}
@@ -176,7 +172,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 		handler.sendEmptyMessage(MSG_FRAME);
 	}
 
-	public final void a(boolean faceCamera) {
+	public final void startRecording(boolean faceCamera) {
 		if (recording) {
 			return;
 		}
@@ -190,7 +186,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 	 * 16-bit PCM from the microphone (-3, the recording format) or the game (-1, the format in
 	 * EncoderSettings); the encoder timestamps it on the video's clock.
 	 */
-	public final void a(int source, byte[] pcm, long timestampUs) {
+	public final void writeAudio(int source, byte[] pcm, long timestampUs) {
 		if (!recording || paused || !RecordConfig.useDefaultSettings) {
 			return;
 		}
@@ -204,7 +200,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 		}
 	}
 
-	public final void a(RecordingStopStateListener listener) {
+	public final void stopRecording(RecordingStopStateListener listener) {
 		if (!recording) {
 			return;
 		}
