@@ -4,13 +4,13 @@ import jp.co.dalrizo.openrec.MediaPlayer;
 import jp.co.dalrizo.openrec.Openrec;
 
 /**
- * Format of the game audio fed to the encoder: width is the sample rate, height the channel
- * count. OpenRecController sets both from the first game audio frame of a recording.
+ * Format of the game audio fed to the encoder: its sample rate and channel count.
+ * OpenRecController sets both from the first game audio frame of a recording.
  */
 public final class EncoderSettings {
   private static EncoderSettings instance;
-  private int width = RecordConfig.sampleRate;
-  private int height = RecordConfig.channelCount;
+  private int sampleRate = RecordConfig.sampleRate;
+  private int channelCount = RecordConfig.channelCount;
 
   public static synchronized EncoderSettings getInstance() {
     if (instance == null) {
@@ -38,19 +38,19 @@ public final class EncoderSettings {
     });
   }
 
-  public final void setWidth(int width) {
-    this.width = width;
+  public final void setSampleRate(int sampleRate) {
+    this.sampleRate = sampleRate;
   }
 
-  public final void setHeight(int height) {
-    this.height = height;
+  public final void setChannelCount(int channelCount) {
+    this.channelCount = channelCount;
   }
 
-  public final int getWidth() {
-    return width;
+  public final int getSampleRate() {
+    return sampleRate;
   }
 
-  public final int getHeight() {
-    return height;
+  public final int getChannelCount() {
+    return channelCount;
   }
 }

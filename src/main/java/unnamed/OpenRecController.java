@@ -494,23 +494,23 @@ public final class OpenRecController
 		return this.encoder.isPaused();
 	}
 
-	public final void startEncoder() {
+	public final void resumeRecording() {
 		this.encoder.resume();
 	}
 
-	public final void feedFrame(int textureId, byte[] pixels, long timestampNs) {
-		this.encoder.writeAudio(textureId, pixels, timestampNs);
+	public final void writeAudio(int source, byte[] pcm, long timestampUs) {
+		this.encoder.writeAudio(source, pcm, timestampUs);
 	}
 
-	public final void setEncoderWidth(int width) {
-		this.settings.setWidth(width);
+	public final void setGameAudioSampleRate(int sampleRate) {
+		this.settings.setSampleRate(sampleRate);
 	}
 
-	public final void setEncoderHeight(int height) {
-		this.settings.setHeight(height);
+	public final void setGameAudioChannelCount(int channelCount) {
+		this.settings.setChannelCount(channelCount);
 	}
 
-	public final void stopEncoder() {
+	public final void pauseRecording() {
 		this.encoder.pause();
 	}
 
@@ -535,13 +535,11 @@ public final class OpenRecController
 		this.encoder.quit();
 	}
 
-	public final void clearEncoderState(int width, int height) {
-		TextureMovieEncoder enc = this.encoder;
+	public final void beginFrame(int width, int height) {
 		TextureMovieEncoder.beginFrame();
 	}
 
-	public final void releaseEncoderState(int width, int height, int frameCount, int level) {
-		TextureMovieEncoder enc = this.encoder;
+	public final void endFrame(int width, int height, int frameCount, int level) {
 		TextureMovieEncoder.endFrame();
 	}
 
@@ -554,7 +552,7 @@ public final class OpenRecController
 		this.encoder.startRecording(faceCamMode);
 	}
 
-	public final void flushEncoder() {
+	public final void recordFrame() {
 		this.encoder.recordFrame();
 	}
 
@@ -577,16 +575,16 @@ public final class OpenRecController
 	}
 
 	/**
-	 * The first audio frame received while recording only sets the encoder width and height from
-	 * the two sizes. Every other frame is passed to feedFrame with texture -1 and timestamp 0.
+	 * The first audio frame received while recording only sets the game audio's sample rate and
+	 * channel count. Every other frame is passed to writeAudio as the game's (-1), at timestamp 0.
 	 */
-	public final void onAudioFrame(byte[] pcm, int outSize, int inputSize, long timestampUs) {
+	public final void onAudioFrame(byte[] pcm, int sampleRate, int channels, long timestampUs) {
 		if (this.encoder.isRecording() && firstAudioFrame) {
-			setEncoderWidth(outSize);
-			setEncoderHeight(inputSize);
+			setGameAudioSampleRate(sampleRate);
+			setGameAudioChannelCount(channels);
 			firstAudioFrame = false;
 		} else {
-			this.feedFrame(-1, pcm, 0L);
+			this.writeAudio(-1, pcm, 0L);
 		}
 	}
 

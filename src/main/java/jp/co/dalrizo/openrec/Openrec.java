@@ -83,15 +83,15 @@ public final class Openrec {
 	 * GL thread, before the game draws a frame (into the recording FBO).
 	 */
 	public static void beginFrame() {
-		sController.clearEncoderState(0, 0);
+		sController.beginFrame(0, 0);
 	}
 
 	/**
 	 * GL thread, after the game drew a frame: shows it and hands it to the encoder.
 	 */
 	public static void endFrame() {
-		sController.releaseEncoderState(0, 0, 0, 0);
-		sController.flushEncoder();
+		sController.endFrame(0, 0, 0, 0);
+		sController.recordFrame();
 	}
 
 	/**
@@ -160,7 +160,7 @@ public final class Openrec {
 	}
 
 	public static void writeAudioSamples(int source, byte[] pcm, long timestampUs) {
-		sController.feedFrame(source, pcm, timestampUs);
+		sController.writeAudio(source, pcm, timestampUs);
 	}
 
 	public static void startCaptureInternal() {

@@ -193,7 +193,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 		ByteArrayOutputStream queue = source == -1 ? gamePcm : micPcm;
 		if (source == -1) {
 			EncoderSettings settings = EncoderSettings.getInstance();
-			pcm = toRecordingFormat(pcm, settings.getWidth(), settings.getHeight());
+			pcm = toRecordingFormat(pcm, settings.getSampleRate(), settings.getChannelCount());
 		}
 		synchronized (queue) {
 			queue.write(pcm, 0, pcm.length);
