@@ -5,8 +5,8 @@ import jp.co.dalrizo.openrec.Openrec;
 final class AudioRecordRunnable implements Runnable {
   final AudioCapture owner;
 
-  AudioRecordRunnable(AudioCapture audiocapture) {
-    owner = audiocapture;
+  AudioRecordRunnable(AudioCapture capture) {
+    owner = capture;
   }
 
   @Override
@@ -19,7 +19,7 @@ label0:
       while (owner.audioRecord.getState() == 0)
         try {
           Thread.sleep(100L);
-        } catch (InterruptedException interruptedexception) { }
+        } catch (InterruptedException e) { }
       owner.audioRecord.startRecording();
       do
       {

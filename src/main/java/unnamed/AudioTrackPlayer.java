@@ -50,9 +50,9 @@ public class AudioTrackPlayer extends AudioChannelBase
                     while(!pendingPlay)
                         waitLock.wait();
                 }
-                catch(InterruptedException interruptedexception)
+                catch(InterruptedException e)
                 {
-                    interruptedexception.printStackTrace();
+                    e.printStackTrace();
                 }
                 pendingPlay = false;
             }

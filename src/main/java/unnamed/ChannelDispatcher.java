@@ -92,7 +92,7 @@ public final class ChannelDispatcher implements Runnable
                 {
                     queueLock.wait();
                 }
-                catch(InterruptedException interruptedexception) { }
+                catch(InterruptedException e) { }
                 if(released) {
                     break;
                 }

@@ -7,10 +7,10 @@ final class EncoderRunnable implements Runnable {
   final TextureMovieEncoder encoder;
   final int index;
 
-  EncoderRunnable(OpenRecController openreccontroller, TextureMovieEncoder texturemovieencoder,
+  EncoderRunnable(OpenRecController controller, TextureMovieEncoder movieEncoder,
       int i) {
-    owner = openreccontroller;
-    encoder = texturemovieencoder;
+    owner = controller;
+    encoder = movieEncoder;
     index = i;
   }
 

@@ -3,8 +3,8 @@ package unnamed;
 final class FinishRunnable implements Runnable {
   final OpenRecController owner;
 
-  FinishRunnable(OpenRecController openreccontroller) {
-    owner = openreccontroller;
+  FinishRunnable(OpenRecController controller) {
+    owner = controller;
   }
 
   @Override

@@ -6,8 +6,8 @@ import jp.co.dalrizo.openrec.TextureMovieEncoder;
 final class RecordingStopListener implements TextureMovieEncoder.RecordingStopStateListener {
   final OpenRecController owner;
 
-  RecordingStopListener(OpenRecController openreccontroller) {
-    owner = openreccontroller;
+  RecordingStopListener(OpenRecController controller) {
+    owner = controller;
   }
 
   @Override

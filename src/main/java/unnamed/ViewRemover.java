@@ -5,8 +5,8 @@ import android.widget.FrameLayout;
 final class ViewRemover implements Runnable {
   final OpenRecController owner;
 
-  ViewRemover(OpenRecController openreccontroller) {
-    owner = openreccontroller;
+  ViewRemover(OpenRecController controller) {
+    owner = controller;
   }
 
   @Override
