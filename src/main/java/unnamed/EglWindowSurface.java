@@ -84,7 +84,7 @@ class EglWindowSurface {
    * Failure is logged and returned, not thrown, so the caller decides whether a lost frame
    * matters.
    */
-  public final boolean swapBuffers2() {
+  public final boolean swapBuffers() {
     boolean result;
     EglCore glCore = core;
     EGLSurface eglsurface = eglSurface;
@@ -96,7 +96,7 @@ class EglWindowSurface {
   }
 
   /**
-   * Stamps the next swapped frame with a timestamp in nanoseconds; call before swapBuffers2().
+   * Stamps the next swapped frame with a timestamp in nanoseconds; call before swapBuffers().
    */
   public final void setPresentationTime(long presentationTimeNsecs) {
     EglCore glCore = core;

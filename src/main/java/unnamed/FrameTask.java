@@ -61,7 +61,7 @@ public final class FrameTask implements Runnable {
                 // The presentation time is RecordConfig.getElapsedTime applied to the current
                 // nanoTime.
                 TextureMovieEncoder.getWindowSurface(this.encoder).setPresentationTime(RecordConfig.getElapsedTime(ptsNs));
-                TextureMovieEncoder.getWindowSurface(this.encoder).swapBuffers2();
+                TextureMovieEncoder.getWindowSurface(this.encoder).swapBuffers();
             } else {
                 System.gc();
                 try {

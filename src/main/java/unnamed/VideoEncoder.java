@@ -15,7 +15,7 @@ import jp.co.dalrizo.openrec.Openrec;
 
 /**
  * Encodes frames drawn onto inputSurface as H.264 and writes them to a muxer track. idle keeps
- * drainEncoder2 from running twice at once.
+ * drainEncoder from running twice at once.
  */
 public final class VideoEncoder {
     private int trackIndex;
@@ -54,7 +54,7 @@ public final class VideoEncoder {
         this.trackIndex = -1;
     }
 
-    public final void drainEncoder2(boolean endOfStream) {
+    public final void drainEncoder(boolean endOfStream) {
         // A call made while a drain is running returns at once. idle is set back only when the
         // loop ends normally, so an exception leaves it false.
         if (this.idle) {

@@ -227,7 +227,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 				break;
 			case MSG_DRAIN:
 				if (videoEncoder != null) {
-					videoEncoder.drainEncoder2(false);
+					videoEncoder.drainEncoder(false);
 					if (audioCodec != null) {
 						feedAudio(Math.max(clockFrames(), queuedFrames()));
 						drainAudio(false);
@@ -289,7 +289,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 	private void stop(RecordingStopStateListener listener) {
 		if (videoEncoder != null) {
 			try {
-				videoEncoder.drainEncoder2(true);
+				videoEncoder.drainEncoder(true);
 				videoEncoder.muxer.finishTrack();
 				if (audioCodec != null) {
 					feedAudio(Math.max(clockFrames(), queuedFrames()));

@@ -283,7 +283,7 @@ class LogSender {
    * @param response
    * @return ステートコード
    */
-  Integer getStatusCode2(HttpResponse response) {
+  Integer getStatusCode(HttpResponse response) {
     int ret = response.getStatusLine().getStatusCode();
     return ret;
   }
@@ -409,7 +409,7 @@ class LogSender {
       httpPostReq.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
       HttpResponse response = httpClient.execute(httpPostReq);
-      responseCode = this.getStatusCode2(response);
+      responseCode = this.getStatusCode(response);
       responseText = EntityUtils.toString(response.getEntity(), "UTF-8");
 
       if (responseCode >= 500) {
