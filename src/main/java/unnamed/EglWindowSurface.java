@@ -28,23 +28,22 @@ class EglWindowSurface {
       throw new IllegalStateException("surface already created");
     }
     EGLSurface surf;
-    EglCore glCore = core;
     // Only Surface and SurfaceTexture are accepted; any other object, including null, fails before
     // EGL is called.
     if (!(surface instanceof Surface) && !(surface instanceof SurfaceTexture)) {
-      throw new RuntimeException((new StringBuilder("invalid surface: ")).append(surface).toString());
+      throw new RuntimeException("invalid surface: " + surface);
     }
     // The attribute list holds only the EGL_NONE terminator, so the surface is created with
     // default attributes.
-    int aint[] = {
-        12344
+    int attribs[] = {
+        EGL14.EGL_NONE
     };
-    surf = EGL14.eglCreateWindowSurface(glCore.eglDisplay, glCore.eglConfig, surface, aint, 0);
-    int i = EGL14.eglGetError();
+    surf = EGL14.eglCreateWindowSurface(core.eglDisplay, core.eglConfig, surface, attribs, 0);
+    int error = EGL14.eglGetError();
     // Anything other than EGL_SUCCESS from eglGetError means creation failed, even if a surface
     // handle came back.
-    if (i != 12288) {
-      throw new RuntimeException((new StringBuilder("eglCreateWindowSurface: EGL error: 0x")).append(Integer.toHexString(i)).toString());
+    if (error != EGL14.EGL_SUCCESS) {
+      throw new RuntimeException("eglCreateWindowSurface: EGL error: 0x" + Integer.toHexString(error));
     }
     if (surf == null) {
       throw new RuntimeException("surface was null");
@@ -57,23 +56,19 @@ class EglWindowSurface {
    * cleared to -1 with it.
    */
   public final void releaseSurface() {
-    EglCore glCore = core;
-    EGLSurface eglsurface = eglSurface;
-    EGL14.eglDestroySurface(glCore.eglDisplay, eglsurface);
+    EGL14.eglDestroySurface(core.eglDisplay, eglSurface);
     eglSurface = EGL14.EGL_NO_SURFACE;
     cachedHeight = -1;
     cachedWidth = -1;
   }
 
   public final void makeCurrent() {
-    EglCore glCore = core;
-    EGLSurface eglsurface = eglSurface;
     // A missing display is only logged; eglMakeCurrent below still runs and throws if it fails.
-    if (glCore.eglDisplay == EGL14.EGL_NO_DISPLAY) {
+    if (core.eglDisplay == EGL14.EGL_NO_DISPLAY) {
       Logger.debug("NOTE: makeCurrent w/o display");
     }
     // The same surface is bound for both draw and read.
-    if (!EGL14.eglMakeCurrent(glCore.eglDisplay, eglsurface, eglsurface, glCore.eglContext)) {
+    if (!EGL14.eglMakeCurrent(core.eglDisplay, eglSurface, eglSurface, core.eglContext)) {
       throw new RuntimeException("eglMakeCurrent failed");
     } else {
       return;
@@ -86,11 +81,9 @@ class EglWindowSurface {
    */
   public final boolean swapBuffers() {
     boolean result;
-    EglCore glCore = core;
-    EGLSurface eglsurface = eglSurface;
-    result = EGL14.eglSwapBuffers(glCore.eglDisplay, eglsurface);
+    result = EGL14.eglSwapBuffers(core.eglDisplay, eglSurface);
     if (!result) {
-      Logger.debug((new StringBuilder("WARNING: swapBuffers() failed")).toString());
+      Logger.debug("WARNING: swapBuffers() failed");
     }
     return result;
   }
@@ -99,8 +92,6 @@ class EglWindowSurface {
    * Stamps the next swapped frame with a timestamp in nanoseconds; call before swapBuffers().
    */
   public final void setPresentationTime(long presentationTimeNsecs) {
-    EglCore glCore = core;
-    EGLSurface eglsurface = eglSurface;
-    EGLExt.eglPresentationTimeANDROID(glCore.eglDisplay, eglsurface, presentationTimeNsecs);
+    EGLExt.eglPresentationTimeANDROID(core.eglDisplay, eglSurface, presentationTimeNsecs);
   }
 }
