@@ -789,8 +789,6 @@ public class RequestUtils {
         // セッションはCookieで管理する為必須
         final DefaultHttpClient httpClient = new DefaultHttpClient();
         final boolean setCookies = setNicoCookies(context, httpClient);
-        final String cId2 = cId;
-        final String aUrl2 = aUrl;
         // Redirects are disabled so that the 302's Location, which carries the authorization code,
         // can be returned to the caller instead of followed.
         httpClient.setRedirectHandler(new DefaultRedirectHandler() {
@@ -821,7 +819,7 @@ public class RequestUtils {
                 } else if (setCookies) {
                     // 添付したCookieに問題があると考えられるためリトライ
                     clearNicoNicoPrefs(context);
-                    ret = nicoAuth(context, cId2, aUrl2);
+                    ret = nicoAuth(context, cId, aUrl);
                 } else {
                     ret = null;
                 }

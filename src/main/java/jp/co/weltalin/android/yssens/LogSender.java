@@ -284,8 +284,7 @@ class LogSender {
    * @return ステートコード
    */
   Integer getStatusCode(HttpResponse response) {
-    int ret = response.getStatusLine().getStatusCode();
-    return ret;
+    return response.getStatusLine().getStatusCode();
   }
 
   /**
@@ -558,7 +557,7 @@ class LogSender {
       if (this.sendLogs(logArray)) {
         LogUtil.debug("ログ送信に成功したのでデータを削除します");
         if (settings.getLogStore() != null && deletePrivateUse != null) {
-          ((LogStore) settings.getLogStore()).delete(deletePrivateUse);
+          settings.getLogStore().delete(deletePrivateUse);
         }
       } else {
         LogUtil.debug("ログ送信に失敗したのでデータは削除しません");
