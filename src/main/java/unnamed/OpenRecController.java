@@ -5,7 +5,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,6 +18,8 @@ import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -675,11 +681,10 @@ public final class OpenRecController
 			} else {
 				ac.sampleRate = RecordConfig.sampleRate;
 			}
-			// source 1 = MIC, 12 = CHANNEL_IN_STEREO, 2 = ENCODING_PCM_16BIT
 			ac.bufferSize = AudioRecord.getMinBufferSize(
-					ac.sampleRate, 12, 2);
-			ac.audioRecord = new AudioRecord(1, ac.sampleRate, 12,
-					2, ac.bufferSize);
+					ac.sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+			ac.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, ac.sampleRate, AudioFormat.CHANNEL_IN_STEREO,
+					AudioFormat.ENCODING_PCM_16BIT, ac.bufferSize);
 			// The buffer is sized to the minimum buffer size AudioRecord reports. A negative error
 			// value from getMinBufferSize would make this array allocation throw.
 			ac.buffer = new byte[ac.bufferSize];
@@ -708,14 +713,14 @@ public final class OpenRecController
 	// Maps a position index to android.view.Gravity flags (default TOP|LEFT)
 	static int toGravity(int hand) {
 		switch (hand) {
-			case 1:  return 53;
-			case 2:  return 83;
-			case 3:  return 85;
-			case 4:  return 49;
-			case 5:  return 81;
-			case 6:  return 19;
-			case 7:  return 21;
-			default: return 51;
+			case 1:  return Gravity.TOP | Gravity.RIGHT;
+			case 2:  return Gravity.BOTTOM | Gravity.LEFT;
+			case 3:  return Gravity.BOTTOM | Gravity.RIGHT;
+			case 4:  return Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+			case 5:  return Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+			case 6:  return Gravity.CENTER_VERTICAL | Gravity.LEFT;
+			case 7:  return Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+			default: return Gravity.TOP | Gravity.LEFT;
 		}
 	}
 
@@ -887,20 +892,24 @@ public final class OpenRecController
 		return this.faceCamera.getDisplayOrientation();
 	}
 
-	// Face camera in a system overlay window (type 2002)
+	// Face camera in a system overlay window (TYPE_PHONE)
 	void showFaceCameraOverlay(TextureMovieEncoder callback, int gravity) {
 		try {
 			WindowManager windowManager = this.activity.getWindowManager();
 			// The window wraps its content and is translucent. Its x and y are offsets from the
-			// centre because the gravity is 17.
-			WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2002, 40, -3);
+			// centre because the gravity is CENTER.
+			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+					WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+					WindowManager.LayoutParams.TYPE_PHONE,
+					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+					PixelFormat.TRANSLUCENT);
 			DisplayMetrics dm = this.activity.getResources().getDisplayMetrics();
 			int size = (int) FaceCamera.getQuarterShortSide(this.activity);
 			int top = computeVerticalOffset(this.activity, gravity, size);
 			int left = computeHorizontalOffset(this.activity, gravity, size);
 			params.y = top;
 			params.x = left;
-			params.gravity = 17;
+			params.gravity = Gravity.CENTER;
 			this.faceCameraContainer = new FrameLayout(this.activity);
 			// A 1 dp white padding forms the border around the camera view.
 			int border = (int) (dm.density * 1.0f);
@@ -935,9 +944,9 @@ public final class OpenRecController
 			this.faceCamera = FaceCamera.create(frame, this.activity, false);
 			this.faceCamera.setOnFaceCameraCallback(callback);
 			this.faceCameraContainer.addView(frame, params);
-			this.faceCameraContainer.setBackgroundColor(0);
+			this.faceCameraContainer.setBackgroundColor(Color.TRANSPARENT);
 			((FrameLayout) this.activity.findViewById(android.R.id.content))
-					.addView(this.faceCameraContainer, new FrameLayout.LayoutParams(-1, -1));
+					.addView(this.faceCameraContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -946,10 +955,9 @@ public final class OpenRecController
 	private int computeVerticalOffset(Context context, int gravity, int viewHeight) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		int offset = (int) (dm.density * 10.0f);
-		// 80 = BOTTOM, 16 = CENTER_VERTICAL
-		if ((gravity & 0xf0) == 80) {
+		if ((gravity & 0xf0) == Gravity.BOTTOM) {
 			offset = dm.heightPixels - offset - viewHeight;
-		} else if ((gravity & 0xf0) == 16) {
+		} else if ((gravity & 0xf0) == Gravity.CENTER_VERTICAL) {
 			offset = (dm.heightPixels - viewHeight) / 2;
 		}
 		// When centered, the offset is measured from the screen centre instead of the top edge,
@@ -963,10 +971,9 @@ public final class OpenRecController
 	final int computeHorizontalOffset(Context context, int gravity, int viewWidth) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		int offset = (int) (dm.density * 10.0f);
-		// 5 = RIGHT, 1 = CENTER_HORIZONTAL
-		if ((gravity & 0xf) == 5) {
+		if ((gravity & 0xf) == Gravity.RIGHT) {
 			offset = dm.widthPixels - offset - viewWidth;
-		} else if ((gravity & 0xf) == 1) {
+		} else if ((gravity & 0xf) == Gravity.CENTER_HORIZONTAL) {
 			offset = (dm.widthPixels - viewWidth) / 2;
 		}
 		if (this.centered) {

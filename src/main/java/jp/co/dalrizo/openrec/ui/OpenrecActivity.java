@@ -1259,12 +1259,11 @@ public class OpenrecActivity extends Activity
 
         if (recType == MovieEditModel.RecType.MOVIE) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                // 51 is passed through unchanged to the fragment factory. Camera2-based recording
-                // is used from Lollipop onward.
-                mRecFragment = MovieRecFragment.newInstance(51, MovieEditModel.getOutputFilePath(this, recType));
+                // Camera2-based recording is used from Lollipop onward.
+                mRecFragment = MovieRecFragment.newInstance(RecFragmentBase.DEFAULT_GRAVITY, MovieEditModel.getOutputFilePath(this, recType));
                 mRecFragment.setInitCallback(this);
             } else {
-                mRecFragment = MovieRec2Fragment.newInstance(51, MovieEditModel.getOutputFilePath(this, recType));
+                mRecFragment = MovieRec2Fragment.newInstance(RecFragmentBase.DEFAULT_GRAVITY, MovieEditModel.getOutputFilePath(this, recType));
                 mRecFragment.setInitCallback(this);
             }
         } else {
