@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.media.AudioRecord;
+
 import jp.co.dalrizo.openrec.Openrec;
 
 final class AudioRecordRunnable implements Runnable {
@@ -12,11 +14,11 @@ final class AudioRecordRunnable implements Runnable {
   @Override
   public final void run() {
     // Raises this thread to high audio priority so reads keep up with the recorder.
-    android.os.Process.setThreadPriority(-19);
+    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 label0:
     {
-      // Polls every 100 ms until the recorder leaves state 0; interrupts are ignored.
-      while (owner.audioRecord.getState() == 0)
+      // Polls every 100 ms until the recorder is initialized; interrupts are ignored.
+      while (owner.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED)
         try {
           Thread.sleep(100L);
         } catch (InterruptedException e) { }

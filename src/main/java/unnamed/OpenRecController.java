@@ -599,7 +599,7 @@ public final class OpenRecController
 	 * start time, so one recording session's files exist at a time.
 	 */
 	public final void saveRecordingSession() {
-		String oldPath = this.activity.getSharedPreferences("db_openrec", 0)
+		String oldPath = this.activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE)
 				.getString("openrec_record_path", null);
 		if (oldPath != null) {
 			File f = new File(oldPath);
@@ -607,7 +607,7 @@ public final class OpenRecController
 				f.delete();
 			}
 		}
-		String path = this.activity.getSharedPreferences("db_openrec", 0)
+		String path = this.activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE)
 				.getString("openrec_record_path", null);
 		// Both companion names are derived from the export path by replacing the first
 		// "_export.mp4" with a face-camera suffix.
@@ -619,13 +619,13 @@ public final class OpenRecController
 			f = new File(m.replaceFirst("_playing_facecam-0.mp4"));
 			if (f.exists()) f.delete();
 		}
-		SharedPreferences prefs = this.activity.getSharedPreferences("db_openrec", 0);
+		SharedPreferences prefs = this.activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
 		String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
 				.format(new Date(System.currentTimeMillis()));
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("openrec_record_start_time", timestamp);
 		editor.commit();
-		editor = this.activity.getSharedPreferences("db_openrec", 0).edit();
+		editor = this.activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE).edit();
 		editor.putInt("composite_mode", this.compositeMode);
 		editor.putInt("rec_mode", recordMode(this.recordingFlag, this.micEnabled));
 		editor.commit();
@@ -871,7 +871,7 @@ public final class OpenRecController
 	 * is created if it is missing, and the resulting path is saved as openrec_record_path.
 	 */
 	public final String prepareExportPath() {
-		SharedPreferences prefs = this.activity.getSharedPreferences("db_openrec", 0);
+		SharedPreferences prefs = this.activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
 		prefs.getString("openrec_record_path", null);
 		File sdcard = Environment.getExternalStorageDirectory();
 		File dir = new File(sdcard + "/openrec/" + this.activity.getPackageName().hashCode());
@@ -880,7 +880,7 @@ public final class OpenRecController
 		}
 		// When no start time has been saved yet, the file name becomes "null_export.mp4".
 		String path = dir + File.separator
-				+ this.activity.getSharedPreferences("db_openrec", 0)
+				+ this.activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE)
 				.getString("openrec_record_start_time", null) + "_export.mp4";
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("openrec_record_path", path);

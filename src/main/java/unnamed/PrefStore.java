@@ -8,6 +8,6 @@ public final class PrefStore {
 
     public PrefStore(Context ctx) {
         // Mode 0 is Context.MODE_PRIVATE; the file belongs to the calling app.
-        this.prefs = ctx.getSharedPreferences("jp.co.dalrizo.openrec.system", 0);
+        this.prefs = ctx.getSharedPreferences("jp.co.dalrizo.openrec.system", Context.MODE_PRIVATE);
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -14,7 +15,7 @@ import java.nio.ByteBuffer;
  */
 public class SoundData {
   public static final String TAG = SoundData.class.getSimpleName();
-  private int format = 2;
+  private int format = AudioFormat.ENCODING_PCM_16BIT;
   private FileDescriptor fd = null;
   private int state = 3;
   private int numChannels = 2;
@@ -131,7 +132,7 @@ public class SoundData {
     this.size = decoded.length;
     this.sampleRate = sampleRate;
     this.numChannels = numChannels;
-    this.format = 2;
+    this.format = AudioFormat.ENCODING_PCM_16BIT;
     // Two bytes per channel. For stereo this gives 4, so 96000 bytes are 24000 frames, which is
     // 0.5 s (500000000 ns) at 48000 Hz.
     this.frameSize = this.numChannels * 2;

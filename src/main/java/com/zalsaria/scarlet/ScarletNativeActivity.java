@@ -184,7 +184,7 @@ public class ScarletNativeActivity extends NativeActivity implements Cocos2dxHel
         }
         Log.v(DEBUG_TAG, "GCM token registered.");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.i(DEBUG_TAG, "API-Level >= 19. Has ImmersiveFullScreen.");
         } else {
             Log.i(DEBUG_TAG, "API-Level < 19. No ImmersiveFullScreen.");
@@ -205,7 +205,7 @@ public class ScarletNativeActivity extends NativeActivity implements Cocos2dxHel
     }
 
     private void tryImmersiveFullScreenMode() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -365,7 +365,7 @@ public class ScarletNativeActivity extends NativeActivity implements Cocos2dxHel
             WindowManager wmgr = getWindowManager();
             Display d = wmgr.getDefaultDisplay();
             Point p = new Point();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 d.getRealSize(p);
             } else {
                 d.getSize(p);
@@ -380,7 +380,7 @@ public class ScarletNativeActivity extends NativeActivity implements Cocos2dxHel
             WindowManager wmgr = getWindowManager();
             Display d = wmgr.getDefaultDisplay();
             Point p = new Point();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 d.getRealSize(p);
             } else {
                 d.getSize(p);
@@ -638,7 +638,7 @@ public class ScarletNativeActivity extends NativeActivity implements Cocos2dxHel
         b.putString("content", text);
 
         Message msg = new Message();
-        msg.what = 1002;
+        msg.what = ScarletHelper.HANDLER_COPYTO_CLIPBOARD;
         msg.obj = b;
 
         mHelper.getHandler().sendMessage(msg);

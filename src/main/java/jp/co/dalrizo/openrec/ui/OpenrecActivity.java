@@ -1024,7 +1024,7 @@ public class OpenrecActivity extends Activity
     }
 
     private void clearIconVideoIfNeeded() {
-        SharedPreferences sp = getSharedPreferences("db_openrec", 0);
+        SharedPreferences sp = getSharedPreferences("db_openrec", MODE_PRIVATE);
         String path = sp.getString("openrec_facecam_movie_path", null);
         if (path != null) {
             if (!mMovieEditModel.isRecorded()) {
