@@ -49,7 +49,7 @@ public final class FrameTask implements Runnable {
                     // Center-crops the frame to a square. A 640x480 frame gives a 480x480 crop
                     // starting at x=80, y=0.
                     Bitmap extractedBmp = Bitmap.createBitmap(TextureMovieEncoder.getCameraBitmap(this.encoder), (TextureMovieEncoder.getCameraWidth(this.encoder) - minSize) / 2, (TextureMovieEncoder.getCameraHeight(this.encoder) - minSize) / 2, minSize, minSize);
-                    NativeInterface.UpdateCameraFrame(extractedBmp, TextureMovieEncoder.getCameraOrientation(this.encoder), TextureMovieEncoder.getCameraFacing(this.encoder));
+                    NativeInterface.UpdateCameraFrame(extractedBmp, TextureMovieEncoder.getCameraLeft(this.encoder), TextureMovieEncoder.getCameraTop(this.encoder));
                     extractedBmp.recycle();
                 }
             }

@@ -14,16 +14,16 @@ public final class YuvConvertTask implements Runnable {
     final int width;
     final int height;
     final byte[] yuv;
-    final int orientation;
-    final int facing;
+    final int left;
+    final int top;
 
-    public YuvConvertTask(TextureMovieEncoder encoder, int width, int height, byte[] yuv, int orientation, int facing) {
+    public YuvConvertTask(TextureMovieEncoder encoder, int width, int height, byte[] yuv, int left, int top) {
         this.encoder = encoder;
         this.width = width;
         this.height = height;
         this.yuv = yuv;
-        this.orientation = orientation;
-        this.facing = facing;
+        this.left = left;
+        this.top = top;
     }
 
     @Override
@@ -37,11 +37,11 @@ public final class YuvConvertTask implements Runnable {
 
         NativeInterface.YuvToARgb(TextureMovieEncoder.getCameraPixels(this.encoder), this.yuv, this.width, this.height);
 
-        TextureMovieEncoder.setCameraOrientation(this.encoder, this.orientation);
-        TextureMovieEncoder.setCameraFacing(this.encoder, this.facing);
+        TextureMovieEncoder.setCameraLeft(this.encoder, this.left);
+        TextureMovieEncoder.setCameraTop(this.encoder, this.top);
         TextureMovieEncoder.setCameraWidth(this.encoder, this.width);
         TextureMovieEncoder.setCameraHeight(this.encoder, this.height);
-        // Size, orientation and facing are all stored before the frame flag is raised.
+        // Size, left and top are all stored before the frame flag is raised.
         TextureMovieEncoder.setHasCameraFrame(this.encoder, true);
         TextureMovieEncoder.setCameraFrameDrawn(this.encoder, false);
     }

@@ -84,8 +84,8 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 	private Bitmap cameraBitmap;
 	private int cameraWidth;
 	private int cameraHeight;
-	private int cameraOrientation;
-	private int cameraFacing;
+	private int cameraLeft;
+	private int cameraTop;
 
 	public TextureMovieEncoder(Activity activity, OpenRecController controller) {
 		this.controller = controller;
@@ -545,24 +545,24 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 	}
 
 	/**
-	 * The face camera view's left on the screen (YuvConvertTask names it orientation).
+	 * The face camera view's left on the screen.
 	 */
-	public static int getCameraOrientation(TextureMovieEncoder e) {
-		return e.cameraOrientation;
+	public static int getCameraLeft(TextureMovieEncoder e) {
+		return e.cameraLeft;
 	}
 
-	public static void setCameraOrientation(TextureMovieEncoder e, int left) {
-		e.cameraOrientation = left;
+	public static void setCameraLeft(TextureMovieEncoder e, int left) {
+		e.cameraLeft = left;
 	}
 
 	/**
-	 * The face camera view's top on the screen (YuvConvertTask names it facing).
+	 * The face camera view's top on the screen.
 	 */
-	public static int getCameraFacing(TextureMovieEncoder e) {
-		return e.cameraFacing;
+	public static int getCameraTop(TextureMovieEncoder e) {
+		return e.cameraTop;
 	}
 
-	public static void setCameraFacing(TextureMovieEncoder e, int top) {
-		e.cameraFacing = top;
+	public static void setCameraTop(TextureMovieEncoder e, int top) {
+		e.cameraTop = top;
 	}
 }
