@@ -106,7 +106,7 @@ public final class OpenRecController
 		if (args != null && args.length == 3) {
 			RecordConfig.tempDir   = args[0];
 			RecordConfig.tempFile  = args[1];
-			RecordConfig.cacheDir  = args[2] + "devices_list/white_black_list_android_";
+			RecordConfig.deviceListUrlPrefix  = args[2] + "devices_list/white_black_list_android_";
 		}
 		initUnity();
 
@@ -124,7 +124,7 @@ public final class OpenRecController
 			String[] taskArgs = new String[2];
 			// The URL is built from cacheDir, which is set only when args has exactly three
 			// elements, plus the SDK version and ".json".
-			taskArgs[0] = RecordConfig.cacheDir + getVersion() + ".json";
+			taskArgs[0] = RecordConfig.deviceListUrlPrefix + getVersion() + ".json";
 			taskArgs[1] = configPath;
 			task.execute(taskArgs);
 		}
@@ -1049,18 +1049,18 @@ public final class OpenRecController
 					if (engine != null) {
 						// An entry without "game engine" throws inside the try, so passes stays
 						// true. Of less, more and equal, only the first one present is checked
-						// against RecordConfig.scale.
-						passes = matches(RecordConfig.defaultValue, optString(engine, "name"));
+						// against RecordConfig.gameEngineVersion.
+						passes = matches(RecordConfig.gameEngineName, optString(engine, "name"));
 						if (passes) {
 							String less  = optString(engine, "less");
 							String more  = optString(engine, "more");
 							String equal = optString(engine, "equal");
 							if (less != null) {
-								passes = RecordConfig.scale < Float.valueOf(less);
+								passes = RecordConfig.gameEngineVersion < Float.valueOf(less);
 							} else if (more != null) {
-								passes = RecordConfig.scale > Float.valueOf(more);
+								passes = RecordConfig.gameEngineVersion > Float.valueOf(more);
 							} else if (equal != null) {
-								passes = RecordConfig.scale == Float.valueOf(equal);
+								passes = RecordConfig.gameEngineVersion == Float.valueOf(equal);
 							}
 						}
 					}
@@ -1116,7 +1116,7 @@ public final class OpenRecController
 	 * 5.0. A non-numeric part makes Float.valueOf throw.
 	 */
 	public static void setGameEngineVersion(String engineName, String versionString) {
-		RecordConfig.defaultValue = engineName;
+		RecordConfig.gameEngineName = engineName;
 		float scale = 1.0f;
 		String[] parts = versionString.split("\\.", 0);
 		if (parts.length == 1) {
@@ -1124,7 +1124,7 @@ public final class OpenRecController
 		} else if (parts.length > 1) {
 			scale = Float.valueOf(parts[0] + "." + parts[1]);
 		}
-		RecordConfig.scale = scale;
+		RecordConfig.gameEngineVersion = scale;
 	}
 
 	final class ConfigDownloadTask extends AsyncTask<String, Void, Boolean> {

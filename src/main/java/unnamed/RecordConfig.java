@@ -7,13 +7,13 @@ public final class RecordConfig
     public static int     recordingState = 1;
     public static boolean paused = false;
     public static int     frameRate = 30;
-    public static int     videoQuality = 1;
+    public static int     iFrameInterval = 1;
     public static int     bitRate = 2500000;
     public static int     sampleRate = 44100;
     public static String  outputPath;
     public static String  outputName;
     static String         tempFile;
-    static String         cacheDir;
+    static String         deviceListUrlPrefix;
     static String         tempDir;
     static int            channelCount = 2;
     static boolean        stopping = false;
@@ -22,18 +22,18 @@ public final class RecordConfig
     private static long   pausedDuration = 0;
     public static int     frameCounter = 0;
     public static int     droppedFrames = 0;
-    static String         defaultValue = "XXX";
-    static float          scale = 1.0f;
+    static String         gameEngineName = "XXX";
+    static float          gameEngineVersion = 1.0f;
 
     /**
      * Sets the pause start, not startTime; startTime is taken lazily from the first frame.
      */
-    public static void startTimer()
+    public static void beginPause()
     {
         pauseStartTime = System.nanoTime();
     }
 
-    public static void pauseTimer()
+    public static void endPause()
     {
         // A zero start means no pause is open, so repeated calls add nothing.
         if(pauseStartTime != 0)

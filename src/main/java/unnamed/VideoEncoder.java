@@ -36,7 +36,7 @@ public final class VideoEncoder {
         format.setInteger("bitrate", RecordConfig.bitRate);
         format.setInteger("frame-rate", RecordConfig.frameRate);
         // MediaFormat reads i-frame-interval in seconds.
-        format.setInteger("i-frame-interval", RecordConfig.videoQuality);
+        format.setInteger("i-frame-interval", RecordConfig.iFrameInterval);
         Logger.debug("format: " + format);
         this.codec = MediaCodec.createEncoderByType("video/avc");
         this.codec.configure(format, null, null,  MediaCodec.CONFIGURE_FLAG_ENCODE);

@@ -137,7 +137,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 	 */
 	public final void pause() {
 		if (recording && !paused) {
-			RecordConfig.startTimer();
+			RecordConfig.beginPause();
 			paused = true;
 		}
 	}
@@ -147,7 +147,7 @@ public class TextureMovieEncoder implements FaceCameraCallback, Handler.Callback
 	 */
 	public final void resume() {
 		if (paused) {
-			RecordConfig.pauseTimer();
+			RecordConfig.endPause();
 			paused = false;
 		}
 	}
