@@ -65,7 +65,7 @@ public final class OpenRecController
 	FaceCamera          faceCamera;
 	FrameLayout         faceCameraContainer;
 	Activity            activity;
-	private AudioCapture audioState;
+	private AudioCapture audioCapture;
 
 	private TextureMovieEncoder encoder;
 
@@ -82,11 +82,11 @@ public final class OpenRecController
 	private Class unityClass         = null;
 	private Method unitySendMessage = null;
 
-	private int         startFlag        = 0;
-	private boolean     showPlayingControls  = true;
-	private int         playingMode      = 1;
+	private int         cameraPosition        = 0;
+	private boolean     showRecIcon  = true;
+	private int         recIconPosition      = 1;
 	private VideoUploadProgressListener uploadListener       = null;
-	private boolean     recordingFlag    = false;
+	private boolean     useFaceCamera    = false;
 	private boolean     micEnabled       = false;
 	boolean     centered         = false;
 	private boolean     privateMode      = false;
@@ -321,11 +321,11 @@ public final class OpenRecController
 	}
 
 	/**
-	 * 1 means recording, 2 means microphone only, and 0 means neither. recordingFlag takes
+	 * 1 means recording, 2 means microphone only, and 0 means neither. useFaceCamera takes
 	 * precedence over micEnabled.
 	 */
-	private static int recordMode(boolean recordingFlag, boolean micEnabled) {
-		if (recordingFlag) return 1;
+	private static int recordMode(boolean useFaceCamera, boolean micEnabled) {
+		if (useFaceCamera) return 1;
 		if (micEnabled) return 2;
 		return 0;
 	}
@@ -370,7 +370,7 @@ public final class OpenRecController
 		args.putString("meta_data",         this.metaData    == null ? "" : this.metaData.toString());
 		args.putBoolean("private",          this.privateMode);
 		args.putInt("composite_mode",       this.compositeMode);
-		args.putInt("rec_mode",             recordMode(this.recordingFlag, this.micEnabled));
+		args.putInt("rec_mode",             recordMode(this.useFaceCamera, this.micEnabled));
 		invokeStatic("jp.co.dalrizo.openrec.ui.PostVideoActivity", "showPostVideoView",
 				new Class[]{Context.class, Bundle.class},
 				new Object[]{this.activity, args});
@@ -525,8 +525,8 @@ public final class OpenRecController
 	 * frames.
 	 */
 	public final void stopRec() {
-		if (this.audioState != null) {
-			this.audioState.recording = false;
+		if (this.audioCapture != null) {
+			this.audioCapture.recording = false;
 		}
 		this.encoder.stopRecording(new RecordingStopListener(this));
 		if (this.compositeMode == 2) {
@@ -566,14 +566,14 @@ public final class OpenRecController
 		this.micEnabled = micEnabled;
 	}
 
-	public final void setRecordingFlags(boolean recordingFlag, int startFlag) {
-		this.recordingFlag = recordingFlag;
-		this.startFlag    = startFlag;
+	public final void setRecordingFlags(boolean useFaceCamera, int cameraPosition) {
+		this.useFaceCamera = useFaceCamera;
+		this.cameraPosition    = cameraPosition;
 	}
 
-	public final void setPlaybackMode(boolean showControls, int mode) {
-		this.showPlayingControls = showControls;
-		this.playingMode          = mode;
+	public final void setPlaybackMode(boolean showRecIcon, int recIconPosition) {
+		this.showRecIcon = showRecIcon;
+		this.recIconPosition          = recIconPosition;
 	}
 
 	public final void setCentered(boolean centered) {
@@ -627,32 +627,32 @@ public final class OpenRecController
 		editor.commit();
 		editor = this.activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE).edit();
 		editor.putInt("composite_mode", this.compositeMode);
-		editor.putInt("rec_mode", recordMode(this.recordingFlag, this.micEnabled));
+		editor.putInt("rec_mode", recordMode(this.useFaceCamera, this.micEnabled));
 		editor.commit();
 		// In composite mode 2, PlayingRecFragment receives recMode 0 while the saved rec_mode
 		// keeps the value from recordMode.
 		int recMode;
 		if (this.compositeMode == 2) {
 			recMode = 0;
-			if (this.recordingFlag) {
-				EncoderRunnable r = new EncoderRunnable(this, this.encoder, this.startFlag);
+			if (this.useFaceCamera) {
+				EncoderRunnable r = new EncoderRunnable(this, this.encoder, this.cameraPosition);
 				this.activity.runOnUiThread(r);
 			}
 		} else {
-			recMode = recordMode(this.recordingFlag, this.micEnabled);
+			recMode = recordMode(this.useFaceCamera, this.micEnabled);
 		}
 		invokeStatic("jp.co.dalrizo.openrec.ui.PlayingRecFragment", "startRec",
 				new Class[]{Activity.class, int.class, int.class, boolean.class, int.class, boolean.class},
-				new Object[]{this.activity, recMode, toGravity(this.startFlag),
-						this.showPlayingControls, toGravity(this.playingMode), this.centered});
+				new Object[]{this.activity, recMode, toGravity(this.cameraPosition),
+						this.showRecIcon, toGravity(this.recIconPosition), this.centered});
 	}
 
 	/**
-	 * When recordingFlag is set, starting is handed to the UI thread and the audio path below is
+	 * When useFaceCamera is set, starting is handed to the UI thread and the audio path below is
 	 * skipped.
 	 */
 	public final void startPlaying() {
-		if (this.recordingFlag) {
+		if (this.useFaceCamera) {
 			this.activity.runOnUiThread(new FinishRunnable(this));
 			return;
 		}
@@ -669,10 +669,10 @@ public final class OpenRecController
 	 * reader thread, and stopRec clears the flag.
 	 */
 	final void startAudioCapture() {
-		if (this.audioState == null) {
-			this.audioState = new AudioCapture();
+		if (this.audioCapture == null) {
+			this.audioCapture = new AudioCapture();
 		}
-		AudioCapture ac = this.audioState;
+		AudioCapture ac = this.audioCapture;
 		if (ac.audioRecord == null) {
 			// When RecordConfig.paused is set, the sample rate is fixed at 44100 Hz. Otherwise it
 			// is taken from RecordConfig.sampleRate.
@@ -693,14 +693,14 @@ public final class OpenRecController
 		new Thread(new AudioRecordRunnable(ac)).start();
 	}
 
-	public final void configureRecording(boolean useDefaultSettings, boolean recordingFlag,
-	                                      int startFlag, boolean showPlayingControls,
-	                                      int playingMode) {
+	public final void configureRecording(boolean useDefaultSettings, boolean useFaceCamera,
+	                                      int cameraPosition, boolean showRecIcon,
+	                                      int recIconPosition) {
 		RecordConfig.useDefaultSettings = useDefaultSettings;
-		this.recordingFlag = recordingFlag;
-		this.startFlag    = startFlag;
-		this.showPlayingControls = showPlayingControls;
-		this.playingMode  = playingMode;
+		this.useFaceCamera = useFaceCamera;
+		this.cameraPosition    = cameraPosition;
+		this.showRecIcon = showRecIcon;
+		this.recIconPosition  = recIconPosition;
 		saveRecordingSession();
 	}
 
