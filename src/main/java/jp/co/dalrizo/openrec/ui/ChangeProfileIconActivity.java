@@ -62,7 +62,6 @@ public class ChangeProfileIconActivity extends FragmentActivity implements ListD
 
     private boolean mFailedStartCrop = false;
     private Handler mHandler = null;
-    private Runnable mWaitRunnable = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -237,17 +236,11 @@ public class ChangeProfileIconActivity extends FragmentActivity implements ListD
             if (resultCode == RESULT_OK) {
                 returnTrimmingData();
             } else {
-                // A crop retry queued after the first launch threw is run now, once, then cleared.
-                if (mWaitRunnable != null) {
-                    mHandler.post(mWaitRunnable);
-                    mWaitRunnable = null;
+                if (mFailedStartCrop) {
+                    showErrorDialog(R.string.error_start_crop);
+                    mFailedStartCrop = false;
                 } else {
-                    if (mFailedStartCrop) {
-                        showErrorDialog(R.string.error_start_crop);
-                        mFailedStartCrop = false;
-                    } else {
-                        finish(RESULT_CANCELED);
-                    }
+                    finish(RESULT_CANCELED);
                 }
             }
             break;
@@ -379,7 +372,7 @@ public class ChangeProfileIconActivity extends FragmentActivity implements ListD
         } catch (Exception e) {
             // The retry drops the original Uri and uses only the local file. It is posted to run
             // right away, since no REQUEST_START_TRIM result follows a failed launch.
-            mWaitRunnable = new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     final Intent intent = new Intent("com.android.camera.action.CROP");
@@ -402,9 +395,7 @@ public class ChangeProfileIconActivity extends FragmentActivity implements ListD
                         showErrorDialog(R.string.error_start_crop);
                     }
                 }
-            };
-            mHandler.post(mWaitRunnable);
-            mWaitRunnable = null;
+            });
         }
     }
     /**
