@@ -208,8 +208,9 @@ public class PlayingRecordCamera2View extends PlayingRecordCameraViewBase {
             // Created before opening so that startPreview, run from onOpened, can prepare it and
             // take its surface.
             mRecorder = new MediaRecorder();
-            // With a null handler, the callbacks arrive on the calling thread's looper.
-            manager.openCamera(cameraId, mStateCallback, null);
+            // The callbacks arrive on the background thread, so closeCamera on the main thread
+            // can wait for them.
+            manager.openCamera(cameraId, mStateCallback, mBackgroundHandler);
         } catch (CameraAccessException e) {
             mCameraOpenCloseLock.release();
             LogUtils.LOGE(TAG, e);
@@ -401,10 +402,11 @@ public class PlayingRecordCamera2View extends PlayingRecordCameraViewBase {
 
         @Override
         public void onOpened(CameraDevice cameraDevice) {
+            // Released before taking the view's lock, which closeCamera holds while it waits.
+            mCameraDevice = cameraDevice;
+            mCameraOpenCloseLock.release();
             synchronized (PlayingRecordCamera2View.this) {
-                mCameraDevice = cameraDevice;
                 startPreview();
-                mCameraOpenCloseLock.release();
                 updateTextureMatrix();
                 if (mPreparedListener != null) {
                     mPreparedListener.onPrepared();
@@ -416,8 +418,8 @@ public class PlayingRecordCamera2View extends PlayingRecordCameraViewBase {
 
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
+            mCameraOpenCloseLock.release();
             synchronized (PlayingRecordCamera2View.this) {
-                mCameraOpenCloseLock.release();
                 cameraDevice.close();
                 mCameraDevice = null;
             }
@@ -425,8 +427,8 @@ public class PlayingRecordCamera2View extends PlayingRecordCameraViewBase {
 
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
+            mCameraOpenCloseLock.release();
             synchronized (PlayingRecordCamera2View.this) {
-                mCameraOpenCloseLock.release();
                 cameraDevice.close();
                 mCameraDevice = null;
                 if (mPreparedListener != null) {
