@@ -87,10 +87,11 @@ public class PlayingRecorderNative extends PlayerRecorderBase {
 
         MovingListener movingListener = new MovingListener(activity, mOnImmersive);
         View frame = createCameraPreviewFrame(activity, movingListener);
-        mCameraFrame = frame;
 
         WindowManager mng = activity.getWindowManager();
         mng.addView(frame, layout);
+        // Kept only once added, so removeFrames never removes a window that addView refused.
+        mCameraFrame = frame;
     }
 
     @Override
