@@ -177,6 +177,7 @@ public class AgreementActivity extends Activity {
 
     private class AgreementWebViewClient extends WebViewClient {
         private LoginUserInfo mInfo;
+        private boolean mLoadFailed = false;
 
         public AgreementWebViewClient(LoginUserInfo info) {
             mInfo = info;
@@ -188,6 +189,10 @@ public class AgreementActivity extends Activity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            // A page other than the 404 page starts without the last load's failure.
+            if (!url.startsWith(NOT_FOUND_PAGE)) {
+                mLoadFailed = false;
+            }
             // The URL given to super may be replaced by NOT_FOUND_PAGE; only this callback sees
             // the change, the real load goes on.
             super.onPageStarted(view, cancelNotFoundPage(mInfo, url), favicon);
@@ -196,6 +201,7 @@ public class AgreementActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
+            mLoadFailed = true;
 
             // エラーの場合、404ページを表示
             loadNotFoundPage();
@@ -219,8 +225,9 @@ public class AgreementActivity extends Activity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            // 404ページ以外の読み込みが完了した場合は「同意する」を有効化
-            if (!url.startsWith(NOT_FOUND_PAGE)) {
+            // 404ページ以外の読み込みが完了した場合は「同意する」を有効化 (a failed load also
+            // reports finished, with its own address)
+            if (!url.startsWith(NOT_FOUND_PAGE) && !mLoadFailed) {
                 findViewById(R.id.agreement_yes).setEnabled(true);
             }
         }

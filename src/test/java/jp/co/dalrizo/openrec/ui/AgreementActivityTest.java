@@ -59,13 +59,20 @@ public class AgreementActivityTest {
                 AgreementActivity.createIntent(game, game.getRequestedOrientation(), false, false)).setup().get();
         Screens.idle();
         WebView terms = (WebView) agreement.findViewById(R.id.agreement_view);
-        Screens.client(terms).onReceivedError(terms, -2, "host lookup", shadowOf(terms).getLastLoadedUrl());
+        String failing = shadowOf(terms).getLastLoadedUrl();
+        Screens.client(terms).onReceivedError(terms, -2, "host lookup", failing);
         assertEquals(NOT_FOUND, shadowOf(terms).getLastLoadedUrl());
+        // the failed load reports finished too, with its own address
+        Screens.client(terms).onPageFinished(terms, failing);
         Screens.client(terms).onPageFinished(terms, NOT_FOUND);
         assertFalse(agreement.findViewById(R.id.agreement_yes).isEnabled());
         // the 404 page's reload link loads the terms again
         assertTrue(Screens.client(terms).shouldOverrideUrlLoading(terms, "file:///android_asset/reloadPage"));
         Screens.idle();
-        assertEquals(agreement.getString(R.string.api_host) + "policy_view", shadowOf(terms).getLastLoadedUrl());
+        String url = agreement.getString(R.string.api_host) + "policy_view";
+        assertEquals(url, shadowOf(terms).getLastLoadedUrl());
+        Screens.client(terms).onPageStarted(terms, url, null);
+        Screens.client(terms).onPageFinished(terms, url);
+        assertTrue(agreement.findViewById(R.id.agreement_yes).isEnabled());
     }
 }
