@@ -30,6 +30,7 @@ import android.widget.VideoView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
 
 import jp.co.dalrizo.openrec.R;
 import jp.co.dalrizo.openrec.entity.Spam;
@@ -38,6 +39,7 @@ import jp.co.dalrizo.openrec.network.ErrorResponseException;
 import jp.co.dalrizo.openrec.ui.widget.VideoControllerView;
 import jp.co.dalrizo.openrec.ui.widget.VideoControllerView.StartStopState;
 import jp.co.dalrizo.openrec.util.ActivityRotationUtil;
+import jp.co.dalrizo.openrec.util.LruCacheSample;
 
 public class PlayVideoFragment extends Fragment implements VideoControllerView.OnControlListener {
 
@@ -359,6 +361,7 @@ public class PlayVideoFragment extends Fragment implements VideoControllerView.O
 		Bundle arg = getArguments();
 		mMovie = (MovieDetail) arg.getSerializable(EXTRA_MOVIE);
 		final Activity activity = getActivity();
+		mImageLoader = new ImageLoader(Volley.newRequestQueue(activity), new LruCacheSample());
 
 		mOrientationEventListener = new OrientationEventListener(activity, SensorManager.SENSOR_DELAY_UI) {
 			@Override
