@@ -446,21 +446,23 @@ public class MovieRec2Fragment extends RecFragmentBase {
 		return ret;
 	}
 
-	private void stopRecordingVideo() {
+	private boolean stopRecordingVideo() {
 		mIsRecordingVideo = false;
 		if (null != mRecorder) {
 			try {
 				// stop() can throw, for example when no data was recorded; the recorder is still
-				// reset and released either way.
+				// reset and released either way, and the failure is returned.
 				mRecorder.stop();
 			} catch (Exception e) {
 				LOGE(TAG, e);
+				return false;
 			} finally {
 				mRecorder.reset();
 				mRecorder.release();
 				mRecorder = null;
 			}
 		}
+		return true;
 	}
 
 	@Override
@@ -485,8 +487,7 @@ public class MovieRec2Fragment extends RecFragmentBase {
 
 	@Override
 	public boolean stopRecPre() {
-		boolean ret = true;
-		stopRecordingVideo();
+		boolean ret = stopRecordingVideo();
 		return ret;
 	}
 
