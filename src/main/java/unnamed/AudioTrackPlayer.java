@@ -21,8 +21,9 @@ public class AudioTrackPlayer extends AudioChannelBase
     private boolean stopped;
     private AudioChannelBase channelHolder;
 
-    public AudioTrackPlayer()
+    public AudioTrackPlayer(ChannelDispatcher eventQueue)
     {
+        this.eventQueue = eventQueue;
         streaming = false;
         audioTrack = null;
         state = 1;

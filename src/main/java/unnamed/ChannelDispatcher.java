@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class ChannelDispatcher implements Runnable
@@ -9,14 +10,19 @@ public final class ChannelDispatcher implements Runnable
      * The tag uses SoundData's name, not this class's.
      */
     public static final String TAG = SoundData.class.getSimpleName(); 
-    private List channels;
-    private List pending;
-    private List finished;
+    private List channels = new ArrayList();
+    private List pending = new ArrayList();
+    private List finished = new ArrayList();
     private MessageDispatcher mixer;
-    private Object queueLock;
-    private Object playLock;
+    private Object queueLock = new Object();
+    private Object playLock = new Object();
     private int count;
     private boolean released;
+
+    public ChannelDispatcher(MessageDispatcher mixer)
+    {
+        this.mixer = mixer;
+    }
 
     public final int getCount()
     {
